@@ -1,20 +1,11 @@
 package com.weldetra.FastLaneAutoWash.utilities;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.Uri;
-import android.util.Log;
 
-// Asks the customer for a Google review once the wash screens have counted enough purchases
-// (KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT). A review opens googlereviews.googleReviewsUrl of
-// the app content. After the prompt the count starts again; "No Thanks" stops the prompt for good.
+// Asks for a Google review (googlereviews.googleReviewsUrl of the app content) after enough
+// purchases, counted under KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT.
 public class GoogleReviewsManager {
-
-    public static final int PROMPT_AFTER_INTERACTIONS = 3;
 
     private final Fragment fragment;
     private final Context context;
@@ -25,32 +16,7 @@ public class GoogleReviewsManager {
     }
 
     public void checkDisplayGoogleReviewsRatingsPrompt() {
-        final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.weldetra.FastLaneAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        int interactionCount = sharedPreferences.getInt("com.weldetra.FastLaneAutoWash.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0);
-        boolean declined = sharedPreferences.getBoolean("com.weldetra.FastLaneAutoWash.KEY_GOOGLE_REVIEWS_PROMPT_DECLINED", false);
-        Log.i("INFO", "Check Google Reviews Prompt... Interactions [" + interactionCount + "], Declined [" + declined + "]");
-        if (declined || interactionCount < PROMPT_AFTER_INTERACTIONS) {
-            return;
-        }
-        sharedPreferences.edit().putInt("com.weldetra.FastLaneAutoWash.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0).commit();
-
-        final String googleReviewsUrl = AppManager.getInstance().appContent.optJSONObject("googlereviews").optString("googleReviewsUrl");
-        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-        alertDialog.setTitle("Enjoying Your Washes?");
-        alertDialog.setMessage("Please take a moment to review us on Google.");
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Review", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(googleReviewsUrl)));
-            }
-        });
-        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Later", (DialogInterface.OnClickListener) null);
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No Thanks", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                sharedPreferences.edit().putBoolean("com.weldetra.FastLaneAutoWash.KEY_GOOGLE_REVIEWS_PROMPT_DECLINED", true).commit();
-            }
-        });
-        alertDialog.show();
+        String googleReviewsUrl = AppManager.getInstance().appContent.optJSONObject("googlereviews").optString("googleReviewsUrl");
+        ReviewPrompt.check(fragment, context, "com.weldetra.FastLaneAutoWash.KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", "com.weldetra.FastLaneAutoWash.KEY_GOOGLE_REVIEWS_PROMPT_DECLINED", "Google", googleReviewsUrl);
     }
 }
