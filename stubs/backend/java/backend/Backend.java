@@ -48,6 +48,7 @@ public final class Backend {
         "AccountEndpoints",
         "PurchaseEndpoints",
         "MemberEndpoints",
+        "MemberUseEndpoints",
         "PetFleetEndpoints",
     };
 
