@@ -17,7 +17,7 @@ import static backend.Store.put;
  * programs it is offered for ("programIds").
  *
  * A member wash code is given only for a program of a plan the account holds and that is active
- * ({@link MemberEndpoints#activePlans}). Codes are kept in state("memberWashCodes"). A code asked
+ * ({@link MemberEndpoints#activePlans(String)}). Codes are kept in state("memberWashCodes"). A code asked
  * with a pre-authorisation amount (a time-charged program) also opens a pre-authorised
  * transaction ({@link Transactions}), whose id the wash code screen then polls.
  */
@@ -91,7 +91,7 @@ public final class MemberUseEndpoints {
             return CoreEndpoints.error("Please check in at the car wash to get your member wash code.");
         }
         String planId = r.query("planid");
-        if (!MemberEndpoints.activePlans(account).contains(planId)) {
+        if (!hasActivePlan(account, planId)) {
             return CoreEndpoints.error("We could not find an active membership plan on your account. Please join the Member Club or renew your plan.");
         }
         JSONObject program = program(r.query("appid"), r.query("programid"));
@@ -124,6 +124,16 @@ public final class MemberUseEndpoints {
         Backend.log("member wash code " + washCode + " for " + account.optString("email") + ", program " + r.query("programid")
                 + (transactionId.isEmpty() ? "" : ", pre-authorised transaction " + transactionId));
         return obj("error", false, "washCode", washCode, "barcodeValue", washCode, "transactionId", transactionId);
+    }
+
+    /** Whether the account holds that plan and it is active. */
+    private static boolean hasActivePlan(JSONObject account, String planId) {
+        for (JSONObject plan : MemberEndpoints.activePlans(account.optString("email"))) {
+            if (plan.optString("planId").equals(planId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A positive amount of a query value, or 0 for "", "null" or anything not a number. */

@@ -34,7 +34,7 @@ public class GeofenceConfigurationManager {
             JSONObject location = locations.optJSONObject(i);
             String locationId = location.optString("locationId");
             Intent intent = new Intent("com.weldetra.FastLaneAutoWash.GEOFENCE_TRANSITION").setPackage(appManager.getPackageName()).putExtra("com.weldetra.FastLaneAutoWash.KEY_LOCATION_ID", locationId);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(appManager, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(appManager, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             locationManager.removeProximityAlert(pendingIntent);
             try {
                 locationManager.addProximityAlert(Double.parseDouble(location.optString("latitude")), Double.parseDouble(location.optString("longitude")), Float.parseFloat(location.optString("detectionRadiusMeters")), -1, pendingIntent);
