@@ -29,7 +29,7 @@ public class TabsActivity extends BaseActivity {
      The number of menu items that get their own tab. When there are more, a More tab lists the rest.
      */
 
-    private static final int MAX_TABS = 4;
+    public static final int MAX_TABS = 4;
 
     private LinearLayout bottomButtonBar;
 
