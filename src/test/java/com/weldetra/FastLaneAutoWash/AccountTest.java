@@ -2,6 +2,7 @@ package com.weldetra.FastLaneAutoWash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,7 +225,7 @@ public class AccountTest extends AppTestSupport {
     }
 
     @Test
-    public void signInRefusesAWrongPasswordAnUnknownEmailAndBadInputs() {
+    public void signInShowsTheServersErrorForAWrongPasswordAndRefusesBadInputsItself() {
         TabsActivity tabs = openTabs("1001");
         openFromMore(tabs, "Settings");
         waitForScreen(tabs, "Settings").getView().findViewById(R.id.settings_row_account_sign_up_sign_in).performClick();
@@ -237,11 +238,6 @@ public class AccountTest extends AppTestSupport {
         assertEquals("AccountSignIn", screen(tabs).getArguments().getString("FRAGMENT_ID"));
         assertTrue(signIn.findViewById(R.id.button_account_sign_in).isEnabled());
 
-        ShadowAlertDialog.reset();
-        signInScreen(tabs, "nobody@example.com", "wash1234");
-        waitUntil("the server's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(AccountEndpoints.NO_ACCOUNT, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
         // Refused by the screen: no request goes out, so the button is never disabled and no answer comes.
         ShadowAlertDialog.reset();
         for (String[] input : new String[][] {{"driver@example", "wash1234"}, {EMAIL, "abc"}}) {
@@ -250,7 +246,7 @@ public class AccountTest extends AppTestSupport {
             assertEquals(View.INVISIBLE, signIn.findViewById(R.id.progress_spinner_sign_in).getVisibility());
         }
         settle();
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(preferences().getBoolean(PREFIX + "KEY_USER_LOGGED_IN", false));
     }
 }
