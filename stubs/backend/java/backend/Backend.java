@@ -49,6 +49,12 @@ public final class Backend {
         "PurchaseEndpoints",
         "MemberEndpoints",
         "PetFleetEndpoints",
+        "Transactions",
+        "CodeImages",
+        "StripeApi",
+        "WashBays",
+        "Nayax",
+        "CodesEndpoints",
     };
 
     public static final String JSON_TYPE = "application/json; charset=utf-8";
