@@ -19,6 +19,8 @@ import org.json.JSONObject;
  * Uri.encode or URLEncoder. Values are decoded here: %xx sequences as UTF-8, '+' as a space;
  * a malformed % sequence is kept as it is. Bodies are JSON objects whose values are strings
  * (the app builds them with new JSONObject(Map&lt;String,String&gt;)); a JSON null counts as absent.
+ * A form body (application/x-www-form-urlencoded, as Stripe's SDK sends) is read into the same
+ * object, e.g. body("card[number]").
  */
 public final class Request {
     private final String method;
@@ -38,7 +40,8 @@ public final class Request {
         this.query = Collections.unmodifiableMap(parseQuery(this.rawQuery));
         this.headers = headers;
         this.bodyText = bodyBytes == null ? "" : new String(bodyBytes, StandardCharsets.UTF_8);
-        this.body = parseBody(bodyText);
+        this.body = header("Content-Type").startsWith("application/x-www-form-urlencoded")
+                ? new JSONObject(parseQuery(bodyText)) : parseBody(bodyText);
     }
 
     public String method() { return method; }
