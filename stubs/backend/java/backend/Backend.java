@@ -50,6 +50,12 @@ public final class Backend {
         "MemberEndpoints",
         "MemberUseEndpoints",
         "PetFleetEndpoints",
+        "Transactions",
+        "CodeImages",
+        "StripeApi",
+        "WashBays",
+        "Nayax",
+        "CodesEndpoints",
     };
 
     public static final String JSON_TYPE = "application/json; charset=utf-8";
