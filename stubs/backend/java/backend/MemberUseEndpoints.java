@@ -5,6 +5,8 @@
  */
 package backend;
 
+import java.util.function.Function;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -18,12 +20,15 @@ import static backend.Store.put;
  *
  * A member wash code is given only for a program of a plan the account holds and that is active
  * ({@link MemberEndpoints#activePlans(String)}). Codes are kept in state("memberWashCodes"). A code asked
- * with a pre-authorisation amount (a time-charged program) also opens a pre-authorised
- * transaction ({@link Transactions}), whose id the wash code screen then polls.
+ * with a pre-authorisation amount (a time-charged program) first holds that amount (a payment:
+ * {@link Billing}), then opens a pre-authorised transaction ({@link Transactions}), whose id the
+ * wash code screen polls. The same active-plan rule is added to {@link WashBays#memberCheck} for
+ * a car member's bay and Nayax activations.
  */
 public final class MemberUseEndpoints {
 
     private static final String WS = "/ws/mobile/";
+    private static final String NO_ACTIVE_PLAN = "We could not find an active membership plan on your account. Please join the Member Club or renew your plan.";
 
     private MemberUseEndpoints() {
     }
@@ -32,6 +37,17 @@ public final class MemberUseEndpoints {
         Backend.route(WS + "getcarwashextrasmember.php", MemberUseEndpoints::getCarWashExtrasMember);
         Backend.route(WS + "getcarwashcodemember.php", MemberUseEndpoints::getCarWashCodeMember);
         Backend.route(WS + "getvehicledetails.php", MemberUseEndpoints::getVehicleDetails);
+
+        // A car member's bay or Nayax machine activation also needs the plan it names to be active.
+        final Function<Request, String> check = WashBays.memberCheck;
+        WashBays.memberCheck = r -> {
+            String problem = check.apply(r);
+            if (problem == null && !r.path().endsWith("pet.php") && r.param("discountcluborderid").isEmpty()
+                    && !hasActivePlan(Store.account(r.param("email")), r.param("planid"))) {
+                problem = NO_ACTIVE_PLAN;
+            }
+            return problem;
+        };
     }
 
     /** The member program of that id in the app's content, or null. */
@@ -92,7 +108,7 @@ public final class MemberUseEndpoints {
         }
         String planId = r.query("planid");
         if (!hasActivePlan(account, planId)) {
-            return CoreEndpoints.error("We could not find an active membership plan on your account. Please join the Member Club or renew your plan.");
+            return CoreEndpoints.error(NO_ACTIVE_PLAN);
         }
         JSONObject program = program(r.query("appid"), r.query("programid"));
         if (program == null || !contains(program.optJSONArray("planIds"), planId)) {
@@ -105,10 +121,14 @@ public final class MemberUseEndpoints {
             washCode = String.valueOf(10000 + Store.randomInt(90000));
         } while (codes.has(washCode));
 
+        // A time-charged program holds an amount on the member's card first (billing).
         String transactionId = "";
         double preAuthorizationAmount = amount(r.query("preauthamount"));
         if (preAuthorizationAmount > 0) {
-            transactionId = Transactions.create(account.optString("email"), Store.money(preAuthorizationAmount));
+            if (!Billing.paid(new JSONObject(r.queryMap()))) {
+                return CoreEndpoints.error(Billing.DECLINED);
+            }
+            transactionId = Transactions.create(preAuthorizationAmount, obj("email", account.optString("email")));
         }
 
         put(codes, washCode, obj(

@@ -11,7 +11,10 @@ import android.app.Fragment;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.weldetra.FastLaneAutoWash.activities.TabsActivity;
@@ -25,21 +28,28 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
+import backend.Billing;
 import backend.Store;
+import backend.Transactions;
 
 /** Issue 5, jobs 4-6: a member uses the club at the wash (check-in, programs, extras, wash code, QR, Nayax). */
 public class MemberWashTest extends AppTestSupport {
+
+    private static final String NO_ACTIVE_PLAN = "We could not find an active membership plan on your account. Please join the Member Club or renew your plan.";
 
     /** A new account with an active plan of that id on its vehicle, signed in, on the tabs screen. */
     private static TabsActivity member(String planId) {
@@ -48,7 +58,7 @@ public class MemberWashTest extends AppTestSupport {
         Store.addAccount(Store.obj("email", email, "password", "x", "firstName", "Mia",
                 "vehicles", new JSONArray().put(Store.obj("vehicleId", vehicleId, "make", "Honda", "model", "Civic", "color", "Blue",
                         "licensePlateNumber", "7XYZ123", "licensePlateStateCode", "IL", "allocatedPlanCount", 1)),
-                "memberSubscriptions", new JSONArray().put(Store.obj("subscriptionId", "sub_" + Store.randomHex(14), "planId", planId,
+                "vehiclePlans", new JSONArray().put(Store.obj("subscriptionId", "sub_" + Store.randomHex(14), "planId", planId,
                         "planName", planId, "locationId", "1001", "createdAt", System.currentTimeMillis(), "cancelled", "N",
                         "vehiclePlanId", "vp_" + Store.randomHex(10), "vehicleId", vehicleId))));
         signedIn(email, "Mia");
@@ -105,7 +115,7 @@ public class MemberWashTest extends AppTestSupport {
     private static Fragment extrasOf(TabsActivity tabs, Fragment programs, String program) {
         tapRow((ListView) programs.getView().findViewById(R.id.listview_car_wash_member_club_programs), program);
         Fragment extras = waitForScreen(tabs, "CarWashMemberClubSelectExtras");
-        waitUntil("the extras", () -> extras.getView().findViewById(R.id.listview_car_wash_extras).getVisibility() == View.VISIBLE);
+        waitUntil("the extras", () -> ((ListView) extras.getView().findViewById(R.id.listview_car_wash_extras)).getAdapter() != null);
         return extras;
     }
 
@@ -128,21 +138,158 @@ public class MemberWashTest extends AppTestSupport {
         }
     }
 
+    /** Waits until the latest dialog shows its close button (an outcome is known), and returns the dialog. */
+    private static AlertDialog outcome(int closeButtonId) {
+        waitUntil("the outcome", () -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(closeButtonId).getVisibility() == View.VISIBLE;
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
-    public void memberQr() throws Exception {
+    public void aMemberChecksInAndGetsAWashCodeAndBarcodeKeptUntilUsed() {
+        TabsActivity tabs = member("plan_wash_club_basic");
+        Fragment programs = checkIn(tabs, "plan_wash_club_basic");
+        assertEquals(List.of("Express Member Wash", "Self-Serve Bay", "Vacuum Station"),
+                rows((ListView) programs.getView().findViewById(R.id.listview_car_wash_member_club_programs)));
+
+        Fragment extras = extrasOf(tabs, programs, "Express Member Wash");
+        extras.getView().findViewById(R.id.button_continue).performClick();
+        Fragment code = waitForScreen(tabs, "CarWashMemberClubWashCode");
+        waitUntil("the wash code", () -> !text(code.getView(), R.id.text_car_wash_member_club_wash_code).equals("....."));
+        String washCode = text(code.getView(), R.id.text_car_wash_member_club_wash_code);
+        assertEquals(preferences().getString(PREFIX + "KEY_USER_EMAIL_ADDRESS", ""), Store.state("memberWashCodes").optJSONObject(washCode).optString("email"));
+        assertText("Express Member Wash", code.getView(), R.id.text_car_wash_member_club_program_name);
+        ImageView barcode = code.getView().findViewById(R.id.img_car_wash_member_barcode_top_screen);
+        // Picasso hands finished images on in batches, after a delay of the (paused) system clock.
+        waitUntil("the barcode", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return barcode.getDrawable() != null;
+        });
+
+        // Until it is used, the code comes back (the club screen opens it when one is stored).
+        tabs.displayFragment("CarWashMemberClubWashCode", "", false, null);
+        Fragment again = waitForScreen(tabs, "CarWashMemberClubWashCode");
+        assertText(washCode, again.getView(), R.id.text_car_wash_member_club_wash_code);
+
+        again.getView().findViewById(R.id.button_car_wash_member_club_finished).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the used code to be dropped", () -> preferences().getString(PREFIX + "KEY_WASH_CODE", "").isEmpty());
+    }
+
+    @Test
+    public void aBayQrCodeActivatesTheMemberWashWithStatusPolls() throws Exception {
         shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.CAMERA);
         TabsActivity tabs = member("plan_wash_club_ultimate");
         Fragment extras = extrasOf(tabs, checkIn(tabs, "plan_wash_club_ultimate"), "Ultimate Member Wash");
         extras.getView().findViewById(R.id.button_continue).performClick();
         Fragment automatic = waitForScreen(tabs, "CarWashMemberClubQrCodeAutomatic");
+        assertText("Ultimate Member Wash", automatic.getView(), R.id.text_car_wash_member_club_program_name);
         automatic.getView().findViewById(R.id.button_car_wash_member_club_scan_qr_code).performClick();
         Fragment scanner = waitForScreen(tabs, "CarWashMemberClubQrCodeAutomaticScan");
         try {
-            showCamera(scanner, "BAY-1001-1");
-            waitUntil("the close button", () -> { AlertDialog d = ShadowAlertDialog.getLatestAlertDialog(); return d != null && d.findViewById(R.id.button_qr_code_status_close).getVisibility() == View.VISIBLE; });
-            System.out.println("== " + texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()));
+            showCamera(scanner, "BAY-1001-A2");
+            AlertDialog dialog = outcome(R.id.button_qr_code_status_close);
+            assertEquals("Automatic Bay 2 has started your wash. Please pull forward slowly.", text(dialog.getWindow().getDecorView(), R.id.qr_code_status_description));
         } finally {
             System.clearProperty("camera.frame");
+        }
+    }
+
+    @Test
+    public void theQrTimerScannerShowsTheErrorOfAnUnknownCodeAndStartsABay() throws Exception {
+        shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.CAMERA);
+        TabsActivity tabs = member("plan_wash_club_basic");
+        Fragment extras = extrasOf(tabs, checkIn(tabs, "plan_wash_club_basic"), "Self-Serve Bay");
+        extras.getView().findViewById(R.id.button_continue).performClick();
+        Fragment timer = waitForScreen(tabs, "CarWashMemberClubQrCodeTimer");
+        try {
+            timer.getView().findViewById(R.id.button_car_wash_member_club_scan_qr_code).performClick();
+            showCamera(waitForScreen(tabs, "CarWashMemberClubQrCodeTimerScan"), "NOT-A-BAY");
+            AlertDialog dialog = outcome(R.id.button_qr_code_status_close);
+            assertEquals("This QR code is not recognised. Please scan the QR code posted at the wash bay.", text(dialog.getWindow().getDecorView(), R.id.qr_code_status_description));
+            dialog.findViewById(R.id.button_qr_code_status_close).performClick();
+
+            timer = waitForScreen(tabs, "CarWashMemberClubQrCodeTimer");
+            timer.getView().findViewById(R.id.button_car_wash_member_club_scan_qr_code).performClick();
+            showCamera(waitForScreen(tabs, "CarWashMemberClubQrCodeTimerScan"), "BAY-1001-T1");
+            dialog = outcome(R.id.button_qr_code_status_close);
+            assertEquals("Self-Serve Bay 1 is on. Your time has started.", text(dialog.getWindow().getDecorView(), R.id.qr_code_status_description));
+            dialog.findViewById(R.id.button_qr_code_status_close).performClick();
+            assertTrue(tabs.getBottomButtonBar().getChildAt(0).isSelected());
+            assertEquals("", preferences().getString(PREFIX + "KEY_MEMBER_QR_CODE_TIMER_PROGRAM_ID", "x"));
+        } finally {
+            System.clearProperty("camera.frame");
+        }
+    }
+
+    @Test
+    public void activateNotifiesTheNayaxMachineAndTheDialogFollowsItsSteps() {
+        TabsActivity tabs = member("plan_wash_club_basic");
+        tapRow((ListView) checkIn(tabs, "plan_wash_club_basic").getView().findViewById(R.id.listview_car_wash_member_club_programs), "Vacuum Station");
+        Fragment nayax = waitForScreen(tabs, "CarWashMemberClubNayax");
+        assertText("Vacuum Station", nayax.getView(), R.id.text_car_wash_member_club_program_name);
+
+        nayax.getView().findViewById(R.id.button_activate_nayax_machine).performClick();
+        List<String> steps = new ArrayList<>();
+        waitUntil("the end of the sale", () -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            String step = text(dialog.getWindow().getDecorView(), R.id.nayax_transaction_status_description);
+            if (steps.isEmpty() || !steps.get(steps.size() - 1).equals(step)) {
+                steps.add(step);
+            }
+            return dialog.findViewById(R.id.button_nayax_transaction_status_close).getVisibility() == View.VISIBLE;
+        });
+        assertEquals(List.of("Contacting Machine...", "Contacting Vacuum Station 1...", "Please refer to Vacuum Station 1 and select your item(s)...",
+                "Thank you for stopping by today. We look forward to seeing you soon!"), steps);
+    }
+
+    @Test
+    public void aPlanCancelledAfterCheckInGetsNoCodeAndNoMachine() {
+        TabsActivity tabs = member("plan_wash_club_basic");
+        Fragment extras = extrasOf(tabs, checkIn(tabs, "plan_wash_club_basic"), "Express Member Wash");
+        Store.put(Store.account(preferences().getString(PREFIX + "KEY_USER_EMAIL_ADDRESS", "")).optJSONArray("vehiclePlans").optJSONObject(0), "cancelled", "Y");
+
+        extras.getView().findViewById(R.id.button_continue).performClick();
+        waitForScreen(tabs, "CarWashMemberClubWashCode");
+        waitUntil("the server's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Oops!", shadowOf(refused).getTitle().toString());
+        assertEquals(NO_ACTIVE_PLAN, shadowOf(refused).getMessage().toString());
+        assertEquals("", preferences().getString(PREFIX + "KEY_WASH_CODE", ""));
+
+        tapRow((ListView) checkIn(tabs, "plan_wash_club_basic").getView().findViewById(R.id.listview_car_wash_member_club_programs), "Vacuum Station");
+        waitForScreen(tabs, "CarWashMemberClubNayax").getView().findViewById(R.id.button_activate_nayax_machine).performClick();
+        AlertDialog dialog = outcome(R.id.button_nayax_transaction_status_close);
+        assertEquals(NO_ACTIVE_PLAN, text(dialog.getWindow().getDecorView(), R.id.nayax_transaction_status_description));
+    }
+
+    @Test
+    public void aTimeChargedProgramHoldsTheCardAndWaitsForItsTransaction() {
+        TabsActivity tabs = member("plan_wash_club_ultimate");
+        extrasOf(tabs, checkIn(tabs, "plan_wash_club_ultimate"), "Detail Bay by the Minute").getView().findViewById(R.id.button_continue).performClick();
+        waitForScreen(tabs, "CarWashMemberClubWashCode");
+        waitUntil("the server's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(Billing.DECLINED, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        Predicate<JSONObject> billing = Billing.policy;
+        Billing.policy = request -> true;
+        try {
+            extrasOf(tabs, checkIn(tabs, "plan_wash_club_ultimate"), "Detail Bay by the Minute").getView().findViewById(R.id.button_continue).performClick();
+            Fragment code = waitForScreen(tabs, "CarWashMemberClubWashCode");
+            waitUntil("the wash code", () -> !text(code.getView(), R.id.text_car_wash_member_club_wash_code).equals("....."));
+            Button finished = code.getView().findViewById(R.id.button_car_wash_member_club_finished);
+            assertEquals("Show Phone to Cashier", finished.getText().toString());
+            assertFalse(finished.isEnabled());
+            String transactionId = preferences().getString(PREFIX + "KEY_TRANSACTION_ID", "");
+            assertEquals("10.00", Transactions.status(transactionId).optString("amount"));
+
+            waitUntil("the transaction to complete", () -> finished.isEnabled());
+            assertEquals("Transaction Complete!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            assertEquals("Y", Transactions.status(transactionId).optString("transactionComplete"));
+        } finally {
+            Billing.policy = billing;
         }
     }
 
