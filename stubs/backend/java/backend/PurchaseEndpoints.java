@@ -18,13 +18,13 @@ import static backend.Store.put;
  * carwashservices.programs (a location's content may replace them); the extras in the data file's
  * "carWashExtras" (each with the "programIds" it is offered for); an account's "vehicles".
  *
- * State: Store.state("orders") holds "list", a JSONArray of every saved order in the order saved,
- * each {orderId, email, appId, locationId, locationName, programId, programName, description,
- * source, price, chargeAmount, orderAmount, salesTaxAmount, balanceAmount, balanceAmountUpdated,
- * couponCode, couponAmount, extraIds, vehicleId, createDateTimeUTC} and, once issued, washCode,
- * barcodeValue, freeVacuumCode; source is "SINGLE", price is order amount plus tax, and
- * createDateTimeUTC is milliseconds since 1970, as the usage screen reads them. The usage history reads this list (see {@link #orders(String)}).
- * Store.state("charges") holds "list", the card charges that billing answered paid.
+ * State: Store.state("orders") holds "list", a JSONArray of the saved orders, each {orderId, email,
+ * locationId, programId, description, chargeAmount, orderAmount, salesTaxAmount, ...} and, once
+ * issued, its washCode, barcodeValue and freeVacuumCode; a saved order is also recorded in the
+ * usage history (AccountEndpoints.recordUsage). Store.state("charges") holds "list", the card
+ * charges billing answered paid; Store.state("preAuthorizationCodes") the wash code of each
+ * pre-authorised transaction. A charge takes a Stripe token of StripeApi (good for one charge) or
+ * the id of one of the account's saved "cards".
  */
 public final class PurchaseEndpoints {
 
@@ -40,19 +40,8 @@ public final class PurchaseEndpoints {
         Backend.route(WS + "stripechargecustomer.php", PurchaseEndpoints::stripeChargeCustomer);
         Backend.route(WS + "saveorderdetails.php", PurchaseEndpoints::saveOrderDetails);
         Backend.route(WS + "getcarwashcodepurchase.php", PurchaseEndpoints::getCarWashCodePurchase);
-    }
-
-    /** The saved orders of an account (live, oldest first); every account's when email is null. */
-    public static JSONArray orders(String email) {
-        JSONArray all = list("orders");
-        JSONArray result = new JSONArray();
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject order = all.optJSONObject(i);
-            if (email == null || order.optString("email").equalsIgnoreCase(email.trim())) {
-                result.put(order);
-            }
-        }
-        return result;
+        Backend.route(WS + "stripechargecustomerpreauthorize.php", PurchaseEndpoints::stripeChargeCustomerPreAuthorize);
+        Backend.route(WS + "getcarwashcodepurchasepreauthorize.php", PurchaseEndpoints::getCarWashCodePurchasePreAuthorize);
     }
 
     /** The program of that id at a location (the app's programs, or the location's own), or null. */
@@ -130,26 +119,80 @@ public final class PurchaseEndpoints {
 
     // POST stripechargecustomer.php {appid, email, source, amount (cents), currencycode, locationid}
     private static Object stripeChargeCustomer(Request r) {
-        if (Store.account(r.body("email")) == null) {
-            return CoreEndpoints.error("No account for [" + r.body("email") + "]");
+        String refused = refusedSource(r);
+        if (refused != null) {
+            return CoreEndpoints.error(refused);
         }
         int cents;
         try {
             cents = Integer.parseInt(r.body("amount"));
         }
         catch (NumberFormatException e) {
-            return CoreEndpoints.error("Invalid amount [" + r.body("amount") + "]");
+            cents = 0;
         }
-        if (cents <= 0 || r.body("source").isEmpty()) {
-            return CoreEndpoints.error("Invalid charge of [" + r.body("amount") + "] from [" + r.body("source") + "]");
+        if (cents <= 0) {
+            return CoreEndpoints.error("Invalid amount [" + r.body("amount") + "]");
         }
         if (!Billing.paid(r.json())) {
             return CoreEndpoints.error(Billing.DECLINED);
         }
+        StripeApi.use(r.body("source"));
         String chargeId = "ch_" + Store.randomHex(16);
         list("charges").put(obj("chargeId", chargeId, "email", r.body("email").trim(), "amount", cents, "source", r.body("source"),
                 "locationId", r.body("locationid"), "used", false));
         return obj("error", false, "chargeId", chargeId);
+    }
+
+    /**
+     * POST stripechargecustomerpreauthorize.php {appid, locationid, email, source, preauthamount
+     * (dollars), balance, couponamount, currencycode, programid, activationmethod}: a hold of the
+     * pre-authorisation amount; the transaction settles it later, taking the coupon and then the
+     * wallet balance (when the app offered one) off first.
+     */
+    private static Object stripeChargeCustomerPreAuthorize(Request r) {
+        String refused = refusedSource(r);
+        if (refused != null) {
+            return CoreEndpoints.error(refused);
+        }
+        double hold = amount(r.body("preauthamount"));
+        double balance = amount(r.body("balance"));
+        double coupon = amount(r.body("couponamount"));
+        if (!(hold > 0) || Double.isNaN(balance) || Double.isNaN(coupon)) {
+            return CoreEndpoints.error("Invalid pre-authorization amount [" + r.body("preauthamount") + "]");
+        }
+        if (program(r.body("appid"), r.body("locationid"), r.body("programid")) == null) {
+            return CoreEndpoints.error("Unknown program [" + r.body("programid") + "] at location [" + r.body("locationid") + "]");
+        }
+        if (!Billing.paid(r.json())) {
+            return CoreEndpoints.error(Billing.DECLINED);
+        }
+        StripeApi.use(r.body("source"));
+        JSONObject details = obj("email", r.body("email").trim(), "couponAmount", coupon, "programId", r.body("programid"),
+                "locationId", r.body("locationid"));
+        if (balance > 0) {
+            put(details, "balance", balance);
+        }
+        return obj("error", false, "transactionId", Transactions.create(hold, details));
+    }
+
+    /** Why the charge's account or card source is refused, or null when both are good. */
+    private static String refusedSource(Request r) {
+        JSONObject account = Store.account(r.body("email"));
+        if (account == null) {
+            return "No account for [" + r.body("email") + "]";
+        }
+        String source = r.body("source");
+        if (source.startsWith("tok_")) {
+            JSONObject token = StripeApi.token(source);
+            return token == null ? "No such token: " + source : token.optBoolean("used") ? "The card token " + source + " was already used." : null;
+        }
+        JSONArray cards = account.optJSONArray("cards");
+        for (int i = 0; cards != null && i < cards.length(); i++) {
+            if (!source.isEmpty() && cards.optJSONObject(i).optString("id").equals(source)) {
+                return null;
+            }
+        }
+        return "No such source: " + source;
     }
 
     /**
@@ -194,12 +237,8 @@ public final class PurchaseEndpoints {
                 "email", email,
                 "appId", r.body("appid"),
                 "locationId", location.optString("locationId"),
-                "locationName", location.optString("locationName"),
                 "programId", r.body("programid"),
-                "programName", r.body("description"),
                 "description", r.body("description"),
-                "source", "SINGLE",
-                "price", Store.money(orderAmount + tax),
                 "chargeAmount", Store.money(charge),
                 "orderAmount", Store.money(orderAmount),
                 "salesTaxAmount", Store.money(tax),
@@ -208,10 +247,11 @@ public final class PurchaseEndpoints {
                 "couponCode", r.body("couponcode"),
                 "couponAmount", r.body("couponamount"),
                 "extraIds", r.body("extraids"),
-                "vehicleId", r.body("vehicleid"),
-                "createDateTimeUTC", String.valueOf(System.currentTimeMillis()));
+                "vehicleId", r.body("vehicleid"));
         list("orders").put(order);
-        Backend.log("order " + orderId + " saved for " + email + ": " + order.optString("description") + ", " + order.optString("price"));
+        AccountEndpoints.recordUsage(email, obj("programName", r.body("description"), "source", "SINGLE",
+                "locationName", location.optString("locationName"), "price", Store.money(orderAmount + tax)));
+        Backend.log("order " + orderId + " saved for " + email + ": " + order.optString("description"));
         return CoreEndpoints.ok();
     }
 
@@ -233,6 +273,26 @@ public final class PurchaseEndpoints {
         }
         return obj("error", false, "washCode", order.optString("washCode"), "barcodeValue", order.optString("barcodeValue"),
                 "freeVacuumCode", order.optString("freeVacuumCode"));
+    }
+
+    // GET getcarwashcodepurchasepreauthorize.php?appid=&locationid=&email=&programid=&transactionid=&localtime=
+    private static Object getCarWashCodePurchasePreAuthorize(Request r) {
+        String id = r.query("transactionid");
+        JSONObject transaction = Transactions.status(id);
+        JSONObject details = transaction == null ? null : transaction.optJSONObject("details");
+        if (details == null || !details.optString("email").equalsIgnoreCase(r.query("email").trim())) {
+            return CoreEndpoints.error("No pre-authorized payment " + id + " was found for your account.");
+        }
+        if (!details.optString("programId").equals(r.query("programid")) || !details.optString("locationId").equals(r.query("locationid"))) {
+            return CoreEndpoints.error("Payment " + id + " was not made for this wash program at this location.");
+        }
+        JSONObject codes = Store.state("preAuthorizationCodes");
+        if (codes.optJSONObject(id) == null) {
+            String code = newWashCode();
+            put(codes, id, obj("washCode", code, "barcodeValue", code));
+        }
+        return obj("error", false, "washCode", codes.optJSONObject(id).optString("washCode"), "barcodeValue",
+                codes.optJSONObject(id).optString("barcodeValue"));
     }
 
     /** A new six-digit wash code, different from every code issued in this run. */
