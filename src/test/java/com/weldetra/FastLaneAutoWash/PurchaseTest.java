@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,9 +26,10 @@ import com.weldetra.FastLaneAutoWash.utilities.AppManager;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.List;
+import java.util.HashMap;
 
 import backend.Billing;
 import backend.Store;
@@ -37,9 +38,11 @@ import backend.Transactions;
 /** Issue 4: the single-wash purchase, from the services tab to the wash code. */
 public class PurchaseTest extends AppTestSupport {
 
+    /** Billing answers unpaid again, and the answers still on their way come in before the next test. */
     @After
-    public void unpaid() {
+    public void unpaidAndSettled() {
         Billing.policy = request -> false;
+        settle();
     }
 
     /** A new account with that wallet balance and the sample account's vehicles, signed in. */
@@ -123,8 +126,23 @@ public class PurchaseTest extends AppTestSupport {
         shadowOf((LocationManager) AppManager.getInstance().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
-    /** Starts the app anew at that car wash: no content yet, and no screen left to open from before. */
-    private static TabsActivity reopenTabs(String locationId) {
+    /** Presses CHECK IN on the services tab, with the phone's GPS at that place. */
+    private static void checkIn(View services, double latitude, double longitude) {
+        shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager gps = (LocationManager) AppManager.getInstance().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setLocationEnabled(true);
+        shadowOf(gps).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        services.findViewById(R.id.button_car_wash_services_check_in).performClick();
+        gpsFix(latitude, longitude);
+    }
+
+    /**
+     * Starts the app anew at that car wash and opens the tabs: the answers still on their way (to
+     * this or an earlier test's app) come in first, then no content and no screen left to open
+     * from before remain.
+     */
+    private static TabsActivity open(String locationId) {
+        settle();
         AppManager.getInstance().appContent = null;
         AppManager.getInstance().menuItems = null;
         while (shadowOf(AppManager.getInstance()).getNextStartedActivity() != null) {
@@ -143,7 +161,7 @@ public class PurchaseTest extends AppTestSupport {
 
     @Test
     public void theServicesTabAsksForALoginThenChecksInByStoredLocationOrGps() {
-        TabsActivity tabs = openTabs("1001");
+        TabsActivity tabs = open("1001");
         View overview = waitForScreen(tabs, "AccountOverview").getView();
         assertText("Start Washing Now", overview, R.id.text_account_overview_title);
         overview.findViewById(R.id.button_account_overview_sign_in).performClick();
@@ -155,18 +173,13 @@ public class PurchaseTest extends AppTestSupport {
         Fragment programs = waitForScreen(tabs, "CarWashServicesSelectService");
         assertText("Sample Car Wash Main Street", programs.getView(), R.id.text_car_wash_services_select_service_location_name);
 
-        tabs = reopenTabs("1002"); // the services tab of a car wash that asks for a check-in
+        tabs = open("1002"); // the services tab of a car wash that asks for a check-in
         View checkIn = waitForScreen(tabs, "CarWashServices").getView();
-        shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) AppManager.getInstance().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        shadowOf((LocationManager) AppManager.getInstance().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        checkIn.findViewById(R.id.button_car_wash_services_check_in).performClick();
-        gpsFix(39.7000, -89.6000);
+        checkIn(checkIn, 39.7000, -89.6000);
         waitUntil("the not-close alert", () -> latestDialog() != null && message(latestDialog()).startsWith("It looks like you are not close enough"));
         latestDialog().dismiss();
 
-        checkIn.findViewById(R.id.button_car_wash_services_check_in).performClick();
-        gpsFix(39.7701, -89.6801);
+        checkIn(checkIn, 39.7701, -89.6801);
         waitUntil("the location to be confirmed", () -> checkIn.findViewById(R.id.button_car_wash_services_check_in_yes).getVisibility() == View.VISIBLE);
         checkIn.findViewById(R.id.button_car_wash_services_check_in_yes).performClick();
         programs = waitForScreen(tabs, "CarWashServicesSelectService");
@@ -178,7 +191,7 @@ public class PurchaseTest extends AppTestSupport {
     @Test
     public void aProgramWithExtrasFromTheServerShowsItsTotalWithTaxOnThePaymentScreen() {
         newAccount("0.00");
-        TabsActivity tabs = openTabs("1001");
+        TabsActivity tabs = open("1001");
         choose(tabs, "Basic Wash", "Tire Shine");
         View payment = payment(tabs);
 
@@ -191,7 +204,7 @@ public class PurchaseTest extends AppTestSupport {
     @Test
     public void payingWithTheWalletLowersTheBalanceSavesTheOrderAndShowsANewWashCode() {
         String email = newAccount("30.00");
-        TabsActivity tabs = openTabs("1001");
+        TabsActivity tabs = open("1001");
         choose(tabs, "Basic Wash");
         View payment = payment(tabs);
         assertText("$10.80 (Use $10.80 Balance) (Includes $0.80 Tax)", payment, R.id.text_car_wash_services_payment_amount);
@@ -201,7 +214,7 @@ public class PurchaseTest extends AppTestSupport {
         assertTrue(message(dialog("Congratulations!")).startsWith("Your account balance of $30.00 was enough to fully cover this $10.80 order"));
         ok(latestDialog());
         AlertDialog complete = dialog("Order Complete!");
-        assertEquals("19.20", Store.account(email).optString("walletBalance"));
+        waitUntil("the balance lowered on the server", () -> "19.20".equals(Store.account(email).optString("walletBalance")));
         ok(complete);
 
         View code = washCode(tabs);
@@ -212,15 +225,25 @@ public class PurchaseTest extends AppTestSupport {
             return ((ImageView) code.findViewById(R.id.img_car_wash_services_barcode_top_screen)).getDrawable() != null;
         });
 
+        String washCode = text(code, R.id.text_car_wash_services_wash_code);
+
         tabs.displayFragment("CarWashUsage", "Wash History", false, null);
         View usage = waitForScreen(tabs, "CarWashUsage").getView();
         waitUntil("the order in the usage history", () -> texts(usage).contains("Basic Wash"));
+
+        tabs.getBottomButtonBar().getChildAt(0).performClick();
+        View again = washCode(tabs);
+        assertText(washCode, again, R.id.text_car_wash_services_wash_code);
+        again.findViewById(R.id.button_car_wash_services_finished).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForScreen(tabs, "CarWashServicesSelectService");
+        assertEquals("", preferences().getString(PREFIX + "KEY_WASH_CODE_PURCHASE", "x"));
     }
 
     @Test
     public void aCardTypedInIsTokenisedDeclinedUnlessBillingPaysAndTheBalanceGoesFirst() {
         String email = newAccount("5.00");
-        TabsActivity tabs = openTabs("1001");
+        TabsActivity tabs = open("1001");
         choose(tabs, "Basic Wash");
         View payment = payment(tabs);
         assertText("$10.80 (Use $5.00 Balance) (Includes $0.80 Tax)", payment, R.id.text_car_wash_services_payment_amount);
@@ -243,13 +266,13 @@ public class PurchaseTest extends AppTestSupport {
         ok(dialog("Congratulations!"));
         ok(dialog("Order Complete!"));
         washCode(tabs);
-        assertEquals("0.00", Store.account(email).optString("walletBalance"));
+        waitUntil("the balance used up on the server", () -> "0.00".equals(Store.account(email).optString("walletBalance")));
     }
 
     @Test
     public void couponAndReferralCodesAreCheckedByTheServer() {
         newAccount("0.00");
-        TabsActivity tabs = openTabs("1001");
+        TabsActivity tabs = open("1001");
         choose(tabs, "Basic Wash");
         View payment = payment(tabs);
 
@@ -278,7 +301,7 @@ public class PurchaseTest extends AppTestSupport {
     @Test
     public void aProgramThatNeedsAVehicleOpensTheVehiclesAndComesBackWithTheChoice() {
         newAccount("0.00");
-        TabsActivity tabs = openTabs("1001");
+        TabsActivity tabs = open("1001");
         choose(tabs, "Deluxe Wash");
         View vehicles = waitForScreen(tabs, "CarWashVehicles").getView();
         ListView list = vehicles.findViewById(R.id.listview_vehicles);
@@ -294,7 +317,7 @@ public class PurchaseTest extends AppTestSupport {
     @Test
     public void aTimeChargedProgramIsPreAuthorisedAndTheWashCodeFollowsTheTransaction() {
         String email = newAccount("5.00");
-        TabsActivity tabs = openTabs("1001");
+        TabsActivity tabs = open("1001");
         choose(tabs, "Self-Serve Bay");
         View payment = payment(tabs);
         assertText("$0.50 per minute", payment, R.id.text_car_wash_services_payment_amount);
@@ -310,5 +333,46 @@ public class PurchaseTest extends AppTestSupport {
                 message(dialog("Transaction Complete!")));
         assertTrue(code.findViewById(R.id.button_car_wash_services_finished).isEnabled());
         assertEquals("0.00", Store.account(email).optString("walletBalance"));
+    }
+
+    @Test
+    public void extrasCannotMixUpAndDowngradesAndAWashOutOfServiceCannotBePaid() {
+        newAccount("30.00");
+        TabsActivity tabs = open("1002");
+        checkIn(waitForScreen(tabs, "CarWashServices").getView(), 39.7700, -89.6800);
+        waitUntil("the location to be confirmed", () -> screen(tabs).getView().findViewById(R.id.button_car_wash_services_check_in_yes).getVisibility() == View.VISIBLE);
+        screen(tabs).getView().findViewById(R.id.button_car_wash_services_check_in_yes).performClick();
+
+        choose(tabs, "Basic Wash", "Tire Shine", "No Dryer");
+        View payment = payment(tabs);
+        boolean refusedMix = false;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            refusedMix |= shown instanceof AlertDialog && message((AlertDialog) shown).startsWith("It is not possible to mix upgrades and downgrades in a single order.");
+        }
+        assertTrue(refusedMix);
+        assertText("Basic Wash (+ Tire Shine)", payment, R.id.text_car_wash_services_item_description);
+
+        assertTrue(message(dialog("Oops!")).startsWith("Sorry! The car wash machine(s) at this site are temporarily out of service."));
+        assertEquals("Buy Using Wallet", payButton(payment).getText().toString());
+        assertTrue(!payButton(payment).isEnabled());
+    }
+
+    @Test
+    public void noWashCodeIsGivenForAnOrderThatWasNotSaved() {
+        newAccount("0.00");
+        TabsActivity tabs = open("1001");
+        waitForScreen(tabs, "CarWashServicesSelectService");
+        HashMap<String, String> order = new HashMap<>();
+        order.put(PREFIX + "KEY_SELECTED_PROGRAM_ID", "basic");
+        order.put(PREFIX + "KEY_SELECTED_PROGRAM_NAME", "Basic Wash");
+        order.put(PREFIX + "KEY_TIME_CHARGE", "N");
+        order.put(PREFIX + "KEY_ORDER_REFERENCE_ID", "0123456789");
+        order.put(PREFIX + "KEY_TRANSACTION_ID", "");
+        tabs.displayFragment("CarWashServicesWashCode", "", false, order);
+
+        assertEquals("No order with reference ID 0123456789 was found for your account.", message(dialog("Oops!")));
+        assertText(".....", screen(tabs).getView(), R.id.text_car_wash_services_wash_code);
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitForScreen(tabs, "CarWashServicesSelectService");
     }
 }
