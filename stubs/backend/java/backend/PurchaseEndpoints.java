@@ -16,7 +16,9 @@ import static backend.Store.put;
  *
  * Data: a location's "washOpen" ("N" = out of service); the programs in the app content's
  * carwashservices.programs (a location's content may replace them); the extras in the data file's
- * "carWashExtras" (each with the "programIds" it is offered for); an account's "vehicles".
+ * "carWashExtras" (each with the "programIds" it is offered for); an account's "vehicles", each
+ * answered with its allocatedPlanCount: the entries of the account's "vehiclePlans" that name its
+ * vehicleId.
  *
  * State: Store.state("orders") holds "list", a JSONArray of the saved orders, each {orderId, email,
  * locationId, programId, description, chargeAmount, orderAmount, salesTaxAmount, ...} and, once

@@ -1,7 +1,7 @@
 package com.weldetra.FastLaneAutoWash;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +18,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.weldetra.FastLaneAutoWash.activities.TabsActivity;
 import com.weldetra.FastLaneAutoWash.utilities.AppManager;
+import com.weldetra.FastLaneAutoWash.utilities.CarWashExtraItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +33,6 @@ import java.util.HashMap;
 
 import backend.Billing;
 import backend.Store;
-import backend.Transactions;
 
 /** Issue 4: the single-wash purchase, from the services tab to the wash code. */
 public class PurchaseTest extends AppTestSupport {
@@ -67,7 +66,7 @@ public class PurchaseTest extends AppTestSupport {
         for (String extra : extras) {
             ListView list = screen.findViewById(R.id.listview_car_wash_extras);
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (((com.weldetra.FastLaneAutoWash.utilities.CarWashExtraItem) list.getAdapter().getItem(i)).getExtraName().equals(extra)) {
+                if (((CarWashExtraItem) list.getAdapter().getItem(i)).getExtraName().equals(extra)) {
                     list.getAdapter().getView(i, null, list).performClick();
                     break;
                 }
@@ -198,7 +197,7 @@ public class PurchaseTest extends AppTestSupport {
         assertText("Basic Wash (+ Tire Shine)", payment, R.id.text_car_wash_services_item_description);
         assertText("$14.04 (Includes $1.04 Tax)", payment, R.id.text_car_wash_services_payment_amount);
         assertText("Please select a card", payment, R.id.text_car_wash_services_payment_method);
-        assertTrue(!payButton(payment).isEnabled());
+        assertFalse(payButton(payment).isEnabled());
     }
 
     @Test
@@ -249,7 +248,7 @@ public class PurchaseTest extends AppTestSupport {
         assertText("$10.80 (Use $5.00 Balance) (Includes $0.80 Tax)", payment, R.id.text_car_wash_services_payment_amount);
 
         typeCard(payment, "4242424242424242", "", "");
-        assertTrue(!payButton(payment).isEnabled());
+        assertFalse(payButton(payment).isEnabled());
         typeCard(payment, "4242424242424242", "12/30", "123");
         assertEquals("Pay with Visa (**** 4242)", payButton(payment).getText().toString());
 
@@ -327,7 +326,7 @@ public class PurchaseTest extends AppTestSupport {
         payButton(payment).performClick();
         ok(dialog("Pre-Authorization Notice"));
         View code = washCode(tabs);
-        assertTrue(!code.findViewById(R.id.button_car_wash_services_finished).isEnabled());
+        assertFalse(code.findViewById(R.id.button_car_wash_services_finished).isEnabled());
 
         assertEquals("We were able to apply $5.00 from your account balance to this order. The remaining payment amount is $15.00 and your new account balance is $0.00.",
                 message(dialog("Transaction Complete!")));
@@ -354,7 +353,7 @@ public class PurchaseTest extends AppTestSupport {
 
         assertTrue(message(dialog("Oops!")).startsWith("Sorry! The car wash machine(s) at this site are temporarily out of service."));
         assertEquals("Buy Using Wallet", payButton(payment).getText().toString());
-        assertTrue(!payButton(payment).isEnabled());
+        assertFalse(payButton(payment).isEnabled());
     }
 
     @Test
