@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,9 +46,15 @@ import backend.Store;
 /** Issue 4, jobs 8-10: the attendant QR screen, the QR timer and the automatic QR activation of a wash bay. */
 public class QrActivationTest extends AppTestSupport {
 
+    private TabsActivity tabs;
+
+    /** No camera of this test's screens goes on looking at the next test's frames. */
     @After
     public void cameraOff() {
         System.clearProperty("camera.frame");
+        if (tabs != null && screen(tabs) != null) {
+            tabs.getFragmentManager().beginTransaction().remove(screen(tabs)).commitNowAllowingStateLoss();
+        }
     }
 
     /** Puts a QR code of the text in front of the camera: a PNG written under target/, named by camera.frame. */
@@ -86,10 +95,10 @@ public class QrActivationTest extends AppTestSupport {
         settle();
     }
 
-    static TabsActivity signedInTabs() {
+    TabsActivity signedInTabs() {
         signedIn(EMAIL, "Dana");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        return openTabs("1001");
+        return tabs = openTabs("1001");
     }
 
     static String newOrderId() {
@@ -125,7 +134,7 @@ public class QrActivationTest extends AppTestSupport {
     // Job 8
     @Test
     public void attendantActivationShowsTheCustomersQrCode() throws Exception {
-        TabsActivity tabs = signedInTabs();
+        signedInTabs();
         tabs.displayFragment("CarWashScanQrCode", "", false, null);
         View screen = waitForScreen(tabs, "CarWashScanQrCode").getView();
 
@@ -133,7 +142,11 @@ public class QrActivationTest extends AppTestSupport {
         assertText("Hold this code up to the scanner at the pay station.", screen, R.id.text_car_wash_scan_qr_code_instructions);
         assertText("100001", screen, R.id.text_car_wash_scan_qr_code_id);
         ImageView image = screen.findViewById(R.id.img_car_wash_scan_qr_code);
-        waitUntil("the QR image", () -> image.getDrawable() instanceof BitmapDrawable);
+        // Picasso hands decoded images on after a delay of the Android clock, which moves only when the test moves it.
+        waitUntil("the QR image", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return image.getDrawable() instanceof BitmapDrawable;
+        });
         Bitmap qr = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
@@ -144,7 +157,7 @@ public class QrActivationTest extends AppTestSupport {
     // Job 9
     @Test
     public void qrTimerScanActivatesTheBayAndRefusesAnUnknownCode() throws Exception {
-        TabsActivity tabs = signedInTabs();
+        signedInTabs();
         Map<String, String> order = paidOrder("qrcodetimer", "iotdevice");
         tabs.displayFragment("CarWashServicesQrCodeTimer", "", false, order);
         Fragment timer = waitForScreen(tabs, "CarWashServicesQrCodeTimer");
@@ -171,7 +184,7 @@ public class QrActivationTest extends AppTestSupport {
     // Job 10
     @Test
     public void automaticQrAfterPaymentActivatesTheBayThroughStatusPolls() throws Exception {
-        TabsActivity tabs = signedInTabs();
+        signedInTabs();
         Map<String, String> order = paidOrder("qrcodeautomatic", "exacta");
         tabs.displayFragment("CarWashServicesQrCodeAutomatic", "", false, order);
         View automatic = waitForScreen(tabs, "CarWashServicesQrCodeAutomatic").getView();
@@ -185,5 +198,84 @@ public class QrActivationTest extends AppTestSupport {
         closeStatusDialog();
         assertFirstTabShown(tabs);
         assertEquals("", preferences().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", "?"));
+    }
+
+    // The POS type picks the vendor's server: washddi and any other type activate in one request, unitec (like
+    // exacta) starts the bay and then polls its own status address.
+    @Test
+    public void eachPosTypeActivatesItsVendorsBay() throws Exception {
+        signedInTabs();
+        scanAutomatic(tabs, paidOrder("qrcodeautomatic", "washddi"), "BAY-1001-A3");
+        assertEquals("Automatic Bay 3 is ready. Please pull forward slowly.", statusDialogOutcome());
+        assertEquals(1, preferences().getInt(PREFIX + "KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0));
+        closeStatusDialog();
+
+        scanAutomatic(tabs, paidOrder("qrcodeautomatic", "iotdevice"), "BAY-1001-A1");
+        assertEquals("Automatic Bay 1 is ready. Please pull forward slowly.", statusDialogOutcome());
+        closeStatusDialog();
+
+        scanAutomatic(tabs, paidOrder("qrcodeautomatic", "unitec"), "BAY-1001-A4");
+        assertEquals("Automatic Bay 4 has started your wash. Please pull forward slowly.", statusDialogOutcome());
+    }
+
+    // A refused bay (here one of another location) ends at once with the server's message; the purchase stays saved
+    // and CLOSE goes back to the automatic QR screen, from which the right bay then activates it.
+    @Test
+    public void aRefusedScanKeepsThePurchaseForAnotherTry() throws Exception {
+        signedInTabs();
+        Map<String, String> order = paidOrder("qrcodeautomatic", "exacta");
+        scanAutomatic(tabs, order, "BAY-1002-A2");
+        assertEquals("This wash bay belongs to another location. Please check in at the location of this bay.", statusDialogOutcome());
+        closeStatusDialog();
+
+        View automatic = waitForScreen(tabs, "CarWashServicesQrCodeAutomatic").getView();
+        assertEquals(order.get(PREFIX + "KEY_ORDER_REFERENCE_ID"), preferences().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", ""));
+        cameraSees("BAY-1001-A2");
+        automatic.findViewById(R.id.button_car_wash_services_scan_qr_code).performClick();
+        scanner(tabs, "CarWashServicesQrCodeAutomaticScan");
+        assertEquals("Automatic Bay 2 has started your wash. Please pull forward slowly.", statusDialogOutcome());
+    }
+
+    // Past the content's singleWashQrCodeTimeoutSeconds (300) since the check-in, a scan sends nothing and asks
+    // for a new check-in; the purchase stays saved.
+    @Test
+    public void aScanLongAfterTheCheckInAsksToCheckInAgain() throws Exception {
+        signedInTabs();
+        preferences().edit().putLong(PREFIX + "KEY_QR_CODE_AUTOMATIC_PURCHASE_CHECKIN_TIMESTAMP", System.currentTimeMillis() - 301000).commit();
+        Map<String, String> order = paidOrder("qrcodeautomatic", "iotdevice");
+        scanAutomatic(tabs, order, "BAY-1001-A1");
+
+        waitUntil("the check-in alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please Check In Again", shadowOf(alert).getTitle().toString());
+        settle();
+        synchronized (Store.lock()) {
+            assertFalse(Store.state("washBays").optJSONObject("redeemed").has(order.get(PREFIX + "KEY_ORDER_REFERENCE_ID")));
+        }
+        alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitForScreen(tabs, "CarWashServices");
+        assertEquals(order.get(PREFIX + "KEY_ORDER_REFERENCE_ID"), preferences().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", ""));
+    }
+
+    // Without the camera permission the scanner asks for it and shows no preview; once the user allows it, it scans.
+    @Test
+    public void theScannerAsksForTheCameraFirst() throws Exception {
+        signedIn(EMAIL, "Dana");
+        tabs = openTabs("1001");
+        tabs.displayFragment("CarWashServicesQrCodeTimer", "", false, paidOrder("qrcodetimer", "iotdevice"));
+        cameraSees("BAY-1001-T1");
+        waitForScreen(tabs, "CarWashServicesQrCodeTimer").getView().findViewById(R.id.button_car_wash_services_scan_qr_code).performClick();
+        Fragment scanner = waitForScreen(tabs, "CarWashServicesQrCodeTimerScan");
+        SurfaceView camera = scanner.getView().findViewById(R.id.live_camera_view);
+        assertEquals(View.INVISIBLE, camera.getVisibility());
+        Intent asked = shadowOf(tabs).getNextStartedActivityForResult().intent;
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
+        assertEquals(Manifest.permission.CAMERA, asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        scanner.onRequestPermissionsResult(50000, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        scanner(tabs, "CarWashServicesQrCodeTimerScan");
+        assertEquals(View.VISIBLE, camera.getVisibility());
+        assertEquals("Self-Serve Bay 1 is on. Your time has started.", statusDialogOutcome());
     }
 }
