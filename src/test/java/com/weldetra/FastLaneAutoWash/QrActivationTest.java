@@ -2,22 +2,25 @@ package com.weldetra.FastLaneAutoWash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -27,6 +30,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.weldetra.FastLaneAutoWash.activities.TabsActivity;
+import com.weldetra.FastLaneAutoWash.utilities.AppManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,52 +99,82 @@ public class QrActivationTest extends AppTestSupport {
         settle();
     }
 
-    TabsActivity signedInTabs() {
-        signedIn(EMAIL, "Dana");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        return tabs = openTabs("1001");
-    }
-
     static String newOrderId() {
         return Store.randomHex(10).toUpperCase();
     }
 
-    /** The map the payment screen passes on after a paid order (KEY_ORDER_REFERENCE_ID, KEY_TRANSACTION_ID added). */
-    static Map<String, String> paidOrder(String activationMethod, String posType) {
+    /** The map the payment screen passes on after a paid order, for the screens a test opens directly. */
+    static Map<String, String> paidOrder(String posType) {
         Map<String, String> map = new HashMap<>();
-        map.put(PREFIX + "KEY_ACTIVATION_METHOD", activationMethod);
+        map.put(PREFIX + "KEY_ACTIVATION_METHOD", "qrcodeautomatic");
         map.put(PREFIX + "KEY_POS_TYPE", posType);
-        map.put(PREFIX + "KEY_SELECTED_PROGRAM_ID", "program-deluxe");
-        map.put(PREFIX + "KEY_SELECTED_PROGRAM_NAME", "Deluxe Wash");
+        map.put(PREFIX + "KEY_SELECTED_PROGRAM_ID", "bayauto");
+        map.put(PREFIX + "KEY_SELECTED_PROGRAM_NAME", "Automatic Bay Wash");
         map.put(PREFIX + "KEY_ORDER_REFERENCE_ID", newOrderId());
         map.put(PREFIX + "KEY_TRANSACTION_ID", "");
         return map;
     }
 
-    /** The automatic QR screen after payment, SCAN, and the scanner looking at that code. */
-    static Fragment scanAutomatic(TabsActivity tabs, Map<String, String> order, String qrCode) throws Exception {
-        tabs.displayFragment("CarWashServicesQrCodeAutomatic", "", false, order);
-        Fragment automatic = waitForScreen(tabs, "CarWashServicesQrCodeAutomatic");
-        cameraSees(qrCode);
-        automatic.getView().findViewById(R.id.button_car_wash_services_scan_qr_code).performClick();
-        return scanner(tabs, "CarWashServicesQrCodeAutomaticScan");
+    /** A new account (user id returned) signed in with a wallet balance, at car wash 1001: the program list. */
+    String newCustomer() {
+        String userId = String.valueOf(200000 + Store.randomInt(99999));
+        String email = "qr" + Store.randomHex(8) + "@example.com";
+        Store.addAccount(Store.obj("email", email, "password", "secret", "firstName", "Pat", "userId", userId, "walletBalance", "50.00"));
+        signedIn(email, "Pat");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tabs = openTabs("1001");
+        return userId;
     }
 
-    static void assertFirstTabShown(TabsActivity tabs) {
+    /** Buys the program with the wallet balance: the program, no extras, PAY, then OK to the two alerts. */
+    void buy(String program) {
+        ListView programs = waitForScreen(tabs, "CarWashServicesSelectService").getView().findViewById(R.id.listview_car_wash_programs);
+        for (int i = 0; i < programs.getAdapter().getCount(); i++) {
+            if (programs.getAdapter().getItem(i).toString().startsWith(program)) {
+                programs.performItemClick(programs.getAdapter().getView(i, null, programs), i, i);
+            }
+        }
+        View extras = waitForScreen(tabs, "CarWashServicesSelectExtras").getView();
+        waitUntil("the extras", () -> ((ListView) extras.findViewById(R.id.listview_car_wash_extras)).getAdapter() != null);
+        extras.findViewById(R.id.button_continue).performClick();
+        View payment = waitForScreen(tabs, "CarWashServicesPaymentStripe").getView();
+        settle();
+        payment.findViewById(R.id.button_car_wash_services_pay).performClick();
+        alert("Congratulations!").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        alert("Order Complete!").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    }
+
+    static AlertDialog alert(String title) {
+        waitUntil("the alert " + title, () -> {
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+        });
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** SCAN on the QR screen on display, with the camera looking at that code: the scanner. */
+    Fragment scan(String screenId, String qrCode) throws Exception {
+        cameraSees(qrCode);
+        waitForScreen(tabs, screenId).getView().findViewById(R.id.button_car_wash_services_scan_qr_code).performClick();
+        return scanner(tabs, screenId + "Scan");
+    }
+
+    /** Back on the first tab: at car wash 1001 its services screen opens the program list. */
+    void assertFirstTabShown() {
         assertTrue(tabs.getBottomButtonBar().getChildAt(0).isSelected());
-        waitForScreen(tabs, ((TabsActivity.MenuItem) tabs.getBottomButtonBar().getChildAt(0).getTag()).getFragmentId());
+        waitForScreen(tabs, "CarWashServicesSelectService");
     }
 
     // Job 8
     @Test
     public void attendantActivationShowsTheCustomersQrCode() throws Exception {
-        signedInTabs();
-        tabs.displayFragment("CarWashScanQrCode", "", false, null);
+        String userId = newCustomer();
+        buy("Attendant Wash");
         View screen = waitForScreen(tabs, "CarWashScanQrCode").getView();
 
-        assertText("Welcome, Dana!", screen, R.id.text_car_wash_scan_qr_code_welcome);
+        assertText("Welcome, Pat!", screen, R.id.text_car_wash_scan_qr_code_welcome);
         assertText("Hold this code up to the scanner at the pay station.", screen, R.id.text_car_wash_scan_qr_code_instructions);
-        assertText("100001", screen, R.id.text_car_wash_scan_qr_code_id);
+        assertText(userId, screen, R.id.text_car_wash_scan_qr_code_id);
         ImageView image = screen.findViewById(R.id.img_car_wash_scan_qr_code);
         // Picasso hands decoded images on after a delay of the Android clock, which moves only when the test moves it.
         waitUntil("the QR image", () -> {
@@ -151,52 +185,39 @@ public class QrActivationTest extends AppTestSupport {
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         BinaryBitmap bits = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)));
-        assertEquals("100001", new QRCodeReader().decode(bits).getText());
+        assertEquals(userId, new QRCodeReader().decode(bits).getText());
     }
 
     // Job 9
     @Test
-    public void qrTimerScanActivatesTheBayAndRefusesAnUnknownCode() throws Exception {
-        signedInTabs();
-        Map<String, String> order = paidOrder("qrcodetimer", "iotdevice");
-        tabs.displayFragment("CarWashServicesQrCodeTimer", "", false, order);
-        Fragment timer = waitForScreen(tabs, "CarWashServicesQrCodeTimer");
-        assertText("Deluxe Wash", timer.getView(), R.id.text_car_wash_services_program_name);
-        assertEquals(order.get(PREFIX + "KEY_ORDER_REFERENCE_ID"), preferences().getString(PREFIX + "KEY_QR_CODE_TIMER_ORDER_REFERENCE_ID", ""));
+    public void qrTimerScanRefusesAnUnknownCodeThenActivatesTheBay() throws Exception {
+        newCustomer();
+        buy("Bay Timer Wash");
+        assertText("Bay Timer Wash", waitForScreen(tabs, "CarWashServicesQrCodeTimer").getView(), R.id.text_car_wash_services_program_name);
 
-        cameraSees("BAY-1001-T1");
-        timer.getView().findViewById(R.id.button_car_wash_services_scan_qr_code).performClick();
-        scanner(tabs, "CarWashServicesQrCodeTimerScan");
-        assertEquals("Self-Serve Bay 1 is on. Your time has started.", statusDialogOutcome());
-        closeStatusDialog();
-        assertFirstTabShown(tabs);
-        assertEquals("", preferences().getString(PREFIX + "KEY_QR_CODE_TIMER_ORDER_REFERENCE_ID", "?"));
-
-        tabs.displayFragment("CarWashServicesQrCodeTimer", "", false, paidOrder("qrcodetimer", "iotdevice"));
-        cameraSees("SOME-OTHER-CODE");
-        waitForScreen(tabs, "CarWashServicesQrCodeTimer").getView().findViewById(R.id.button_car_wash_services_scan_qr_code).performClick();
-        scanner(tabs, "CarWashServicesQrCodeTimerScan");
+        scan("CarWashServicesQrCodeTimer", "SOME-OTHER-CODE");
         assertEquals("This QR code is not recognised. Please scan the QR code posted at the wash bay.", statusDialogOutcome());
         closeStatusDialog();
-        waitForScreen(tabs, "CarWashServicesQrCodeTimer");
+
+        scan("CarWashServicesQrCodeTimer", "BAY-1001-T1");
+        assertEquals("Self-Serve Bay 1 is on. Your time has started.", statusDialogOutcome());
+        closeStatusDialog();
+        assertFirstTabShown();
+        assertEquals("", preferences().getString(PREFIX + "KEY_QR_CODE_TIMER_PROGRAM_ID", "?"));
     }
 
     // Job 10
     @Test
     public void automaticQrAfterPaymentActivatesTheBayThroughStatusPolls() throws Exception {
-        signedInTabs();
-        Map<String, String> order = paidOrder("qrcodeautomatic", "exacta");
-        tabs.displayFragment("CarWashServicesQrCodeAutomatic", "", false, order);
-        View automatic = waitForScreen(tabs, "CarWashServicesQrCodeAutomatic").getView();
-        assertText("Deluxe Wash", automatic, R.id.text_car_wash_services_program_name);
-        assertEquals(order.get(PREFIX + "KEY_ORDER_REFERENCE_ID"), preferences().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", ""));
+        newCustomer();
+        buy("Automatic Bay Wash");
+        assertText("Automatic Bay Wash", waitForScreen(tabs, "CarWashServicesQrCodeAutomatic").getView(), R.id.text_car_wash_services_program_name);
+        assertEquals("bayauto", preferences().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_PROGRAM_ID", ""));
 
-        cameraSees("BAY-1001-A2");
-        automatic.findViewById(R.id.button_car_wash_services_scan_qr_code).performClick();
-        scanner(tabs, "CarWashServicesQrCodeAutomaticScan");
+        scan("CarWashServicesQrCodeAutomatic", "BAY-1001-A2"); // an exacta bay, as the program's POS type
         assertEquals("Automatic Bay 2 has started your wash. Please pull forward slowly.", statusDialogOutcome());
         closeStatusDialog();
-        assertFirstTabShown(tabs);
+        assertFirstTabShown();
         assertEquals("", preferences().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", "?"));
     }
 
@@ -204,57 +225,74 @@ public class QrActivationTest extends AppTestSupport {
     // exacta) starts the bay and then polls its own status address.
     @Test
     public void eachPosTypeActivatesItsVendorsBay() throws Exception {
-        signedInTabs();
-        scanAutomatic(tabs, paidOrder("qrcodeautomatic", "washddi"), "BAY-1001-A3");
+        newCustomer();
+        tabs.displayFragment("CarWashServicesQrCodeAutomatic", "", false, paidOrder("washddi"));
+        scan("CarWashServicesQrCodeAutomatic", "BAY-1001-A3");
         assertEquals("Automatic Bay 3 is ready. Please pull forward slowly.", statusDialogOutcome());
         assertEquals(1, preferences().getInt(PREFIX + "KEY_YELP_REVIEW_PROMPT_INTERACTION_COUNT", 0));
         closeStatusDialog();
 
-        scanAutomatic(tabs, paidOrder("qrcodeautomatic", "iotdevice"), "BAY-1001-A1");
+        tabs.displayFragment("CarWashServicesQrCodeAutomatic", "", false, paidOrder("iotdevice"));
+        scan("CarWashServicesQrCodeAutomatic", "BAY-1001-A1");
         assertEquals("Automatic Bay 1 is ready. Please pull forward slowly.", statusDialogOutcome());
         closeStatusDialog();
 
-        scanAutomatic(tabs, paidOrder("qrcodeautomatic", "unitec"), "BAY-1001-A4");
+        tabs.displayFragment("CarWashServicesQrCodeAutomatic", "", false, paidOrder("unitec"));
+        scan("CarWashServicesQrCodeAutomatic", "BAY-1001-A4");
         assertEquals("Automatic Bay 4 has started your wash. Please pull forward slowly.", statusDialogOutcome());
     }
 
-    // A refused bay (here one of another location) ends at once with the server's message; the purchase stays saved
-    // and CLOSE goes back to the automatic QR screen, from which the right bay then activates it.
+    // A refused bay (here one of another location) ends at once with the server's message, and CLOSE goes back to
+    // the automatic QR screen with the purchase, from which the right bay then activates it.
     @Test
-    public void aRefusedScanKeepsThePurchaseForAnotherTry() throws Exception {
-        signedInTabs();
-        Map<String, String> order = paidOrder("qrcodeautomatic", "exacta");
-        scanAutomatic(tabs, order, "BAY-1002-A2");
+    public void aRefusedAutomaticScanKeepsThePurchaseForAnotherTry() throws Exception {
+        newCustomer();
+        tabs.displayFragment("CarWashServicesQrCodeAutomatic", "", false, paidOrder("exacta"));
+        scan("CarWashServicesQrCodeAutomatic", "BAY-1002-A2");
         assertEquals("This wash bay belongs to another location. Please check in at the location of this bay.", statusDialogOutcome());
         closeStatusDialog();
 
-        View automatic = waitForScreen(tabs, "CarWashServicesQrCodeAutomatic").getView();
-        assertEquals(order.get(PREFIX + "KEY_ORDER_REFERENCE_ID"), preferences().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", ""));
-        cameraSees("BAY-1001-A2");
-        automatic.findViewById(R.id.button_car_wash_services_scan_qr_code).performClick();
-        scanner(tabs, "CarWashServicesQrCodeAutomaticScan");
+        scan("CarWashServicesQrCodeAutomatic", "BAY-1001-A2");
         assertEquals("Automatic Bay 2 has started your wash. Please pull forward slowly.", statusDialogOutcome());
     }
 
-    // Past the content's singleWashQrCodeTimeoutSeconds (300) since the check-in, a scan sends nothing and asks
-    // for a new check-in; the purchase stays saved.
+    // Past the content's singleWashQrCodeTimeoutSeconds (300) since the check-in, a scan sends nothing and asks for
+    // a new check-in; the check-in at the car wash then brings the saved purchase back, and it activates the bay.
     @Test
-    public void aScanLongAfterTheCheckInAsksToCheckInAgain() throws Exception {
-        signedInTabs();
+    public void aScanLongAfterTheCheckInAsksForANewCheckInThatBringsThePurchaseBack() throws Exception {
+        signedIn(EMAIL, "Dana");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tabs = openTabs("1002");
         preferences().edit().putLong(PREFIX + "KEY_QR_CODE_AUTOMATIC_PURCHASE_CHECKIN_TIMESTAMP", System.currentTimeMillis() - 301000).commit();
-        Map<String, String> order = paidOrder("qrcodeautomatic", "iotdevice");
-        scanAutomatic(tabs, order, "BAY-1001-A1");
+        Map<String, String> order = paidOrder("iotdevice");
+        tabs.displayFragment("CarWashServicesQrCodeAutomatic", "", false, order);
+        scan("CarWashServicesQrCodeAutomatic", "BAY-1002-A1");
 
-        waitUntil("the check-in alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Please Check In Again", shadowOf(alert).getTitle().toString());
+        AlertDialog alert = alert("Please Check In Again");
         settle();
         synchronized (Store.lock()) {
-            assertFalse(Store.state("washBays").optJSONObject("redeemed").has(order.get(PREFIX + "KEY_ORDER_REFERENCE_ID")));
+            assertFalse(Store.state("washBays").toString().contains(order.get(PREFIX + "KEY_ORDER_REFERENCE_ID")));
         }
         alert.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        waitForScreen(tabs, "CarWashServices");
-        assertEquals(order.get(PREFIX + "KEY_ORDER_REFERENCE_ID"), preferences().getString(PREFIX + "KEY_QR_CODE_AUTOMATIC_ORDER_REFERENCE_ID", ""));
+
+        View checkIn = waitForScreen(tabs, "CarWashServices").getView();
+        shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager gps = (LocationManager) AppManager.getInstance().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setLocationEnabled(true);
+        shadowOf(gps).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        checkIn.findViewById(R.id.button_car_wash_services_check_in).performClick();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.7701);
+        here.setLongitude(-89.6801);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(here);
+        waitUntil("the location confirmed", () -> checkIn.findViewById(R.id.button_car_wash_services_check_in_yes).getVisibility() == View.VISIBLE);
+        checkIn.findViewById(R.id.button_car_wash_services_check_in_yes).performClick();
+
+        assertText("Automatic Bay Wash", waitForScreen(tabs, "CarWashServicesQrCodeAutomatic").getView(), R.id.text_car_wash_services_program_name);
+        scan("CarWashServicesQrCodeAutomatic", "BAY-1002-A1");
+        assertEquals("Automatic Bay 1 is ready. Please pull forward slowly.", statusDialogOutcome());
     }
 
     // Without the camera permission the scanner asks for it and shows no preview; once the user allows it, it scans.
@@ -262,10 +300,10 @@ public class QrActivationTest extends AppTestSupport {
     public void theScannerAsksForTheCameraFirst() throws Exception {
         signedIn(EMAIL, "Dana");
         tabs = openTabs("1001");
-        tabs.displayFragment("CarWashServicesQrCodeTimer", "", false, paidOrder("qrcodetimer", "iotdevice"));
-        cameraSees("BAY-1001-T1");
-        waitForScreen(tabs, "CarWashServicesQrCodeTimer").getView().findViewById(R.id.button_car_wash_services_scan_qr_code).performClick();
-        Fragment scanner = waitForScreen(tabs, "CarWashServicesQrCodeTimerScan");
+        tabs.displayFragment("CarWashServicesQrCodeAutomatic", "", false, paidOrder("iotdevice"));
+        cameraSees("BAY-1001-A1");
+        waitForScreen(tabs, "CarWashServicesQrCodeAutomatic").getView().findViewById(R.id.button_car_wash_services_scan_qr_code).performClick();
+        Fragment scanner = waitForScreen(tabs, "CarWashServicesQrCodeAutomaticScan");
         SurfaceView camera = scanner.getView().findViewById(R.id.live_camera_view);
         assertEquals(View.INVISIBLE, camera.getVisibility());
         Intent asked = shadowOf(tabs).getNextStartedActivityForResult().intent;
@@ -274,8 +312,8 @@ public class QrActivationTest extends AppTestSupport {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         scanner.onRequestPermissionsResult(50000, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
-        scanner(tabs, "CarWashServicesQrCodeTimerScan");
+        scanner(tabs, "CarWashServicesQrCodeAutomaticScan");
         assertEquals(View.VISIBLE, camera.getVisibility());
-        assertEquals("Self-Serve Bay 1 is on. Your time has started.", statusDialogOutcome());
+        assertEquals("Automatic Bay 1 is ready. Please pull forward slowly.", statusDialogOutcome());
     }
 }
