@@ -1,0 +1,144 @@
+package com.weldetra.FastLaneAutoWash;
+
+import static backend.Store.obj;
+import static backend.Store.put;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import com.weldetra.FastLaneAutoWash.activities.TabsActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.Arrays;
+
+import backend.CoreEndpoints;
+import backend.Store;
+
+/** Issue 5 (jobs 1, 2, 3, 7): the member club tab, joining a plan, the member summary and RFID activation. */
+public class MemberClubTest extends AppTestSupport {
+
+    /** A new account (with those vehicles) signed in on the phone. */
+    private static JSONObject account(String email, JSONObject... vehicles) {
+        JSONObject account = Store.addAccount(obj("email", email, "password", "x", "firstName", "Max", "vehicles", new JSONArray(Arrays.asList(vehicles))));
+        signedIn(email, "Max");
+        return account;
+    }
+
+    private static JSONObject vehicle(String id, String make, String model, String color, String plate) {
+        return obj("vehicleId", id, "make", make, "model", model, "color", color, "licensePlateNumber", plate, "licensePlateStateCode", plate.isEmpty() ? "" : "IL");
+    }
+
+    /** The state a paid subscription, its order and its vehicle plan leave on the backend replacement. */
+    private static void member(JSONObject account, String planId, String planName, String vehicleId) {
+        if (account.optJSONArray("memberSubscriptions") == null) {
+            put(account, "memberSubscriptions", new JSONArray());
+        }
+        account.optJSONArray("memberSubscriptions").put(obj("subscriptionId", "sub_" + vehicleId, "planId", planId, "planName", planName, "locationId", "1001",
+                "createdAt", System.currentTimeMillis(), "cancelled", "N", "vehiclePlanId", "vp_" + vehicleId, "vehicleId", vehicleId, "discountPlan", "N"));
+    }
+
+    /** The content values the server sends that account. */
+    private static void content(String email, String part, String key, String value) {
+        CoreEndpoints.addContentFiller((content, request, account, device) -> {
+            if (account != null && email.equals(account.optString("email"))) {
+                put(content.getJSONObject(part), key, value);
+            }
+        });
+    }
+
+    private static View clubTab(TabsActivity tabs, String screen) {
+        tabs.getBottomButtonBar().getChildAt(1).performClick();
+        return waitForScreen(tabs, screen).getView();
+    }
+
+    private static ListView loaded(View screen, int id, int rows) {
+        ListView list = screen.findViewById(id);
+        waitUntil(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows && list.getChildCount() == rows);
+        return list;
+    }
+
+    @Test
+    public void aSignedInNonMemberIsInvitedAndGoesThroughTheDisclaimerToThePlans() {
+        account("club-invite@example.com");
+        content("club-invite@example.com", "styles", "washClubDisclaimerEnabled", "Y");
+        TabsActivity tabs = openTabs("1002");
+
+        View club = clubTab(tabs, "CarWashMemberClub");
+        assertText("Member Club", club, R.id.text_car_wash_member_club_title);
+        assertText("Join the Member Club and wash as often as you like for one monthly price.", club, R.id.text_car_wash_member_club_overview);
+        Button next = club.findViewById(R.id.button_car_wash_member_club_continue);
+        waitUntil("CONTINUE after the content is refreshed", next::isEnabled);
+        next.performClick();
+
+        View disclaimer = waitForScreen(tabs, "CarWashMemberClubDisclaimer").getView();
+        assertText("Memberships renew every month until cancelled.", disclaimer, R.id.text_wash_club_disclaimer);
+        next = disclaimer.findViewById(R.id.button_wash_club_disclaimer_continue);
+        assertFalse(next.isEnabled());
+        ((Switch) disclaimer.findViewById(R.id.switch_acknowledge)).setChecked(true);
+        assertTrue(next.isEnabled());
+        next.performClick();
+
+        ListView plans = loaded(waitForScreen(tabs, "CarWashMemberClubSelectPlan").getView(), R.id.listview_membership_plans, 1);
+        assertEquals(Arrays.asList("Basic Wash Club", "$20", "per month", "Unlimited basic washes, once a day."), texts(plans.getChildAt(0)));
+    }
+
+    @Test
+    public void theSummaryListsTheVehiclePlansAndChangePlanMarksTheCurrentPlan() {
+        JSONObject account = account("club-summary@example.com", vehicle("v-s1", "Honda", "Civic", "Blue", "ABC123"), vehicle("v-s2", "Ford", "Focus", "Red", ""));
+        member(account, "plan_wash_club_basic", "Basic Wash Club", "v-s1");
+        member(account, "plan_wash_club_ultimate", "Ultimate Wash Club", "v-s2");
+        TabsActivity tabs = openTabs("1001");
+
+        View summary = clubTab(tabs, "CarWashMemberClubSummary");
+        assertText("Welcome, Max!", summary, R.id.text_car_wash_member_club_summary_welcome);
+        ListView list = loaded(summary, R.id.listview_vehicles_plans, 2);
+        assertEquals(Arrays.asList("Vehicle and Plan", "Honda Civic Blue", "Plate # ABC123 (IL)", "Basic Wash Club"), texts(list.getChildAt(0)).subList(0, 4));
+        assertEquals(Arrays.asList("Vehicle and Plan", "Ford Focus Red", "Ultimate Wash Club"), texts(list.getChildAt(1)).subList(0, 3));
+        assertTrue(texts(list.getChildAt(1)).get(3).startsWith("Next Billing Date - "));
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.image_selected_checkmark).getVisibility());
+
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.image_selected_checkmark).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.image_selected_checkmark).getVisibility());
+        assertTrue(summary.findViewById(R.id.button_car_wash_member_club_start_washing).isEnabled());
+
+        list.getChildAt(1).findViewById(R.id.text_membership_change_plan).performClick();
+        View update = waitForScreen(tabs, "CarWashMemberClubUpdatePlan").getView();
+        assertText("Ford Focus Red", update, R.id.text_car_wash_member_club_vehicle_description);
+        ListView plans = loaded(update, R.id.listview_membership_plans, 2);
+        assertEquals("Ultimate Wash Club", texts(plans.getChildAt(1)).get(0));
+        assertEquals(0, shadowOf((GradientDrawable) plans.getChildAt(0).getBackground()).getStrokeWidth());
+        assertTrue(shadowOf((GradientDrawable) plans.getChildAt(1).getBackground()).getStrokeWidth() > 0);
+        assertFalse(update.findViewById(R.id.button_update_plan_continue).isEnabled());
+    }
+
+    @Test
+    public void withRfidActivationStartWashingOpensTheRfidInstructions() {
+        JSONObject account = account("club-rfid@example.com", vehicle("v-r1", "Kia", "Soul", "White", "RF1D"));
+        member(account, "plan_wash_club_basic", "Basic Wash Club", "v-r1");
+        content("club-rfid@example.com", "carwashmembership", "memberActivationMethod", "rfid");
+        TabsActivity tabs = openTabs("1001");
+
+        View summary = clubTab(tabs, "CarWashMemberClubSummary");
+        loaded(summary, R.id.listview_vehicles_plans, 1);
+        summary.findViewById(R.id.button_car_wash_member_club_start_washing).performClick();
+
+        View rfid = waitForScreen(tabs, "CarWashRfidInstructions").getView();
+        assertText("Welcome, Max!", rfid, R.id.text_car_wash_rfid_instructions_welcome);
+        assertText("Drive up to the entrance and the reader on your windshield tag opens the gate.", rfid, R.id.text_car_wash_rfid_instructions_description);
+        rfid.findViewById(R.id.img_car_wash_rfid_back_button).performClick();
+        waitForScreen(tabs, "CarWashMemberClubSummary");
+    }
+}
