@@ -125,6 +125,32 @@ public class MemberClubTest extends AppTestSupport {
     }
 
     @Test
+    public void aCancelledPlanIsShownButNotChosenAndAnotherVehicleGetsTheDiscountedPrices() {
+        JSONObject account = account("club-cancelled@example.com", vehicle("v-c1", "Audi", "A4", "Grey", "C1"), vehicle("v-c2", "Mini", "Cooper", "Green", "C2"));
+        member(account, "plan_wash_club_ultimate", "Ultimate Wash Club", "v-c1");
+        put(account.optJSONArray("memberSubscriptions").optJSONObject(0), "cancelled", "Y");
+        put(account.optJSONArray("memberSubscriptions").optJSONObject(0), "cancelledAt", 1767268800000L);
+        member(account, "plan_wash_club_basic", "Basic Wash Club", "v-c2");
+        TabsActivity tabs = openTabs("1001");
+
+        View summary = clubTab(tabs, "CarWashMemberClubSummary");
+        ListView list = loaded(summary, R.id.listview_vehicles_plans, 2);
+        View cancelled = list.getChildAt(0);
+        assertEquals(View.VISIBLE, cancelled.findViewById(R.id.image_cancelled_x).getVisibility());
+        assertEquals(View.GONE, cancelled.findViewById(R.id.text_membership_change_plan).getVisibility());
+        assertTrue(texts(cancelled).contains("Cancellation Date - 1 January 2026"));
+        cancelled.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.image_selected_checkmark).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.image_selected_checkmark).getVisibility());
+
+        summary.findViewById(R.id.button_add_vehicle_plan).performClick();
+        ListView plans = loaded(waitForScreen(tabs, "CarWashMemberClubSelectPlan").getView(), R.id.listview_membership_plans, 2);
+        assertEquals("$15", texts(plans.getChildAt(0)).get(1));
+        assertEquals("$28", texts(plans.getChildAt(1)).get(1));
+    }
+
+    @Test
     public void withRfidActivationStartWashingOpensTheRfidInstructions() {
         JSONObject account = account("club-rfid@example.com", vehicle("v-r1", "Kia", "Soul", "White", "RF1D"));
         member(account, "plan_wash_club_basic", "Basic Wash Club", "v-r1");
