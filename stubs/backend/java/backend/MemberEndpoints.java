@@ -134,7 +134,8 @@ public final class MemberEndpoints {
         if (plan == null) {
             return error("Unknown plan [" + r.body("planid") + "] at location [" + r.body("locationid") + "]");
         }
-        if (!r.body("source").startsWith("tok_") && !hasCard(account, r.body("source"))) {
+        // A new card comes as a Stripe token (good for one charge), a saved one as the id of a card of the account.
+        if (!StripeApi.use(r.body("source")) && !hasCard(account, r.body("source"))) {
             return error("No such payment source [" + r.body("source") + "]");
         }
         if (!Billing.paid(r.json())) {

@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -69,12 +70,20 @@ public class MemberClubTest extends AppTestSupport {
     }
 
     @Test
-    public void aSignedInNonMemberIsInvitedAndGoesThroughTheDisclaimerToThePlans() {
-        account("club-invite@example.com");
+    public void theClubAsksForALoginThenInvitesTheNonMemberThroughTheDisclaimerToThePlans() {
+        Store.addAccount(obj("email", "club-invite@example.com", "password", "wash4321", "firstName", "Ina"));
         content("club-invite@example.com", "styles", "washClubDisclaimerEnabled", "Y");
         TabsActivity tabs = openTabs("1002");
 
-        View club = clubTab(tabs, "CarWashMemberClub");
+        View overview = clubTab(tabs, "AccountOverview");
+        assertText("Your Membership Awaits", overview, R.id.text_account_overview_title);
+        overview.findViewById(R.id.button_account_overview_sign_in).performClick();
+        View signIn = waitForScreen(tabs, "AccountSignIn").getView();
+        ((EditText) signIn.findViewById(R.id.account_sign_in_input_email_address)).setText("club-invite@example.com");
+        ((EditText) signIn.findViewById(R.id.account_sign_in_input_password)).setText("wash4321");
+        signIn.findViewById(R.id.button_account_sign_in).performClick();
+
+        View club = waitForScreen(tabs, "CarWashMemberClub").getView();
         assertText("Member Club", club, R.id.text_car_wash_member_club_title);
         assertText("Join the Member Club and wash as often as you like for one monthly price.", club, R.id.text_car_wash_member_club_overview);
         Button next = club.findViewById(R.id.button_car_wash_member_club_continue);
