@@ -24,14 +24,16 @@ import static backend.Store.put;
  * discountMonthlyPrice, planDescription, gradientTopColor, gradientBottomColor, textColor,
  * applySalesTax, salesTaxRate}]. The data file holds no member: an account becomes one only
  * through a paid stripesubscribecustomer.php (see {@link Billing}), which adds a subscription to
- * the account's live "memberSubscriptions" array: {subscriptionId, planId, planName, locationId,
- * transactionId, salesTaxRate, createdAt (epoch ms), cancelled "N"/"Y", cancelledAt (epoch ms or
- * absent), order {...} once savesubscriptiondetails.php ran, and vehiclePlanId, vehicleId,
- * discountPlan once savevehicleplan.php ran}.
+ * the account's live "vehiclePlans" array. Each entry is a subscription and, once
+ * savevehicleplan.php linked a vehicle, that vehicle's plan: {subscriptionId, planId, planName,
+ * locationId, transactionId, salesTaxRate, createdAt (epoch ms), cancelled "N"/"Y", cancelledAt
+ * (epoch ms, when cancelled), order {...} (savesubscriptiondetails.php), vehiclePlanId, vehicleId
+ * and discountPlan ("" until savevehicleplan.php)}.
  *
  * Vehicles are the account's "vehicles" array [{vehicleId, make, model, color,
- * licensePlateNumber, licensePlateStateCode, ...}]; savevehicleplan.php keeps each vehicle's
- * "allocatedPlanCount" up to date there (see {@link #allocatedPlanCount}).
+ * licensePlateNumber, licensePlateStateCode}]. Other areas ask {@link #activePlans(String)}
+ * whether an account is a member, and {@link #allocatedPlanCount(JSONObject, String)} how many
+ * active plans hold a vehicle.
  */
 public final class MemberEndpoints {
 
@@ -152,10 +154,10 @@ public final class MemberEndpoints {
                 "cancelled", "N",
                 "vehiclePlanId", "",
                 "vehicleId", "");
-        if (account.optJSONArray("memberSubscriptions") == null) {
-            put(account, "memberSubscriptions", new JSONArray());
+        if (account.optJSONArray("vehiclePlans") == null) {
+            put(account, "vehiclePlans", new JSONArray());
         }
-        account.optJSONArray("memberSubscriptions").put(subscription);
+        account.optJSONArray("vehiclePlans").put(subscription);
         Backend.log("subscription " + subscription.optString("subscriptionId") + " of " + account.optString("email") + " to " + plan.optString("planId"));
         return obj("error", false, "stripeSubscriptionId", subscription.optString("subscriptionId"));
     }
@@ -194,9 +196,6 @@ public final class MemberEndpoints {
         put(subscription, "vehiclePlanId", "vp_" + Store.randomHex(10));
         put(subscription, "vehicleId", vehicleId);
         put(subscription, "discountPlan", r.body("discount"));
-        if (!vehicleId.isEmpty()) {
-            put(vehicle(account, vehicleId), "allocatedPlanCount", allocatedPlanCount(account, vehicleId));
-        }
         return obj("error", false, "vehiclePlanId", subscription.optString("vehiclePlanId"));
     }
 
@@ -274,7 +273,7 @@ public final class MemberEndpoints {
 
     private static List<JSONObject> subscriptions(JSONObject account) {
         List<JSONObject> list = new ArrayList<>();
-        JSONArray all = account == null ? null : account.optJSONArray("memberSubscriptions");
+        JSONArray all = account == null ? null : account.optJSONArray("vehiclePlans");
         for (int i = 0; all != null && i < all.length(); i++) {
             list.add(all.optJSONObject(i));
         }

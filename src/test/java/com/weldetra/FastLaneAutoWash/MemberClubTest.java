@@ -42,10 +42,10 @@ public class MemberClubTest extends AppTestSupport {
 
     /** The state a paid subscription, its order and its vehicle plan leave on the backend replacement. */
     private static void member(JSONObject account, String planId, String planName, String vehicleId) {
-        if (account.optJSONArray("memberSubscriptions") == null) {
-            put(account, "memberSubscriptions", new JSONArray());
+        if (account.optJSONArray("vehiclePlans") == null) {
+            put(account, "vehiclePlans", new JSONArray());
         }
-        account.optJSONArray("memberSubscriptions").put(obj("subscriptionId", "sub_" + vehicleId, "planId", planId, "planName", planName, "locationId", "1001",
+        account.optJSONArray("vehiclePlans").put(obj("subscriptionId", "sub_" + vehicleId, "planId", planId, "planName", planName, "locationId", "1001",
                 "createdAt", System.currentTimeMillis(), "cancelled", "N", "vehiclePlanId", "vp_" + vehicleId, "vehicleId", vehicleId, "discountPlan", "N"));
     }
 
@@ -137,8 +137,8 @@ public class MemberClubTest extends AppTestSupport {
     public void aCancelledPlanIsShownButNotChosenAndAnotherVehicleGetsTheDiscountedPrices() {
         JSONObject account = account("club-cancelled@example.com", vehicle("v-c1", "Audi", "A4", "Grey", "C1"), vehicle("v-c2", "Mini", "Cooper", "Green", "C2"));
         member(account, "plan_wash_club_ultimate", "Ultimate Wash Club", "v-c1");
-        put(account.optJSONArray("memberSubscriptions").optJSONObject(0), "cancelled", "Y");
-        put(account.optJSONArray("memberSubscriptions").optJSONObject(0), "cancelledAt", 1767268800000L);
+        put(account.optJSONArray("vehiclePlans").optJSONObject(0), "cancelled", "Y");
+        put(account.optJSONArray("vehiclePlans").optJSONObject(0), "cancelledAt", 1767268800000L);
         member(account, "plan_wash_club_basic", "Basic Wash Club", "v-c2");
         TabsActivity tabs = openTabs("1001");
 
