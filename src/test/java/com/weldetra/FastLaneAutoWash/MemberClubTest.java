@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -20,10 +21,13 @@ import com.weldetra.FastLaneAutoWash.activities.TabsActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
+import backend.Billing;
 import backend.CoreEndpoints;
+import backend.MemberEndpoints;
 import backend.Store;
 
 /** Issue 5 (jobs 1, 2, 3, 7): the member club tab, joining a plan, the member summary and RFID activation. */
@@ -100,6 +104,72 @@ public class MemberClubTest extends AppTestSupport {
 
         ListView plans = loaded(waitForScreen(tabs, "CarWashMemberClubSelectPlan").getView(), R.id.listview_membership_plans, 1);
         assertEquals(Arrays.asList("Basic Wash Club", "$20", "per month", "Unlimited basic washes, once a day."), texts(plans.getChildAt(0)));
+    }
+
+    private static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Types a code into the code dialog that the row opens, and presses Done. */
+    private static void enterCode(View row, int input, int done, String code) {
+        row.performClick();
+        View dialog = shadowOf(dialog()).getView();
+        ((EditText) dialog.findViewById(input)).setText(code);
+        dialog.findViewById(done).performClick();
+    }
+
+    @Test
+    public void joiningIsDeclinedUntilBillingPaysThenTheSubscriptionOrderAndVehiclePlanAreSavedAndTheSummaryOpens() {
+        account("club-join@example.com", vehicle("v-j1", "Honda", "Civic", "Blue", "J1"));
+        TabsActivity tabs = openTabs("1001");
+        Button next = clubTab(tabs, "CarWashMemberClub").findViewById(R.id.button_car_wash_member_club_continue);
+        waitUntil("CONTINUE", next::isEnabled);
+        next.performClick();
+        ListView plans = loaded(waitForScreen(tabs, "CarWashMemberClubSelectPlan").getView(), R.id.listview_membership_plans, 2);
+        plans.performItemClick(plans.getChildAt(0), 0, 0);
+
+        View vehicles = waitForScreen(tabs, "CarWashVehicles").getView();
+        loaded(vehicles, R.id.listview_vehicles, 1).getChildAt(0).performClick();
+        vehicles.findViewById(R.id.button_car_wash_vehicles_done).performClick();
+        View billing = waitForScreen(tabs, "CarWashMemberClubAddBillingStripe").getView();
+        assertText("Honda Civic Blue (J1)", billing, R.id.text_car_wash_membership_vehicle_description);
+        assertText("Basic Wash Club", billing, R.id.text_car_wash_membership_plan_name);
+        assertText("$20 Per Month", billing, R.id.text_car_wash_membership_plan_amount);
+
+        enterCode(billing.findViewById(R.id.text_coupon_code_value), R.id.input_coupon_code, R.id.button_coupon_code_done, "NOPE");
+        waitUntil("the coupon refused", () -> "The coupon code NOPE is not valid.".equals(shadowOf(dialog()).getMessage().toString()));
+        enterCode(billing.findViewById(R.id.text_coupon_code_value), R.id.input_coupon_code, R.id.button_coupon_code_done, "CLUB10");
+        enterCode(billing.findViewById(R.id.text_referral_code_value), R.id.input_referral_code, R.id.button_referral_code_done, "DANA25");
+        waitUntil("both codes accepted", () -> text(billing, R.id.text_coupon_code_value).equals("CLUB10") && text(billing, R.id.text_referral_code_value).equals("DANA25"));
+
+        Button register = billing.findViewById(R.id.button_car_wash_member_club_register);
+        assertFalse(register.isEnabled());
+        billing.findViewById(R.id.text_car_wash_membership_payment_method).performClick();
+        ((EditText) billing.findViewById(com.stripe.android.R.id.et_card_number)).setText("4242424242424242");
+        ((EditText) billing.findViewById(com.stripe.android.R.id.et_expiry_date)).setText("12/30");
+        ((EditText) billing.findViewById(com.stripe.android.R.id.et_cvc_number)).setText("123");
+        billing.findViewById(R.id.text_stripe_card_widget_done).performClick();
+        assertText("Visa (**** 4242)", billing, R.id.text_car_wash_membership_payment_method);
+        register.performClick();
+        waitUntil("the decline", () -> Billing.DECLINED.equals(shadowOf(dialog()).getMessage().toString()));
+        assertTrue(MemberEndpoints.activePlans("club-join@example.com").isEmpty());
+
+        Billing.policy = request -> true;
+        try {
+            waitUntil("REGISTER again", register::isEnabled);
+            register.performClick();
+            waitUntil("the registration", () -> "Registration Complete!".equals(shadowOf(dialog()).getTitle().toString()));
+        } finally {
+            Billing.policy = request -> false;
+        }
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ListView list = loaded(waitForScreen(tabs, "CarWashMemberClubSummary").getView(), R.id.listview_vehicles_plans, 1);
+        assertEquals(Arrays.asList("Vehicle and Plan", "Honda Civic Blue", "Plate # J1 (IL)", "Basic Wash Club"), texts(list.getChildAt(0)).subList(0, 4));
+        JSONObject plan = Store.account("club-join@example.com").optJSONArray("vehiclePlans").optJSONObject(0);
+        assertEquals("v-j1", plan.optString("vehicleId"));
+        assertEquals("CLUB10", plan.optJSONObject("order").optString("couponCode"));
+        waitUntil("the referral used", () -> "DANA25".equals(Store.account("club-join@example.com").optString("referredBy")));
     }
 
     @Test
