@@ -120,56 +120,42 @@ public class MemberClubTest extends AppTestSupport {
     }
 
     @Test
-    public void joiningIsDeclinedUntilBillingPaysThenTheSubscriptionOrderAndVehiclePlanAreSavedAndTheSummaryOpens() {
-        account("club-join@example.com", vehicle("v-j1", "Honda", "Civic", "Blue", "J1"));
+    public void aTaxedPlanAsksForAFiveDigitZipAndAddsTheTaxAndASavedCardPaysWithoutAVehicleStep() {
+        JSONObject account = account("club-tax@example.com");
+        put(account, "cards", new JSONArray().put(obj("id", "card_club_tax", "brand", "Visa", "last4", "1881")));
+        put(account, "defaultCardId", "card_club_tax");
+        content("club-tax@example.com", "styles", "skipWashClubVehicleInformationView", "Y");
         TabsActivity tabs = openTabs("1001");
         Button next = clubTab(tabs, "CarWashMemberClub").findViewById(R.id.button_car_wash_member_club_continue);
         waitUntil("CONTINUE", next::isEnabled);
         next.performClick();
         ListView plans = loaded(waitForScreen(tabs, "CarWashMemberClubSelectPlan").getView(), R.id.listview_membership_plans, 2);
-        plans.performItemClick(plans.getChildAt(0), 0, 0);
+        plans.performItemClick(plans.getChildAt(1), 1, 1);
 
-        View vehicles = waitForScreen(tabs, "CarWashVehicles").getView();
-        loaded(vehicles, R.id.listview_vehicles, 1).getChildAt(0).performClick();
-        vehicles.findViewById(R.id.button_car_wash_vehicles_done).performClick();
         View billing = waitForScreen(tabs, "CarWashMemberClubAddBillingStripe").getView();
-        assertText("Honda Civic Blue (J1)", billing, R.id.text_car_wash_membership_vehicle_description);
-        assertText("Basic Wash Club", billing, R.id.text_car_wash_membership_plan_name);
-        assertText("$20 Per Month", billing, R.id.text_car_wash_membership_plan_amount);
-
-        enterCode(billing.findViewById(R.id.text_coupon_code_value), R.id.input_coupon_code, R.id.button_coupon_code_done, "NOPE");
-        waitUntil("the coupon refused", () -> "The coupon code NOPE is not valid.".equals(shadowOf(dialog()).getMessage().toString()));
-        enterCode(billing.findViewById(R.id.text_coupon_code_value), R.id.input_coupon_code, R.id.button_coupon_code_done, "CLUB10");
-        enterCode(billing.findViewById(R.id.text_referral_code_value), R.id.input_referral_code, R.id.button_referral_code_done, "DANA25");
-        waitUntil("both codes accepted", () -> text(billing, R.id.text_coupon_code_value).equals("CLUB10") && text(billing, R.id.text_referral_code_value).equals("DANA25"));
-
-        Button register = billing.findViewById(R.id.button_car_wash_member_club_register);
-        assertFalse(register.isEnabled());
-        billing.findViewById(R.id.text_car_wash_membership_payment_method).performClick();
-        ((EditText) billing.findViewById(com.stripe.android.R.id.et_card_number)).setText("4242424242424242");
-        ((EditText) billing.findViewById(com.stripe.android.R.id.et_expiry_date)).setText("12/30");
-        ((EditText) billing.findViewById(com.stripe.android.R.id.et_cvc_number)).setText("123");
-        billing.findViewById(R.id.text_stripe_card_widget_done).performClick();
-        assertText("Visa (**** 4242)", billing, R.id.text_car_wash_membership_payment_method);
-        register.performClick();
-        waitUntil("the decline", () -> Billing.DECLINED.equals(shadowOf(dialog()).getMessage().toString()));
-        assertTrue(MemberEndpoints.activePlans("club-join@example.com").isEmpty());
+        assertText("My Member Vehicle", billing, R.id.text_car_wash_membership_vehicle_description);
+        waitUntil("the ZIP dialog", () -> dialog() != null && shadowOf(dialog()).getView() != null && shadowOf(dialog()).getView().findViewById(R.id.input_zip_code) != null);
+        View zip = shadowOf(dialog()).getView();
+        ((EditText) zip.findViewById(R.id.input_zip_code)).setText("6270");
+        zip.findViewById(R.id.button_zip_code_done).performClick();
+        assertEquals("Oops!", shadowOf(dialog()).getTitle().toString());
+        ((EditText) zip.findViewById(R.id.input_zip_code)).setText("62701");
+        zip.findViewById(R.id.button_zip_code_done).performClick();
+        waitUntil("the sales tax", () -> text(billing, R.id.text_car_wash_membership_plan_amount).equals("$35 Per Month (+ $2.54 Sales Tax)"));
+        assertText("Visa (**** 1881)", billing, R.id.text_car_wash_membership_payment_method);
 
         Billing.policy = request -> true;
         try {
-            waitUntil("REGISTER again", register::isEnabled);
-            register.performClick();
+            billing.findViewById(R.id.button_car_wash_member_club_register).performClick();
             waitUntil("the registration", () -> "Registration Complete!".equals(shadowOf(dialog()).getTitle().toString()));
         } finally {
             Billing.policy = request -> false;
         }
-        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        ListView list = loaded(waitForScreen(tabs, "CarWashMemberClubSummary").getView(), R.id.listview_vehicles_plans, 1);
-        assertEquals(Arrays.asList("Vehicle and Plan", "Honda Civic Blue", "Plate # J1 (IL)", "Basic Wash Club"), texts(list.getChildAt(0)).subList(0, 4));
-        JSONObject plan = Store.account("club-join@example.com").optJSONArray("vehiclePlans").optJSONObject(0);
-        assertEquals("v-j1", plan.optString("vehicleId"));
-        assertEquals("CLUB10", plan.optJSONObject("order").optString("couponCode"));
-        waitUntil("the referral used", () -> "DANA25".equals(Store.account("club-join@example.com").optString("referredBy")));
+        JSONObject plan = account.optJSONArray("vehiclePlans").optJSONObject(0);
+        assertEquals("0.0725", plan.optString("salesTaxRate"));
+        waitUntil("the order and the vehicle plan", () -> plan.has("order") && plan.optString("vehiclePlanId").startsWith("vp_"));
+        assertEquals("2.54 62701", plan.optJSONObject("order").optString("salesTaxAmount") + " " + plan.optJSONObject("order").optString("billingZipCode"));
+        assertEquals("", plan.optString("vehicleId"));
     }
 
     @Test
