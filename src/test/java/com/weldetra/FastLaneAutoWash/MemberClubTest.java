@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import com.weldetra.FastLaneAutoWash.activities.TabsActivity;
+import com.weldetra.FastLaneAutoWash.utilities.AppManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,6 +121,61 @@ public class MemberClubTest extends AppTestSupport {
     }
 
     @Test
+    public void joiningIsDeclinedUntilBillingPaysThenTheSubscriptionOrderAndVehiclePlanAreSavedAndTheSummaryOpens() {
+        account("club-join@example.com", vehicle("v-j1", "Honda", "Civic", "Blue", "J1"));
+        TabsActivity tabs = openTabs("1001");
+        Button next = clubTab(tabs, "CarWashMemberClub").findViewById(R.id.button_car_wash_member_club_continue);
+        waitUntil("CONTINUE", next::isEnabled);
+        next.performClick();
+        ListView plans = loaded(waitForScreen(tabs, "CarWashMemberClubSelectPlan").getView(), R.id.listview_membership_plans, 2);
+        plans.performItemClick(plans.getChildAt(0), 0, 0);
+
+        View vehicles = waitForScreen(tabs, "CarWashVehicles").getView();
+        loaded(vehicles, R.id.listview_vehicles, 1).getChildAt(0).performClick();
+        vehicles.findViewById(R.id.button_car_wash_vehicles_done).performClick();
+        View billing = waitForScreen(tabs, "CarWashMemberClubAddBillingStripe").getView();
+        assertText("Honda Civic Blue (J1)", billing, R.id.text_car_wash_membership_vehicle_description);
+        assertText("Basic Wash Club", billing, R.id.text_car_wash_membership_plan_name);
+        assertText("$20 Per Month", billing, R.id.text_car_wash_membership_plan_amount);
+
+        enterCode(billing.findViewById(R.id.text_coupon_code_value), R.id.input_coupon_code, R.id.button_coupon_code_done, "NOPE");
+        waitUntil("the coupon refused", () -> "The coupon code NOPE is not valid.".equals(shadowOf(dialog()).getMessage().toString()));
+        enterCode(billing.findViewById(R.id.text_coupon_code_value), R.id.input_coupon_code, R.id.button_coupon_code_done, "CLUB10");
+        enterCode(billing.findViewById(R.id.text_referral_code_value), R.id.input_referral_code, R.id.button_referral_code_done, "DANA25");
+        waitUntil("both codes accepted", () -> text(billing, R.id.text_coupon_code_value).equals("CLUB10") && text(billing, R.id.text_referral_code_value).equals("DANA25"));
+
+        Button register = billing.findViewById(R.id.button_car_wash_member_club_register);
+        assertFalse(register.isEnabled());
+        billing.findViewById(R.id.text_car_wash_membership_payment_method).performClick();
+        ((EditText) billing.findViewById(com.stripe.android.R.id.et_card_number)).setText("4242424242424242");
+        ((EditText) billing.findViewById(com.stripe.android.R.id.et_expiry_date)).setText("12/30");
+        ((EditText) billing.findViewById(com.stripe.android.R.id.et_cvc_number)).setText("123");
+        billing.findViewById(R.id.text_stripe_card_widget_done).performClick();
+        assertText("Visa (**** 4242)", billing, R.id.text_car_wash_membership_payment_method);
+        register.performClick();
+        waitUntil("the decline", () -> Billing.DECLINED.equals(shadowOf(dialog()).getMessage().toString()));
+        assertTrue(MemberEndpoints.activePlans("club-join@example.com").isEmpty());
+
+        Billing.policy = request -> true;
+        try {
+            waitUntil("REGISTER again", register::isEnabled);
+            register.performClick();
+            waitUntil("the registration", () -> "Registration Complete!".equals(shadowOf(dialog()).getTitle().toString()));
+        } finally {
+            Billing.policy = request -> false;
+        }
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ListView list = loaded(waitForScreen(tabs, "CarWashMemberClubSummary").getView(), R.id.listview_vehicles_plans, 1);
+        assertEquals(Arrays.asList("Vehicle and Plan", "Honda Civic Blue", "Plate # J1 (IL)", "Basic Wash Club"), texts(list.getChildAt(0)).subList(0, 4));
+        JSONObject plan = Store.account("club-join@example.com").optJSONArray("vehiclePlans").optJSONObject(0);
+        assertEquals("v-j1", plan.optString("vehicleId"));
+        assertEquals("CLUB10", plan.optJSONObject("order").optString("couponCode"));
+        waitUntil("the referral used", () -> "DANA25".equals(Store.account("club-join@example.com").optString("referredBy")));
+        waitUntil("the membership in the content", () -> "Y".equals(AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("purchased")));
+        clubTab(tabs, "CarWashMemberClubSummary");
+    }
+
+    @Test
     public void aTaxedPlanAsksForAFiveDigitZipAndAddsTheTaxAndASavedCardPaysWithoutAVehicleStep() {
         JSONObject account = account("club-tax@example.com");
         put(account, "cards", new JSONArray().put(obj("id", "card_club_tax", "brand", "Visa", "last4", "1881")));
@@ -213,6 +269,11 @@ public class MemberClubTest extends AppTestSupport {
         ListView plans = loaded(waitForScreen(tabs, "CarWashMemberClubSelectPlan").getView(), R.id.listview_membership_plans, 2);
         assertEquals("$15", texts(plans.getChildAt(0)).get(1));
         assertEquals("$28", texts(plans.getChildAt(1)).get(1));
+        plans.performItemClick(plans.getChildAt(0), 0, 0);
+
+        View vehicles = waitForScreen(tabs, "CarWashVehicles").getView();
+        loaded(vehicles, R.id.listview_vehicles, 2).getChildAt(1).performClick();
+        assertEquals("This vehicle (Mini Cooper Green) is already assigned to an active monthly plan. Please select or add a different vehicle.", shadowOf(dialog()).getMessage().toString());
     }
 
     @Test
