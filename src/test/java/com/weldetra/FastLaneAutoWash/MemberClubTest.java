@@ -212,6 +212,7 @@ public class MemberClubTest extends AppTestSupport {
         waitUntil("the order and the vehicle plan", () -> plan.has("order") && plan.optString("vehiclePlanId").startsWith("vp_"));
         assertEquals("2.54 62701", plan.optJSONObject("order").optString("salesTaxAmount") + " " + plan.optJSONObject("order").optString("billingZipCode"));
         assertEquals("", plan.optString("vehicleId"));
+        waitUntil("the membership in the content", () -> "Y".equals(AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("purchased")));
     }
 
     @Test
