@@ -19,6 +19,7 @@ import com.weldetra.FastLaneAutoWash.activities.NetworkAppSummaryActivity;
 import com.weldetra.FastLaneAutoWash.activities.TabsActivity;
 import com.weldetra.FastLaneAutoWash.utilities.AppManager;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,12 @@ public abstract class AppTestSupport {
     @BeforeClass
     public static void startBackend() throws Exception {
         Backend.start();
+    }
+
+    /** Requests still on their way belong to this test's app: they must not reach the next test's. */
+    @After
+    public void cancelPendingRequests() {
+        AppManager.getInstance().httpRequestQueue.cancelAll(request -> true);
     }
 
     /** Runs the main looper until the condition holds, while the app's requests are answered. */
