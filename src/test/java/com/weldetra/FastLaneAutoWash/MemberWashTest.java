@@ -36,7 +36,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -65,15 +64,19 @@ public class MemberWashTest extends AppTestSupport {
         return openTabs("1001");
     }
 
-    /** From the tabs screen: check in at the wash and confirm it; the program list. */
-    private static Fragment checkIn(TabsActivity tabs, String planId) {
-        HashMap<String, String> map = new HashMap<>();
-        map.put(PREFIX + "KEY_VEHICLE_PLAN_ID", "VP1");
-        map.put(PREFIX + "KEY_VEHICLE_ID", "V1");
-        map.put(PREFIX + "KEY_SELECTED_PLAN_ID", planId);
-        tabs.displayFragment("CarWashMemberClubCheckIn", "", false, map);
-        Fragment checkIn = waitForScreen(tabs, "CarWashMemberClubCheckIn");
+    /** From the tabs screen: the club tab's summary and its START WASHING. */
+    private static void startWashing(TabsActivity tabs) {
+        tabs.getBottomButtonBar().getChildAt(1).performClick();
+        Fragment summary = waitForScreen(tabs, "CarWashMemberClubSummary");
+        View start = summary.getView().findViewById(R.id.button_car_wash_member_club_start_washing);
+        waitUntil("the vehicle plans", start::isEnabled);
+        start.performClick();
+    }
 
+    /** From the tabs screen: START WASHING, check-in at the wash and YES; the program list. */
+    private static Fragment checkIn(TabsActivity tabs) {
+        startWashing(tabs);
+        Fragment checkIn = waitForScreen(tabs, "CarWashMemberClubCheckIn");
         shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) AppManager.getInstance().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLocationEnabled(true);
@@ -150,7 +153,7 @@ public class MemberWashTest extends AppTestSupport {
     @Test
     public void aMemberChecksInAndGetsAWashCodeAndBarcodeKeptUntilUsed() {
         TabsActivity tabs = member("plan_wash_club_basic");
-        Fragment programs = checkIn(tabs, "plan_wash_club_basic");
+        Fragment programs = checkIn(tabs);
         assertEquals(List.of("Express Member Wash", "Self-Serve Bay", "Vacuum Station"),
                 rows((ListView) programs.getView().findViewById(R.id.listview_car_wash_member_club_programs)));
 
@@ -168,21 +171,22 @@ public class MemberWashTest extends AppTestSupport {
             return barcode.getDrawable() != null;
         });
 
-        // Until it is used, the code comes back (the club screen opens it when one is stored).
-        tabs.displayFragment("CarWashMemberClubWashCode", "", false, null);
+        // Until it is used, the club tab brings the code back.
+        tabs.getBottomButtonBar().getChildAt(1).performClick();
         Fragment again = waitForScreen(tabs, "CarWashMemberClubWashCode");
         assertText(washCode, again.getView(), R.id.text_car_wash_member_club_wash_code);
 
         again.getView().findViewById(R.id.button_car_wash_member_club_finished).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil("the used code to be dropped", () -> preferences().getString(PREFIX + "KEY_WASH_CODE", "").isEmpty());
+        waitForScreen(tabs, "CarWashMemberClubSummary");
+        assertEquals("", preferences().getString(PREFIX + "KEY_WASH_CODE", "x"));
     }
 
     @Test
     public void aBayQrCodeActivatesTheMemberWashWithStatusPolls() throws Exception {
         shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.CAMERA);
         TabsActivity tabs = member("plan_wash_club_ultimate");
-        Fragment extras = extrasOf(tabs, checkIn(tabs, "plan_wash_club_ultimate"), "Ultimate Member Wash");
+        Fragment extras = extrasOf(tabs, checkIn(tabs), "Ultimate Member Wash");
         extras.getView().findViewById(R.id.button_continue).performClick();
         Fragment automatic = waitForScreen(tabs, "CarWashMemberClubQrCodeAutomatic");
         assertText("Ultimate Member Wash", automatic.getView(), R.id.text_car_wash_member_club_program_name);
@@ -201,7 +205,7 @@ public class MemberWashTest extends AppTestSupport {
     public void theQrTimerScannerShowsTheErrorOfAnUnknownCodeAndStartsABay() throws Exception {
         shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.CAMERA);
         TabsActivity tabs = member("plan_wash_club_basic");
-        Fragment extras = extrasOf(tabs, checkIn(tabs, "plan_wash_club_basic"), "Self-Serve Bay");
+        Fragment extras = extrasOf(tabs, checkIn(tabs), "Self-Serve Bay");
         extras.getView().findViewById(R.id.button_continue).performClick();
         Fragment timer = waitForScreen(tabs, "CarWashMemberClubQrCodeTimer");
         try {
@@ -210,13 +214,18 @@ public class MemberWashTest extends AppTestSupport {
             AlertDialog dialog = outcome(R.id.button_qr_code_status_close);
             assertEquals("This QR code is not recognised. Please scan the QR code posted at the wash bay.", text(dialog.getWindow().getDecorView(), R.id.qr_code_status_description));
             dialog.findViewById(R.id.button_qr_code_status_close).performClick();
+            waitForScreen(tabs, "CarWashMemberClubQrCodeTimer");
 
+            // The timer not yet started is resumed by check-in.
+            startWashing(tabs);
             timer = waitForScreen(tabs, "CarWashMemberClubQrCodeTimer");
+            assertText("Self-Serve Bay", timer.getView(), R.id.text_car_wash_member_club_program_name);
             timer.getView().findViewById(R.id.button_car_wash_member_club_scan_qr_code).performClick();
             showCamera(waitForScreen(tabs, "CarWashMemberClubQrCodeTimerScan"), "BAY-1001-T1");
             dialog = outcome(R.id.button_qr_code_status_close);
             assertEquals("Self-Serve Bay 1 is on. Your time has started.", text(dialog.getWindow().getDecorView(), R.id.qr_code_status_description));
             dialog.findViewById(R.id.button_qr_code_status_close).performClick();
+            waitUntil("the first tab's screen", () -> screen(tabs).getClass().getSimpleName().startsWith("CarWashServices"));
             assertTrue(tabs.getBottomButtonBar().getChildAt(0).isSelected());
             assertEquals("", preferences().getString(PREFIX + "KEY_MEMBER_QR_CODE_TIMER_PROGRAM_ID", "x"));
         } finally {
@@ -227,7 +236,7 @@ public class MemberWashTest extends AppTestSupport {
     @Test
     public void activateNotifiesTheNayaxMachineAndTheDialogFollowsItsSteps() {
         TabsActivity tabs = member("plan_wash_club_basic");
-        tapRow((ListView) checkIn(tabs, "plan_wash_club_basic").getView().findViewById(R.id.listview_car_wash_member_club_programs), "Vacuum Station");
+        tapRow((ListView) checkIn(tabs).getView().findViewById(R.id.listview_car_wash_member_club_programs), "Vacuum Station");
         Fragment nayax = waitForScreen(tabs, "CarWashMemberClubNayax");
         assertText("Vacuum Station", nayax.getView(), R.id.text_car_wash_member_club_program_name);
 
@@ -245,12 +254,18 @@ public class MemberWashTest extends AppTestSupport {
                 "Thank you for stopping by today. We look forward to seeing you soon!"), steps);
     }
 
+    /** Cancels (or renews) the signed-in member's plan on the server. */
+    private static void cancelPlan(boolean cancelled) {
+        JSONObject plan = Store.account(preferences().getString(PREFIX + "KEY_USER_EMAIL_ADDRESS", "")).optJSONArray("vehiclePlans").optJSONObject(0);
+        Store.put(plan, "cancelled", cancelled ? "Y" : "N");
+        Store.put(plan, "cancelledAt", cancelled ? (Object) System.currentTimeMillis() : JSONObject.NULL);
+    }
+
     @Test
     public void aPlanCancelledAfterCheckInGetsNoCodeAndNoMachine() {
         TabsActivity tabs = member("plan_wash_club_basic");
-        Fragment extras = extrasOf(tabs, checkIn(tabs, "plan_wash_club_basic"), "Express Member Wash");
-        Store.put(Store.account(preferences().getString(PREFIX + "KEY_USER_EMAIL_ADDRESS", "")).optJSONArray("vehiclePlans").optJSONObject(0), "cancelled", "Y");
-
+        Fragment extras = extrasOf(tabs, checkIn(tabs), "Express Member Wash");
+        cancelPlan(true);
         extras.getView().findViewById(R.id.button_continue).performClick();
         waitForScreen(tabs, "CarWashMemberClubWashCode");
         waitUntil("the server's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -259,8 +274,11 @@ public class MemberWashTest extends AppTestSupport {
         assertEquals(NO_ACTIVE_PLAN, shadowOf(refused).getMessage().toString());
         assertEquals("", preferences().getString(PREFIX + "KEY_WASH_CODE", ""));
 
-        tapRow((ListView) checkIn(tabs, "plan_wash_club_basic").getView().findViewById(R.id.listview_car_wash_member_club_programs), "Vacuum Station");
-        waitForScreen(tabs, "CarWashMemberClubNayax").getView().findViewById(R.id.button_activate_nayax_machine).performClick();
+        cancelPlan(false);
+        tapRow((ListView) checkIn(tabs).getView().findViewById(R.id.listview_car_wash_member_club_programs), "Vacuum Station");
+        Fragment nayax = waitForScreen(tabs, "CarWashMemberClubNayax");
+        cancelPlan(true);
+        nayax.getView().findViewById(R.id.button_activate_nayax_machine).performClick();
         AlertDialog dialog = outcome(R.id.button_nayax_transaction_status_close);
         assertEquals(NO_ACTIVE_PLAN, text(dialog.getWindow().getDecorView(), R.id.nayax_transaction_status_description));
     }
@@ -268,7 +286,7 @@ public class MemberWashTest extends AppTestSupport {
     @Test
     public void aTimeChargedProgramHoldsTheCardAndWaitsForItsTransaction() {
         TabsActivity tabs = member("plan_wash_club_ultimate");
-        extrasOf(tabs, checkIn(tabs, "plan_wash_club_ultimate"), "Detail Bay by the Minute").getView().findViewById(R.id.button_continue).performClick();
+        extrasOf(tabs, checkIn(tabs), "Detail Bay by the Minute").getView().findViewById(R.id.button_continue).performClick();
         waitForScreen(tabs, "CarWashMemberClubWashCode");
         waitUntil("the server's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(Billing.DECLINED, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -276,7 +294,7 @@ public class MemberWashTest extends AppTestSupport {
         Predicate<JSONObject> billing = Billing.policy;
         Billing.policy = request -> true;
         try {
-            extrasOf(tabs, checkIn(tabs, "plan_wash_club_ultimate"), "Detail Bay by the Minute").getView().findViewById(R.id.button_continue).performClick();
+            extrasOf(tabs, checkIn(tabs), "Detail Bay by the Minute").getView().findViewById(R.id.button_continue).performClick();
             Fragment code = waitForScreen(tabs, "CarWashMemberClubWashCode");
             waitUntil("the wash code", () -> !text(code.getView(), R.id.text_car_wash_member_club_wash_code).equals("....."));
             Button finished = code.getView().findViewById(R.id.button_car_wash_member_club_finished);
@@ -296,7 +314,7 @@ public class MemberWashTest extends AppTestSupport {
     @Test
     public void extrasAreToggledAndADowngradeIsNotMixedWithOtherExtras() {
         TabsActivity tabs = member("plan_wash_club_basic");
-        Fragment extras = extrasOf(tabs, checkIn(tabs, "plan_wash_club_basic"), "Express Member Wash");
+        Fragment extras = extrasOf(tabs, checkIn(tabs), "Express Member Wash");
         ListView list = extras.getView().findViewById(R.id.listview_car_wash_extras);
         assertEquals(List.of("Tire Shine", "Ceramic Sealant", "Skip the Dryer"), rows(list));
 
