@@ -164,6 +164,9 @@ public class MemberWashTest extends AppTestSupport {
         String washCode = text(code.getView(), R.id.text_car_wash_member_club_wash_code);
         assertEquals(preferences().getString(PREFIX + "KEY_USER_EMAIL_ADDRESS", ""), Store.state("memberWashCodes").optJSONObject(washCode).optString("email"));
         assertText("Express Member Wash", code.getView(), R.id.text_car_wash_member_club_program_name);
+        waitUntil("the vehicle", () -> code.getView().findViewById(R.id.text_car_wash_member_club_license_plate_number).getVisibility() == View.VISIBLE);
+        assertText("Honda Civic Blue", code.getView(), R.id.text_car_wash_member_club_vehicle_make_model_color);
+        assertText("Plate # 7XYZ123 (IL)", code.getView(), R.id.text_car_wash_member_club_license_plate_number);
         ImageView barcode = code.getView().findViewById(R.id.img_car_wash_member_barcode_top_screen);
         // Picasso hands finished images on in batches, after a delay of the (paused) system clock.
         waitUntil("the barcode", () -> {
@@ -196,6 +199,8 @@ public class MemberWashTest extends AppTestSupport {
             showCamera(scanner, "BAY-1001-A2");
             AlertDialog dialog = outcome(R.id.button_qr_code_status_close);
             assertEquals("Automatic Bay 2 has started your wash. Please pull forward slowly.", text(dialog.getWindow().getDecorView(), R.id.qr_code_status_description));
+            dialog.findViewById(R.id.button_qr_code_status_close).performClick();
+            waitForScreen(tabs, "CarWashMemberClubSummary");
         } finally {
             System.clearProperty("camera.frame");
         }
