@@ -9,9 +9,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.realexpayments.hpp.HPPError;
+import com.realexpayments.hpp.HPPManagerListener;
 import com.squareup.picasso.Picasso;
 import com.weldetra.FastLaneAutoWash.R;
+import com.weldetra.FastLaneAutoWash.fragments.CheckoutRealexHostedPaymentPageFragment;
 import com.weldetra.FastLaneAutoWash.utilities.AppManager;
+import com.weldetra.FastLaneAutoWash.utilities.RealexConsumerResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +27,7 @@ import java.util.Map;
  The tabs screen: a bottom bar built from the menu items, and the fragment container in which every screen of the app is displayed.
  */
 
-public class TabsActivity extends BaseActivity {
+public class TabsActivity extends BaseActivity implements HPPManagerListener<RealexConsumerResponse> {
 
     /*
      The number of menu items that get their own tab. When there are more, a More tab lists the rest.
@@ -134,5 +138,42 @@ public class TabsActivity extends BaseActivity {
         fragment.setArguments(arguments);
 
         getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
+    }
+
+    /*
+     The hosted payment page reports to the activity. Each answer goes to the checkout screen on display.
+     */
+
+    private CheckoutRealexHostedPaymentPageFragment checkoutOnDisplay() {
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+        if (fragment instanceof CheckoutRealexHostedPaymentPageFragment) {
+            return (CheckoutRealexHostedPaymentPageFragment) fragment;
+        }
+        Log.i("INFO", "Hosted Payment Page Answer with No Checkout Screen on Display... Ignored");
+        return null;
+    }
+
+    @Override
+    public void hppManagerCompletedWithResult(RealexConsumerResponse realexConsumerResponse) {
+        CheckoutRealexHostedPaymentPageFragment checkout = checkoutOnDisplay();
+        if (checkout != null) {
+            checkout.hppManagerCompletedWithResult(realexConsumerResponse);
+        }
+    }
+
+    @Override
+    public void hppManagerFailedWithError(HPPError error) {
+        CheckoutRealexHostedPaymentPageFragment checkout = checkoutOnDisplay();
+        if (checkout != null) {
+            checkout.hppManagerFailedWithError(error);
+        }
+    }
+
+    @Override
+    public void hppManagerCancelled() {
+        CheckoutRealexHostedPaymentPageFragment checkout = checkoutOnDisplay();
+        if (checkout != null) {
+            checkout.hppManagerCancelled();
+        }
     }
 }

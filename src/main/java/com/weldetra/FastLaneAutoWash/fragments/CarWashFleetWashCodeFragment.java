@@ -127,6 +127,8 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         sPreAuthorizationTransactionId = "";
         washCodeTimestampUTC = 0L;
         sPosType = "";
+        // Opened from the menu there is no map, and the program stays empty (not null).
+        sCarWashServiceId = sCarWashProgramId = sCarWashProgramName = "";
 
         // Same defaults as the argument and preference fallbacks, so all three sources agree when
         // nothing is set.

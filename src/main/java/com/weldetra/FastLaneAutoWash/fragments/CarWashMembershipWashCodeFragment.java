@@ -166,8 +166,9 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 
             // Get Parameters Map from Arguments
             HashMap<String,String> parametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-            // Without a parameters map the IDs stay null unless a stored wash code restores them
+            // Without a parameters map the IDs stay empty unless a stored wash code restores them
             // below.
+            sCarWashServiceId = sCarWashProgramId = sCarWashProgramName = "";
             if (parametersMap != null) {
                 // Get Service ID, Program ID, and Program Name
                 sCarWashServiceId = parametersMap.get("com.weldetra.FastLaneAutoWash.KEY_SELECTED_SERVICE_ID");
