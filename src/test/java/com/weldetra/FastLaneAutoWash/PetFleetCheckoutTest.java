@@ -1,0 +1,156 @@
+package com.weldetra.FastLaneAutoWash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.view.View;
+import android.widget.Button;
+
+import com.realexpayments.hpp.HPPManager;
+import com.weldetra.FastLaneAutoWash.activities.TabsActivity;
+import com.weldetra.FastLaneAutoWash.utilities.AppManager;
+import com.weldetra.FastLaneAutoWash.utilities.ShoppingCartItem;
+import com.weldetra.FastLaneAutoWash.utilities.ShoppingCartItemOptionValue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import backend.Billing;
+import backend.PetFleetEndpoints;
+import backend.Store;
+
+/** Issue 6: the pet wash club, the fleet and membership wash codes and the cart checkout on the hosted payment page. */
+public class PetFleetCheckoutTest extends AppTestSupport {
+
+    /** A new account of its own, with a saved Visa card. */
+    private static String newAccount(String name) {
+        String email = name + "-" + Store.randomHex(6) + "@example.com";
+        Store.addAccount(Store.obj("email", email, "password", "x", "firstName", name, "walletBalance", "0.00",
+                "cards", new JSONArray().put(Store.obj("id", "card_" + name, "brand", "Visa", "last4", "4242")), "defaultCardId", "card_" + name));
+        return email;
+    }
+
+    private static void pressTab(TabsActivity tabs, String fragmentId) {
+        for (int i = 0; i < tabs.getBottomButtonBar().getChildCount(); i++) {
+            View tab = tabs.getBottomButtonBar().getChildAt(i);
+            if (((TabsActivity.MenuItem) tab.getTag()).getFragmentId().equals(fragmentId)) {
+                tab.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + fragmentId);
+    }
+
+    /** Waits for an enabled button with that text (its beginning) under the view, and presses it. */
+    private static void press(View root, String text) {
+        Button[] found = new Button[1];
+        waitUntil("an enabled button " + text, () -> (found[0] = button(root, text)) != null);
+        found[0].performClick();
+    }
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().startsWith(text) && view.isEnabled() && view.isShown()) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            Button button = button(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (button != null) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for an alert with that title and gives it. */
+    private static AlertDialog alert(String title) {
+        waitUntil("an alert " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void petClubSignsUpToAPetPlanOnlyWhenBillingSaysPaid() throws Exception {
+        String email = newAccount("pet");
+        signedIn(email, "Pat");
+        TabsActivity tabs = openTabs("1001");
+        pressTab(tabs, "PetWashMemberClub");
+        press(waitForScreen(tabs, "PetWashMemberClub").getView(), "CONTINUE");
+
+        press(waitForScreen(tabs, "PetWashMemberClubSelectPlan").getView(), "Pet Wash Basic - $19.99 Per Month");
+        View billing = waitForScreen(tabs, "PetWashMemberClubAddBillingStripe").getView();
+        assertText("Pet Wash Basic", billing, R.id.text_pet_wash_membership_plan_name);
+        waitUntil("the saved card", () -> "Visa (**** 4242)".equals(text(billing, R.id.text_pet_wash_membership_payment_method)));
+        press(billing, "Register");
+        assertEquals(Billing.DECLINED, message(alert("Error")));
+        alert("Error").dismiss();
+        assertEquals(0, Store.account(email).optJSONArray("petSubscriptions") == null ? 0 : Store.account(email).optJSONArray("petSubscriptions").length());
+
+        Billing.policy = request -> request.optString("email").equals(email);
+        try {
+            press(billing, "Register");
+            AlertDialog complete = alert("Registration Complete!");
+            assertTrue(message(complete).contains("you are now subscribed to Pet Wash Basic"));
+            complete.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        } finally {
+            Billing.policy = request -> false;
+        }
+        View summary = waitForScreen(tabs, "PetWashMemberClubSummary").getView();
+        waitUntil("the pet plan on the summary", () -> "Your Plan: Pet Wash Basic".equals(text(summary, R.id.text_pet_wash_member_club_summary_plan)));
+        JSONObject petPlan = Store.account(email).getJSONArray("petPlans").getJSONObject(0);
+        assertEquals("pet-basic", petPlan.optString("planId"));
+        assertEquals("N", petPlan.optString("discount"));
+    }
+
+    @Test
+    public void cartCheckoutSavesTheOrderOnlyWhenTheHostedPageIsPaid() throws Exception {
+        String email = newAccount("cart");
+        signedIn(email, "Cara");
+        TabsActivity tabs = openTabs("1001");
+        ArrayList<ShoppingCartItem> cart = AppManager.getInstance().shoppingCartItems;
+        cart.add(new ShoppingCartItem("Wash & Wax", "https://www.appbackend.example/images/menu-wash.png", 2, "Extra foam",
+                new ArrayList<>(Arrays.asList(new ShoppingCartItemOptionValue("Tyre Shine"), new ShoppingCartItemOptionValue("Rain Guard")))));
+        cart.add(new ShoppingCartItem("Air Freshener", "https://www.appbackend.example/images/menu-wash.png", 1, "", new ArrayList<ShoppingCartItemOptionValue>()));
+        HashMap<String, String> amounts = new HashMap<>();
+        amounts.put(PREFIX + "KEY_CREDIT_CARD_CHARGE_AMOUNT_DOLLARS", "24.50");
+        amounts.put(PREFIX + "KEY_SHOPPING_CART_TOTAL_AMOUNT_DOLLARS", "24.50");
+        amounts.put(PREFIX + "KEY_ACCOUNT_BALANCE_DOLLARS", "0.00");
+        amounts.put(PREFIX + "KEY_ACCOUNT_BALANCE_DOLLARS_UPDATED", "0.00");
+        amounts.put(PREFIX + "KEY_REFERRAL_CODE_VALUE", "");
+        tabs.displayFragment("CheckoutRealexHostedPaymentPage", "Checkout", false, amounts);
+        View checkout = waitForScreen(tabs, "CheckoutRealexHostedPaymentPage").getView();
+
+        press(checkout, "Pay");
+        AlertDialog declined = alert("Error");
+        assertEquals("Your payment failed with the following error: " + HPPManager.DECLINED + ". Please address the error and try again.", message(declined));
+        declined.dismiss();
+        assertEquals(2, cart.size());
+
+        HPPManager.policy = request -> request.optString("emailAddress").equals(email) && "2450".equals(request.optString("AMOUNT"));
+        try {
+            press(tabs.getFragmentManager().findFragmentById(R.id.fragment_container_hpp).getView(), "Pay");
+            String message = message(alert("Order Complete!"));
+            String orderId = message.substring(message.length() - 11, message.length() - 1);
+            JSONObject order = PetFleetEndpoints.cartOrder(orderId);
+            assertEquals("2 x Wash and Wax (Tyre Shine, Rain Guard), 1 x Air Freshener", order.optString("description"));
+            assertEquals("Tyre Shine, Rain Guard", order.getJSONArray("items").getJSONObject(0).optString("itemoptions"));
+            assertTrue(cart.isEmpty());
+        } finally {
+            HPPManager.policy = request -> false;
+        }
+    }
+}

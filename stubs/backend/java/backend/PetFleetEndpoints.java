@@ -1,0 +1,324 @@
+/*
+ * Stand-in for the app's backend server (the real one can't be had): a small working replacement,
+ * used by the tests and by the start command. This file: the pet wash club (plans, subscriptions,
+ * pet plans), the fleet and membership wash codes, the hosted payment page's request producer and
+ * response consumer, and the cart orders paid on that page.
+ */
+package backend;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import static backend.CoreEndpoints.error;
+import static backend.Store.obj;
+import static backend.Store.put;
+
+/**
+ * Endpoints under /ws/mobile/ of the pet club, the fleet and membership code screens and the cart
+ * checkout.
+ *
+ * Pet plans are the data file's "petPlans" [{appId, locationIds, planId, planName,
+ * planMonthlyPrice, planDescription}]. A paid stripesubscribecustomer.php for a pet plan (see
+ * {@link Billing}) adds {subscriptionId, planId, planName, locationId, createdAt} to the account's
+ * live "petSubscriptions"; savepetplan.php then adds {planId, planName, petId, discount,
+ * stripeSubscriptionId} to its "petPlans", which getpetplans.php lists.
+ *
+ * A fleet account is an account of the data file with "fleetAccount": "Y" (and its
+ * "fleetPreAuthAmount", used when the app sends none). Hosted payment pages are signed with the
+ * app's "realex" {merchantId, account, sharedSecret} of the data file; the state "petfleet" keeps
+ * the requests produced (by ORDER_ID), the payments consumed and the cart orders.
+ */
+public final class PetFleetEndpoints {
+
+    private static final String WS = "/ws/mobile/";
+
+    private PetFleetEndpoints() {
+    }
+
+    public static void register() {
+        Backend.route(WS + "getpetwashmemberplans.php", PetFleetEndpoints::getPetWashMemberPlans);
+        Backend.route(WS + "stripesubscribecustomer.php", PetFleetEndpoints::stripeSubscribeCustomer);
+        Backend.route(WS + "savepetplan.php", PetFleetEndpoints::savePetPlan);
+        Backend.route(WS + "getpetplans.php", PetFleetEndpoints::getPetPlans);
+        Backend.route(WS + "realexrequestproducer.php", PetFleetEndpoints::realexRequestProducer);
+        Backend.route(WS + "realexresponseconsumer.php", PetFleetEndpoints::realexResponseConsumer);
+        Backend.route(WS + "saveorderdetails.php", PetFleetEndpoints::saveOrderDetails);
+        CoreEndpoints.addContentFiller(PetFleetEndpoints::fillContent);
+    }
+
+    // GET getpetwashmemberplans.php?appid=&locationid=&email=  (a JSON array)
+    private static Object getPetWashMemberPlans(Request r) {
+        JSONArray answer = new JSONArray();
+        for (JSONObject plan : petPlans(r.query("appid"), r.query("locationid"))) {
+            answer.put(obj("planId", plan.optString("planId"), "planName", plan.optString("planName"),
+                    "planMonthlyPrice", plan.optString("planMonthlyPrice"), "planDescription", plan.optString("planDescription")));
+        }
+        return answer;
+    }
+
+    // POST stripesubscribecustomer.php {appid, email, source, planid, locationid, transactionid} for a pet plan
+    private static Object stripeSubscribeCustomer(Request r) {
+        JSONObject account = Store.account(r.body("email"));
+        if (account == null) {
+            return error("No account for [" + r.body("email") + "]");
+        }
+        JSONObject plan = petPlan(r.body("appid"), r.body("locationid"), r.body("planid"));
+        if (plan == null) {
+            return error("Unknown plan [" + r.body("planid") + "] at location [" + r.body("locationid") + "]");
+        }
+        if (!r.body("source").startsWith("tok_") && !hasCard(account, r.body("source"))) {
+            return error("No such payment source [" + r.body("source") + "]");
+        }
+        if (!Billing.paid(r.json())) {
+            return error(Billing.DECLINED);
+        }
+        JSONObject subscription = obj("subscriptionId", "sub_" + Store.randomHex(14), "planId", plan.optString("planId"),
+                "planName", plan.optString("planName"), "locationId", r.body("locationid"), "createdAt", System.currentTimeMillis());
+        list(account, "petSubscriptions").put(subscription);
+        Backend.log("pet subscription " + subscription.optString("subscriptionId") + " of " + account.optString("email") + " to " + plan.optString("planId"));
+        return obj("error", false, "stripeSubscriptionId", subscription.optString("subscriptionId"));
+    }
+
+    // POST savepetplan.php {petid, appid, email, planid, planname, discount, stripesubscriptionid}
+    private static Object savePetPlan(Request r) {
+        JSONObject account = Store.account(r.body("email"));
+        JSONObject subscription = find(account == null ? null : account.optJSONArray("petSubscriptions"), "subscriptionId", r.body("stripesubscriptionid"));
+        if (subscription == null || !subscription.optString("planId").equals(r.body("planid"))) {
+            return error("No pet subscription [" + r.body("stripesubscriptionid") + "] to plan [" + r.body("planid") + "] for [" + r.body("email") + "]");
+        }
+        JSONArray petPlans = list(account, "petPlans");
+        if (find(petPlans, "stripeSubscriptionId", r.body("stripesubscriptionid")) == null) {
+            petPlans.put(obj("planId", subscription.optString("planId"), "planName", subscription.optString("planName"),
+                    "petId", r.body("petid"), "discount", r.body("discount"), "stripeSubscriptionId", r.body("stripesubscriptionid")));
+        }
+        return obj("error", false);
+    }
+
+    // GET getpetplans.php?appid=&locationid=&email=  (a JSON array of the account's pet plans)
+    private static Object getPetPlans(Request r) {
+        JSONObject account = Store.account(r.query("email"));
+        return account == null ? new JSONArray() : Store.copy(list(account, "petPlans"));
+    }
+
+    // POST (form) realexrequestproducer.php MERCHANT_ID, ACCOUNT, AMOUNT, CURRENCY, appId, locationId, emailAddress
+    private static Object realexRequestProducer(Request r) throws Exception {
+        Map<String, String> form = form(r);
+        JSONObject app = Store.app(form.get("appId"));
+        JSONObject realex = app == null ? null : app.optJSONObject("realex");
+        if (realex == null || !realex.optString("merchantId").equals(form.get("MERCHANT_ID")) || !realex.optString("account").equals(form.get("ACCOUNT"))) {
+            return Response.text(400, "Unknown merchant [" + form.get("MERCHANT_ID") + "/" + form.get("ACCOUNT") + "] of app [" + form.get("appId") + "]");
+        }
+        if (Store.account(form.get("emailAddress")) == null) {
+            return Response.text(400, "No account for [" + form.get("emailAddress") + "]");
+        }
+        String currency = app.getJSONObject("content").getJSONObject("app").optString("currencyCode");
+        if (!String.valueOf(form.get("AMOUNT")).matches("[1-9][0-9]*") || !currency.equals(form.get("CURRENCY"))) {
+            return Response.text(400, "Invalid amount [" + form.get("AMOUNT") + " " + form.get("CURRENCY") + "]");
+        }
+        JSONObject request = obj("MERCHANT_ID", form.get("MERCHANT_ID"), "ACCOUNT", form.get("ACCOUNT"),
+                "ORDER_ID", "hpp-" + Store.randomHex(16), "AMOUNT", form.get("AMOUNT"), "CURRENCY", currency,
+                "TIMESTAMP", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()), "AUTO_SETTLE_FLAG", "1",
+                "appId", form.get("appId"), "locationId", String.valueOf(form.get("locationId")), "emailAddress", form.get("emailAddress"));
+        put(request, "SHA1HASH", hppHash(request, realex.optString("sharedSecret")));
+        put(state("hppRequests"), request.optString("ORDER_ID"), Store.copy(request));
+        return request;
+    }
+
+    // POST (form) realexresponseconsumer.php hppResponse=<the page's result: the signed request and its RESULT>
+    private static Object realexResponseConsumer(Request r) throws Exception {
+        JSONObject response = new JSONObject(String.valueOf(form(r).get("hppResponse")));
+        JSONObject produced = state("hppRequests").optJSONObject(response.optString("ORDER_ID"));
+        JSONObject realex = produced == null ? null : Store.app(produced.optString("appId")).optJSONObject("realex");
+        if (produced == null || !hppHash(response, realex.optString("sharedSecret")).equals(produced.optString("SHA1HASH"))
+                || !response.optString("SHA1HASH").equals(produced.optString("SHA1HASH"))) {
+            return Response.text(400, "The payment response does not match a payment request");
+        }
+        if (state("hppPayments").has(produced.optString("ORDER_ID"))) {
+            return Response.text(400, "The payment [" + produced.optString("ORDER_ID") + "] was already received");
+        }
+        if (!"00".equals(response.optString("RESULT"))) {
+            return obj("RESULT", response.optString("RESULT"), "MESSAGE", "Not authorised", "ORDER_ID", produced.optString("ORDER_ID"));
+        }
+        JSONObject payment = obj("RESULT", "00", "MESSAGE", "Authorised", "ORDER_ID", produced.optString("ORDER_ID"),
+                "AMOUNT", produced.optString("AMOUNT"), "CURRENCY", produced.optString("CURRENCY"), "TIMESTAMP", produced.optString("TIMESTAMP"),
+                "PASREF", Store.randomHex(20), "AUTHCODE", String.valueOf(100000 + Store.randomInt(900000)));
+        put(state("hppPayments"), produced.optString("ORDER_ID"), obj("payment", payment, "email", produced.optString("emailAddress"), "usedBy", ""));
+        Backend.log("hosted page payment " + produced.optString("ORDER_ID") + " of " + produced.optString("AMOUNT") + " " + produced.optString("CURRENCY"));
+        return payment;
+    }
+
+    // POST saveorderdetails.php, the cart checkout's shape: {appid, email, orderid, chargeamount, orderamount, itemcount,
+    //   description, locationid, couponcode, pickuptimeutc, orderitems (a JSON array as text)}
+    private static Object saveOrderDetails(Request r) throws Exception {
+        JSONObject account = Store.account(r.body("email"));
+        if (account == null || Store.app(r.body("appid")) == null) {
+            return error("No account for [" + r.body("email") + "]");
+        }
+        String orderId = r.body("orderid");
+        JSONObject saved = state("cartOrders").optJSONObject(orderId);
+        if (saved != null) {
+            // The checkout's request may be sent again (Volley's default retry): the same order is saved once.
+            return saved.optString("email").equals(account.optString("email")) ? obj("error", false, "orderId", orderId) : error("Order [" + orderId + "] exists");
+        }
+        JSONArray items = new JSONArray(r.body("orderitems").isEmpty() ? "[]" : r.body("orderitems"));
+        if (orderId.isEmpty() || items.length() == 0 || !String.valueOf(items.length()).equals(r.body("itemcount"))) {
+            return error("Order [" + orderId + "] has " + items.length() + " items, not [" + r.body("itemcount") + "]");
+        }
+        long cents;
+        try {
+            cents = Math.round(Double.parseDouble(r.body("chargeamount")) * 100);
+        }
+        catch (NumberFormatException e) {
+            return error("Invalid charge amount [" + r.body("chargeamount") + "]");
+        }
+        JSONObject paid = unusedPayment(account.optString("email"), cents);
+        if (paid == null) {
+            return error("No payment of " + r.body("chargeamount") + " was received for order [" + orderId + "].");
+        }
+        put(paid, "usedBy", orderId);
+        JSONObject order = obj("orderId", orderId, "email", account.optString("email"), "locationId", r.body("locationid"),
+                "chargeAmount", r.body("chargeamount"), "orderAmount", r.body("orderamount"), "description", r.body("description"),
+                "pickupTimeUtc", r.body("pickuptimeutc"), "items", items, "paymentOrderId", paid.getJSONObject("payment").optString("ORDER_ID"));
+        put(state("cartOrders"), orderId, order);
+        Backend.log("cart order " + orderId + " of " + account.optString("email") + ": " + r.body("description"));
+        return obj("error", false, "orderId", orderId);
+    }
+
+    /** getappcontent.php: settings.activeSubscription is "Y" for an account with a pet plan. */
+    private static void fillContent(JSONObject content, Request r, JSONObject account, JSONObject device) {
+        if (account != null && list(account, "petPlans").length() > 0) {
+            put(content.optJSONObject("settings"), "activeSubscription", "Y");
+        }
+    }
+
+    /** The cart order saved under that order id, or null (live). */
+    public static JSONObject cartOrder(String orderId) {
+        synchronized (Store.lock()) {
+            return state("cartOrders").optJSONObject(orderId);
+        }
+    }
+
+    private static JSONObject unusedPayment(String email, long cents) {
+        JSONObject payments = state("hppPayments");
+        JSONArray ids = payments.names();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            JSONObject paid = payments.optJSONObject(ids.optString(i));
+            if (paid.optString("email").equalsIgnoreCase(email) && paid.optString("usedBy").isEmpty()
+                    && String.valueOf(cents).equals(paid.optJSONObject("payment").optString("AMOUNT"))) {
+                return paid;
+            }
+        }
+        return null;
+    }
+
+    /** A new wash code (six digits, unique in this run), kept in the state "washCodes". */
+    private static String newWashCode(String kind, JSONObject account, Request r) {
+        JSONObject codes = state("washCodes");
+        String code;
+        do {
+            code = String.valueOf(100000 + Store.randomInt(900000));
+        } while (codes.has(code));
+        put(codes, code, obj("kind", kind, "email", account.optString("email"), "locationId", r.query("locationid"),
+                "programId", r.query("programid"), "serviceId", r.query("serviceid"), "localTime", r.query("localtime")));
+        Backend.log(kind + " wash code " + code + " for " + account.optString("email"));
+        return code;
+    }
+
+    /**
+     * The hosted payment page's signature: SHA-1 (hex) of the SHA-1 (hex) of
+     * TIMESTAMP.MERCHANT_ID.ORDER_ID.AMOUNT.CURRENCY, a dot and the shared secret.
+     */
+    private static String hppHash(JSONObject request, String secret) throws Exception {
+        String fields = request.optString("TIMESTAMP") + "." + request.optString("MERCHANT_ID") + "." + request.optString("ORDER_ID")
+                + "." + request.optString("AMOUNT") + "." + request.optString("CURRENCY");
+        return sha1(sha1(fields) + "." + secret);
+    }
+
+    private static String sha1(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** The fields of a form-encoded body. */
+    private static Map<String, String> form(Request r) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (String pair : r.bodyText().split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(Request.decode(pair.substring(0, eq)), Request.decode(pair.substring(eq + 1)));
+            }
+        }
+        return fields;
+    }
+
+    private static List<JSONObject> petPlans(String appId, String locationId) {
+        List<JSONObject> list = new ArrayList<>();
+        JSONArray all = Store.data().optJSONArray("petPlans");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject plan = all.optJSONObject(i);
+            JSONArray locations = plan.optJSONArray("locationIds");
+            for (int j = 0; plan.optString("appId").equals(appId) && locations != null && j < locations.length(); j++) {
+                if (locations.optString(j).equals(locationId)) {
+                    list.add(plan);
+                }
+            }
+        }
+        return list;
+    }
+
+    /** The pet plan of that id offered at that location, or null. */
+    static JSONObject petPlan(String appId, String locationId, String planId) {
+        for (JSONObject plan : petPlans(appId, locationId)) {
+            if (plan.optString("planId").equals(planId)) {
+                return plan;
+            }
+        }
+        return null;
+    }
+
+    private static boolean atApp(String locationId, String appId) {
+        JSONObject location = Store.location(locationId);
+        return location != null && location.optString("appId").equals(appId);
+    }
+
+    private static boolean hasCard(JSONObject account, String cardId) {
+        return !cardId.isEmpty() && find(account.optJSONArray("cards"), "id", cardId) != null;
+    }
+
+    private static JSONObject find(JSONArray array, String field, String value) {
+        for (int i = 0; array != null && i < array.length(); i++) {
+            if (value.equals(array.optJSONObject(i).optString(field))) {
+                return array.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The account's live array of that name, made empty on first use. */
+    private static JSONArray list(JSONObject account, String name) {
+        if (account.optJSONArray(name) == null) {
+            put(account, name, new JSONArray());
+        }
+        return account.optJSONArray(name);
+    }
+
+    private static JSONObject state(String part) {
+        JSONObject state = Store.state("petfleet");
+        if (state.optJSONObject(part) == null) {
+            put(state, part, new JSONObject());
+        }
+        return state.optJSONObject(part);
+    }
+}
