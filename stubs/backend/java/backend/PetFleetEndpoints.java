@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,8 +33,10 @@ import static backend.Store.put;
  * live "petSubscriptions"; savepetplan.php then adds {planId, planName, petId, discount,
  * stripeSubscriptionId} to its "petPlans", which getpetplans.php lists.
  *
- * A fleet account is an account of the data file with "fleetAccount": "Y" (and its
- * "fleetPreAuthAmount", used when the app sends none). Hosted payment pages are signed with the
+ * Pet machines (Nayax, kind "pet") start only for an account holding the pet plan the request
+ * names. A fleet account is an account of the data file with "fleetAccount": "Y" (and its
+ * "fleetPreAuthAmount", used when the app sends none); its code comes with a pre-authorised
+ * transaction (Transactions) that the status poll completes. Hosted payment pages are signed with the
  * app's "realex" {merchantId, account, sharedSecret} of the data file; the state "petfleet" keeps
  * the requests produced (by ORDER_ID), the payments consumed and the cart orders.
  */
@@ -49,10 +52,23 @@ public final class PetFleetEndpoints {
         Backend.route(WS + "stripesubscribecustomer.php", PetFleetEndpoints::stripeSubscribeCustomer);
         Backend.route(WS + "savepetplan.php", PetFleetEndpoints::savePetPlan);
         Backend.route(WS + "getpetplans.php", PetFleetEndpoints::getPetPlans);
+        Backend.route(WS + "getcarwashcodefleet.php", PetFleetEndpoints::getCarWashCodeFleet);
         Backend.route(WS + "realexrequestproducer.php", PetFleetEndpoints::realexRequestProducer);
         Backend.route(WS + "realexresponseconsumer.php", PetFleetEndpoints::realexResponseConsumer);
         Backend.route(WS + "saveorderdetails.php", PetFleetEndpoints::saveOrderDetails);
         CoreEndpoints.addContentFiller(PetFleetEndpoints::fillContent);
+        // A pet machine starts for an account holding the pet plan it names; other member requests keep their check.
+        final Function<Request, String> memberCheck = WashBays.memberCheck;
+        WashBays.memberCheck = r -> r.path().endsWith("/notifymemberpet.php") ? petPlanProblem(r) : memberCheck.apply(r);
+    }
+
+    /** Null when the account holds the pet plan the pet machine request names, else the message to show. */
+    private static String petPlanProblem(Request r) {
+        JSONObject account = Store.account(r.param("email"));
+        if (account == null || find(account.optJSONArray("petPlans"), "planId", r.param("planid")) == null) {
+            return "An active pet wash plan is required to use this machine.";
+        }
+        return null;
     }
 
     // GET getpetwashmemberplans.php?appid=&locationid=&email=  (a JSON array)
@@ -107,6 +123,33 @@ public final class PetFleetEndpoints {
     private static Object getPetPlans(Request r) {
         JSONObject account = Store.account(r.query("email"));
         return account == null ? new JSONArray() : Store.copy(list(account, "petPlans"));
+    }
+
+    // GET getcarwashcodefleet.php?appid=&locationid=&email=&programid=&serviceid=&localtime=&preauthamount=
+    private static Object getCarWashCodeFleet(Request r) {
+        JSONObject account = Store.account(r.query("email"));
+        if (account == null || !"Y".equals(account.optString("fleetAccount"))) {
+            return error("This account is not a fleet account. Please ask your fleet manager to add you.");
+        }
+        if (!atApp(r.query("locationid"), r.query("appid"))) {
+            return error("Unknown location [" + r.query("locationid") + "]");
+        }
+        String amount = r.query("preauthamount").isEmpty() ? account.optString("fleetPreAuthAmount") : r.query("preauthamount");
+        double preAuthorization;
+        try {
+            preAuthorization = Double.parseDouble(amount);
+        }
+        catch (NumberFormatException e) {
+            return error("Invalid pre-authorization amount [" + amount + "]");
+        }
+        if (!(preAuthorization > 0)) {
+            return error("Invalid pre-authorization amount [" + amount + "]");
+        }
+        String code = newWashCode("fleet", account, r);
+        // The hold is on the fleet company's account (invoiced), not on a card: no card billing is asked.
+        String transactionId = Transactions.create(preAuthorization, obj("email", account.optString("email"), "washCode", code));
+        put(state("washCodes").optJSONObject(code), "transactionId", transactionId);
+        return obj("error", false, "washCode", code, "barcodeValue", code, "transactionId", transactionId);
     }
 
     // POST (form) realexrequestproducer.php MERCHANT_ID, ACCOUNT, AMOUNT, CURRENCY, appId, locationId, emailAddress

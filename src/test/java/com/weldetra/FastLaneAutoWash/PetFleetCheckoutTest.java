@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.realexpayments.hpp.HPPManager;
 import com.weldetra.FastLaneAutoWash.activities.TabsActivity;
@@ -21,9 +25,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import backend.Billing;
 import backend.PetFleetEndpoints;
@@ -85,9 +91,12 @@ public class PetFleetCheckoutTest extends AppTestSupport {
 
     @Test
     public void petClubSignsUpToAPetPlanOnlyWhenBillingSaysPaid() throws Exception {
+        TabsActivity tabs = openTabs("1001");
+        pressTab(tabs, "PetWashMemberClub");
+        waitForScreen(tabs, "AccountOverview");
+
         String email = newAccount("pet");
         signedIn(email, "Pat");
-        TabsActivity tabs = openTabs("1001");
         pressTab(tabs, "PetWashMemberClub");
         press(waitForScreen(tabs, "PetWashMemberClub").getView(), "CONTINUE");
 
@@ -114,6 +123,79 @@ public class PetFleetCheckoutTest extends AppTestSupport {
         JSONObject petPlan = Store.account(email).getJSONArray("petPlans").getJSONObject(0);
         assertEquals("pet-basic", petPlan.optString("planId"));
         assertEquals("N", petPlan.optString("discount"));
+    }
+
+    @Test
+    public void petMachineStartsFromThePetSummaryAndTheDialogFollowsItsSteps() throws Exception {
+        String email = newAccount("paw");
+        Store.account(email).put("petPlans", new JSONArray().put(Store.obj("planId", "pet-basic", "planName", "Pet Wash Basic", "petId", "")));
+        signedIn(email, "Paula");
+        TabsActivity tabs = openTabs("1001");
+        tabs.displayFragment("PetWashMemberClubSummary", "", false, null);
+        press(waitForScreen(tabs, "PetWashMemberClubSummary").getView(), "Pet Wash Station 1");
+
+        View machine = waitForScreen(tabs, "PetWashMemberClubNayax").getView();
+        assertText("Pet Wash", machine, R.id.text_pet_wash_member_club_program_name);
+        press(machine, "ACTIVATE");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> steps = new ArrayList<>();
+        waitUntil("the end of the machine's steps", () -> {
+            String step = ((TextView) dialog.findViewById(R.id.nayax_transaction_status_description)).getText().toString();
+            if (steps.isEmpty() || !steps.get(steps.size() - 1).equals(step)) {
+                steps.add(step);
+            }
+            return dialog.findViewById(R.id.button_nayax_transaction_status_close).isShown();
+        });
+        assertEquals(Arrays.asList("Contacting Machine...", "Contacting Pet Wash Station 1...",
+                "Please refer to Pet Wash Station 1 and select your item(s)...",
+                "Thank you for stopping by today. We look forward to seeing you soon!"), steps);
+        dialog.findViewById(R.id.button_nayax_transaction_status_close).performClick();
+        waitForScreen(tabs, "PetWashMemberClubSummary");
+    }
+
+    @Test
+    public void fleetCodeTabGivesAFleetAccountACodeAndTheChargeOthersTheServersError() {
+        signedIn("fleet@example.com", "Frank");
+        TabsActivity tabs = openTabs("1001");
+        pressTab(tabs, "CarWashFleetWashCode");
+        View fleet = waitForScreen(tabs, "CarWashFleetWashCode").getView();
+        waitUntil("the fleet code", () -> text(fleet, R.id.text_car_wash_fleet_wash_code).matches("[0-9]{6}"));
+        ImageView barcode = fleet.findViewById(R.id.img_car_wash_fleet_barcode_top_screen);
+        // Picasso hands a decoded image on after a delay of the Android clock, which moves only when the test moves it.
+        waitUntil("the barcode", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return barcode.getDrawable() != null;
+        });
+        Button finished = fleet.findViewById(R.id.button_car_wash_fleet_finished);
+        assertEquals("Start Cleaning", finished.getText().toString());
+        assertFalse(finished.isEnabled());
+        AlertDialog charged = alert("Transaction Complete!");
+        assertEquals("Your company's fleet account has been charged $25.00 for your total wash time. Thank you for your visit!", message(charged));
+        assertTrue(finished.isEnabled());
+        charged.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+
+        signedIn(newAccount("driver"), "Dee");
+        pressTab(tabs, "CarWashFleetWashCode");
+        assertTrue(message(alert("Oops!")).startsWith("This account is not a fleet account."));
+        assertEquals(".....", text(waitForScreen(tabs, "CarWashFleetWashCode").getView(), R.id.text_car_wash_fleet_wash_code));
+    }
+
+    @Test
+    public void membershipCodeTabGivesACodeOnlyWithAnActivePlan() throws Exception {
+        String email = newAccount("member");
+        signedIn(email, "Mel");
+        TabsActivity tabs = openTabs("1001");
+        pressTab(tabs, "More");
+        ListView more = waitForScreen(tabs, "More").getView().findViewById(R.id.listview_more);
+        more.performItemClick(more.getAdapter().getView(0, null, more), 0, 0);
+        waitForScreen(tabs, "CarWashMembershipWashCode");
+        assertEquals("A wash code is only available with an active membership plan.", message(alert("Oops!")));
+
+        Store.account(email).put("memberSubscriptions", new JSONArray().put(Store.obj("subscriptionId", "sub_member", "planId", "plan_wash_club_basic",
+                "planName", "Wash Club Basic", "locationId", "1001", "cancelled", "N")));
+        tabs.displayFragment("CarWashMembershipWashCode", "Member Code", true, null);
+        View code = waitForScreen(tabs, "CarWashMembershipWashCode").getView();
+        waitUntil("the membership code", () -> text(code, R.id.text_car_wash_membership_wash_code).matches("[0-9]{6}"));
     }
 
     @Test
