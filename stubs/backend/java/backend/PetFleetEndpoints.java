@@ -11,9 +11,7 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 
 import org.json.JSONArray;
@@ -154,23 +152,22 @@ public final class PetFleetEndpoints {
 
     // POST (form) realexrequestproducer.php MERCHANT_ID, ACCOUNT, AMOUNT, CURRENCY, appId, locationId, emailAddress
     private static Object realexRequestProducer(Request r) throws Exception {
-        Map<String, String> form = form(r);
-        JSONObject app = Store.app(form.get("appId"));
+        JSONObject app = Store.app(r.body("appId"));
         JSONObject realex = app == null ? null : app.optJSONObject("realex");
-        if (realex == null || !realex.optString("merchantId").equals(form.get("MERCHANT_ID")) || !realex.optString("account").equals(form.get("ACCOUNT"))) {
-            return Response.text(400, "Unknown merchant [" + form.get("MERCHANT_ID") + "/" + form.get("ACCOUNT") + "] of app [" + form.get("appId") + "]");
+        if (realex == null || !realex.optString("merchantId").equals(r.body("MERCHANT_ID")) || !realex.optString("account").equals(r.body("ACCOUNT"))) {
+            return Response.text(400, "Unknown merchant [" + r.body("MERCHANT_ID") + "/" + r.body("ACCOUNT") + "] of app [" + r.body("appId") + "]");
         }
-        if (Store.account(form.get("emailAddress")) == null) {
-            return Response.text(400, "No account for [" + form.get("emailAddress") + "]");
+        if (Store.account(r.body("emailAddress")) == null) {
+            return Response.text(400, "No account for [" + r.body("emailAddress") + "]");
         }
         String currency = app.getJSONObject("content").getJSONObject("app").optString("currencyCode");
-        if (!String.valueOf(form.get("AMOUNT")).matches("[1-9][0-9]*") || !currency.equals(form.get("CURRENCY"))) {
-            return Response.text(400, "Invalid amount [" + form.get("AMOUNT") + " " + form.get("CURRENCY") + "]");
+        if (!r.body("AMOUNT").matches("[1-9][0-9]*") || !currency.equals(r.body("CURRENCY"))) {
+            return Response.text(400, "Invalid amount [" + r.body("AMOUNT") + " " + r.body("CURRENCY") + "]");
         }
-        JSONObject request = obj("MERCHANT_ID", form.get("MERCHANT_ID"), "ACCOUNT", form.get("ACCOUNT"),
-                "ORDER_ID", "hpp-" + Store.randomHex(16), "AMOUNT", form.get("AMOUNT"), "CURRENCY", currency,
+        JSONObject request = obj("MERCHANT_ID", r.body("MERCHANT_ID"), "ACCOUNT", r.body("ACCOUNT"),
+                "ORDER_ID", "hpp-" + Store.randomHex(16), "AMOUNT", r.body("AMOUNT"), "CURRENCY", currency,
                 "TIMESTAMP", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()), "AUTO_SETTLE_FLAG", "1",
-                "appId", form.get("appId"), "locationId", String.valueOf(form.get("locationId")), "emailAddress", form.get("emailAddress"));
+                "appId", r.body("appId"), "locationId", r.body("locationId"), "emailAddress", r.body("emailAddress"));
         put(request, "SHA1HASH", hppHash(request, realex.optString("sharedSecret")));
         put(state("hppRequests"), request.optString("ORDER_ID"), Store.copy(request));
         return request;
@@ -178,7 +175,7 @@ public final class PetFleetEndpoints {
 
     // POST (form) realexresponseconsumer.php hppResponse=<the page's result: the signed request and its RESULT>
     private static Object realexResponseConsumer(Request r) throws Exception {
-        JSONObject response = new JSONObject(String.valueOf(form(r).get("hppResponse")));
+        JSONObject response = new JSONObject(r.body("hppResponse"));
         JSONObject produced = state("hppRequests").optJSONObject(response.optString("ORDER_ID"));
         JSONObject realex = produced == null ? null : Store.app(produced.optString("appId")).optJSONObject("realex");
         if (produced == null || !hppHash(response, realex.optString("sharedSecret")).equals(produced.optString("SHA1HASH"))
@@ -292,18 +289,6 @@ public final class PetFleetEndpoints {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
-    }
-
-    /** The fields of a form-encoded body. */
-    private static Map<String, String> form(Request r) {
-        Map<String, String> fields = new LinkedHashMap<>();
-        for (String pair : r.bodyText().split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                fields.put(Request.decode(pair.substring(0, eq)), Request.decode(pair.substring(eq + 1)));
-            }
-        }
-        return fields;
     }
 
     private static List<JSONObject> petPlans(String appId, String locationId) {

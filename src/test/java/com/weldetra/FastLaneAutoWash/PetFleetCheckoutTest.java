@@ -235,4 +235,58 @@ public class PetFleetCheckoutTest extends AppTestSupport {
             HPPManager.policy = request -> false;
         }
     }
+
+    @Test
+    public void cancellingTheHostedPageSaysSoAndShowsANewPage() {
+        signedIn(newAccount("cancel"), "Cy");
+        TabsActivity tabs = openTabs("1001");
+        AppManager.getInstance().shoppingCartItems.add(new ShoppingCartItem("Towel", "", 1, "", new ArrayList<ShoppingCartItemOptionValue>()));
+        HashMap<String, String> amounts = new HashMap<>();
+        amounts.put(PREFIX + "KEY_CREDIT_CARD_CHARGE_AMOUNT_DOLLARS", "3.00");
+        tabs.displayFragment("CheckoutRealexHostedPaymentPage", "Checkout", false, amounts);
+        View checkout = waitForScreen(tabs, "CheckoutRealexHostedPaymentPage").getView();
+        waitUntil("the payment page", () -> button(checkout, "Pay") != null);
+        Fragment page = tabs.getFragmentManager().findFragmentById(R.id.fragment_container_hpp);
+
+        press(page.getView(), "Cancel");
+        assertEquals("Payment cancelled. Please try again in order to purchase this item.", message(alert("Error")));
+        waitUntil("a new payment page", () -> tabs.getFragmentManager().findFragmentById(R.id.fragment_container_hpp) != page);
+        assertEquals(1, AppManager.getInstance().shoppingCartItems.size());
+    }
+
+    @Test
+    public void aPetMachineRefusedByTheServerSaysWhyAndCloseReturnsToTheSummary() throws Exception {
+        String email = newAccount("ended");
+        Store.account(email).put("petPlans", new JSONArray().put(Store.obj("planId", "pet-basic", "planName", "Pet Wash Basic", "petId", "")));
+        signedIn(email, "Ed");
+        TabsActivity tabs = openTabs("1002");
+        tabs.displayFragment("PetWashMemberClubSummary", "", false, null);
+        press(waitForScreen(tabs, "PetWashMemberClubSummary").getView(), "Pet Wash Station 1");
+        View machine = waitForScreen(tabs, "PetWashMemberClubNayax").getView();
+        Store.account(email).put("petPlans", new JSONArray());
+
+        press(machine, "ACTIVATE");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        waitUntil("the refusal", () -> dialog.findViewById(R.id.button_nayax_transaction_status_close).isShown());
+        assertEquals("An active pet wash plan is required to use this machine.",
+                ((TextView) dialog.findViewById(R.id.nayax_transaction_status_description)).getText().toString());
+        dialog.findViewById(R.id.button_nayax_transaction_status_close).performClick();
+        waitForScreen(tabs, "PetWashMemberClubSummary");
+    }
+
+    @Test
+    public void aFleetCodeLeftBeforeTheChargeIsShownAgainAndStillCharged() {
+        signedIn("fleet@example.com", "Frank");
+        TabsActivity tabs = openTabs("1001");
+        pressTab(tabs, "CarWashFleetWashCode");
+        View fleet = waitForScreen(tabs, "CarWashFleetWashCode").getView();
+        waitUntil("the fleet code", () -> text(fleet, R.id.text_car_wash_fleet_wash_code).matches("[0-9]{6}"));
+        String code = text(fleet, R.id.text_car_wash_fleet_wash_code);
+        pressTab(tabs, "PetWashMemberClub");
+        waitForScreen(tabs, "PetWashMemberClub");
+
+        pressTab(tabs, "CarWashFleetWashCode");
+        assertEquals(code, text(waitForScreen(tabs, "CarWashFleetWashCode").getView(), R.id.text_car_wash_fleet_wash_code));
+        alert("Transaction Complete!");
+    }
 }
