@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend server (the real one can't be had): a small working replacement,
  * used by the tests and by the start command. This file: the pet wash club (plans, subscriptions,
- * pet plans), the fleet and membership wash codes, the hosted payment page's request producer and
- * response consumer, and the cart orders paid on that page.
+ * pet plans), the fleet and membership wash codes, and the hosted payment page's request producer
+ * and response consumer (the payments of the cart checkout).
  */
 package backend;
 
@@ -23,7 +23,7 @@ import static backend.Store.put;
 
 /**
  * Endpoints under /ws/mobile/ of the pet club, the fleet and membership code screens and the cart
- * checkout.
+ * checkout's hosted payment page.
  *
  * Pet plans are the data file's "petPlans" [{appId, locationIds, planId, planName,
  * planMonthlyPrice, planDescription}]. A paid stripesubscribecustomer.php for a pet plan (see
@@ -36,7 +36,8 @@ import static backend.Store.put;
  * "fleetPreAuthAmount", used when the app sends none); its code comes with a pre-authorised
  * transaction (Transactions) that the status poll completes. Hosted payment pages are signed with the
  * app's "realex" {merchantId, account, sharedSecret} of the data file; the state "petfleet" keeps
- * the requests produced (by ORDER_ID), the payments consumed and the cart orders.
+ * the requests produced and the payments received (by ORDER_ID). A payment received is also a card
+ * charge of PurchaseEndpoints, which saveorderdetails.php (the cart's order) asks for.
  */
 public final class PetFleetEndpoints {
 
@@ -53,7 +54,6 @@ public final class PetFleetEndpoints {
         Backend.route(WS + "getcarwashcodefleet.php", PetFleetEndpoints::getCarWashCodeFleet);
         Backend.route(WS + "realexrequestproducer.php", PetFleetEndpoints::realexRequestProducer);
         Backend.route(WS + "realexresponseconsumer.php", PetFleetEndpoints::realexResponseConsumer);
-        Backend.route(WS + "saveorderdetails.php", PetFleetEndpoints::saveOrderDetails);
         CoreEndpoints.addContentFiller(PetFleetEndpoints::fillContent);
         // A pet machine starts for an account holding the pet plan it names; other member requests keep their check.
         final Function<Request, String> memberCheck = WashBays.memberCheck;
@@ -143,10 +143,9 @@ public final class PetFleetEndpoints {
         if (!(preAuthorization > 0)) {
             return error("Invalid pre-authorization amount [" + amount + "]");
         }
-        String code = newWashCode("fleet", account, r);
+        String code = PurchaseEndpoints.newWashCode();
         // The hold is on the fleet company's account (invoiced), not on a card: no card billing is asked.
         String transactionId = Transactions.create(preAuthorization, obj("email", account.optString("email"), "washCode", code));
-        put(state("washCodes").optJSONObject(code), "transactionId", transactionId);
         return obj("error", false, "washCode", code, "barcodeValue", code, "transactionId", transactionId);
     }
 
@@ -191,46 +190,17 @@ public final class PetFleetEndpoints {
         JSONObject payment = obj("RESULT", "00", "MESSAGE", "Authorised", "ORDER_ID", produced.optString("ORDER_ID"),
                 "AMOUNT", produced.optString("AMOUNT"), "CURRENCY", produced.optString("CURRENCY"), "TIMESTAMP", produced.optString("TIMESTAMP"),
                 "PASREF", Store.randomHex(20), "AUTHCODE", String.valueOf(100000 + Store.randomInt(900000)));
-        put(state("hppPayments"), produced.optString("ORDER_ID"), obj("payment", payment, "email", produced.optString("emailAddress"), "usedBy", ""));
+        put(state("hppPayments"), produced.optString("ORDER_ID"), payment);
+        // The order the checkout then saves (saveorderdetails.php, PurchaseEndpoints) needs a paid card charge of its amount.
+        JSONObject charges = Store.state("charges");
+        if (charges.optJSONArray("list") == null) {
+            put(charges, "list", new JSONArray());
+        }
+        charges.optJSONArray("list").put(obj("chargeId", "hpp_" + payment.optString("PASREF"), "email", produced.optString("emailAddress"),
+                "amount", Integer.parseInt(produced.optString("AMOUNT")), "source", "hpp " + produced.optString("ORDER_ID"),
+                "locationId", produced.optString("locationId"), "used", false));
         Backend.log("hosted page payment " + produced.optString("ORDER_ID") + " of " + produced.optString("AMOUNT") + " " + produced.optString("CURRENCY"));
         return payment;
-    }
-
-    // POST saveorderdetails.php, the cart checkout's shape: {appid, email, orderid, chargeamount, orderamount, itemcount,
-    //   description, locationid, couponcode, pickuptimeutc, orderitems (a JSON array as text)}
-    private static Object saveOrderDetails(Request r) throws Exception {
-        JSONObject account = Store.account(r.body("email"));
-        if (account == null || Store.app(r.body("appid")) == null) {
-            return error("No account for [" + r.body("email") + "]");
-        }
-        String orderId = r.body("orderid");
-        JSONObject saved = state("cartOrders").optJSONObject(orderId);
-        if (saved != null) {
-            // The checkout's request may be sent again (Volley's default retry): the same order is saved once.
-            return saved.optString("email").equals(account.optString("email")) ? obj("error", false, "orderId", orderId) : error("Order [" + orderId + "] exists");
-        }
-        JSONArray items = new JSONArray(r.body("orderitems").isEmpty() ? "[]" : r.body("orderitems"));
-        if (orderId.isEmpty() || items.length() == 0 || !String.valueOf(items.length()).equals(r.body("itemcount"))) {
-            return error("Order [" + orderId + "] has " + items.length() + " items, not [" + r.body("itemcount") + "]");
-        }
-        long cents;
-        try {
-            cents = Math.round(Double.parseDouble(r.body("chargeamount")) * 100);
-        }
-        catch (NumberFormatException e) {
-            return error("Invalid charge amount [" + r.body("chargeamount") + "]");
-        }
-        JSONObject paid = unusedPayment(account.optString("email"), cents);
-        if (paid == null) {
-            return error("No payment of " + r.body("chargeamount") + " was received for order [" + orderId + "].");
-        }
-        put(paid, "usedBy", orderId);
-        JSONObject order = obj("orderId", orderId, "email", account.optString("email"), "locationId", r.body("locationid"),
-                "chargeAmount", r.body("chargeamount"), "orderAmount", r.body("orderamount"), "description", r.body("description"),
-                "pickupTimeUtc", r.body("pickuptimeutc"), "items", items, "paymentOrderId", paid.getJSONObject("payment").optString("ORDER_ID"));
-        put(state("cartOrders"), orderId, order);
-        Backend.log("cart order " + orderId + " of " + account.optString("email") + ": " + r.body("description"));
-        return obj("error", false, "orderId", orderId);
     }
 
     /** getappcontent.php: settings.activeSubscription is "Y" for an account with a pet plan. */
@@ -238,39 +208,6 @@ public final class PetFleetEndpoints {
         if (account != null && list(account, "petPlans").length() > 0) {
             put(content.optJSONObject("settings"), "activeSubscription", "Y");
         }
-    }
-
-    /** The cart order saved under that order id, or null (live). */
-    public static JSONObject cartOrder(String orderId) {
-        synchronized (Store.lock()) {
-            return state("cartOrders").optJSONObject(orderId);
-        }
-    }
-
-    private static JSONObject unusedPayment(String email, long cents) {
-        JSONObject payments = state("hppPayments");
-        JSONArray ids = payments.names();
-        for (int i = 0; ids != null && i < ids.length(); i++) {
-            JSONObject paid = payments.optJSONObject(ids.optString(i));
-            if (paid.optString("email").equalsIgnoreCase(email) && paid.optString("usedBy").isEmpty()
-                    && String.valueOf(cents).equals(paid.optJSONObject("payment").optString("AMOUNT"))) {
-                return paid;
-            }
-        }
-        return null;
-    }
-
-    /** A new wash code (six digits, unique in this run), kept in the state "washCodes". */
-    private static String newWashCode(String kind, JSONObject account, Request r) {
-        JSONObject codes = state("washCodes");
-        String code;
-        do {
-            code = String.valueOf(100000 + Store.randomInt(900000));
-        } while (codes.has(code));
-        put(codes, code, obj("kind", kind, "email", account.optString("email"), "locationId", r.query("locationid"),
-                "programId", r.query("programid"), "serviceId", r.query("serviceid"), "localTime", r.query("localtime")));
-        Backend.log(kind + " wash code " + code + " for " + account.optString("email"));
-        return code;
     }
 
     /**

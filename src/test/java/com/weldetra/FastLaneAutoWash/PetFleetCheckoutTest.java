@@ -32,7 +32,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import backend.Billing;
-import backend.PetFleetEndpoints;
 import backend.Store;
 
 /** Issue 6: the pet wash club, the fleet and membership wash codes and the cart checkout on the hosted payment page. */
@@ -227,7 +226,11 @@ public class PetFleetCheckoutTest extends AppTestSupport {
             press(tabs.getFragmentManager().findFragmentById(R.id.fragment_container_hpp).getView(), "Pay");
             String message = message(alert("Order Complete!"));
             String orderId = message.substring(message.length() - 11, message.length() - 1);
-            JSONObject order = PetFleetEndpoints.cartOrder(orderId);
+            JSONObject order = null;
+            JSONArray orders = Store.state("orders").getJSONArray("list");
+            for (int i = 0; i < orders.length(); i++) {
+                order = orderId.equals(orders.getJSONObject(i).optString("orderId")) ? orders.getJSONObject(i) : order;
+            }
             assertEquals("2 x Wash and Wax (Tyre Shine, Rain Guard), 1 x Air Freshener", order.optString("description"));
             assertEquals("Tyre Shine, Rain Guard", order.getJSONArray("items").getJSONObject(0).optString("itemoptions"));
             assertTrue(cart.isEmpty());
