@@ -52,6 +52,7 @@ public final class PetFleetEndpoints {
         Backend.route(WS + "savepetplan.php", PetFleetEndpoints::savePetPlan);
         Backend.route(WS + "getpetplans.php", PetFleetEndpoints::getPetPlans);
         Backend.route(WS + "getcarwashcodefleet.php", PetFleetEndpoints::getCarWashCodeFleet);
+        Backend.route(WS + "getcarwashcode.php", PetFleetEndpoints::getCarWashCode);
         Backend.route(WS + "realexrequestproducer.php", PetFleetEndpoints::realexRequestProducer);
         Backend.route(WS + "realexresponseconsumer.php", PetFleetEndpoints::realexResponseConsumer);
         CoreEndpoints.addContentFiller(PetFleetEndpoints::fillContent);
@@ -79,17 +80,18 @@ public final class PetFleetEndpoints {
         return answer;
     }
 
-    // POST stripesubscribecustomer.php {appid, email, source, planid, locationid, transactionid} for a pet plan
+    // POST stripesubscribecustomer.php {appid, email, source, planid, locationid, transactionid}: one path for both
+    // clubs, a pet plan's subscription here, any other plan's in MemberEndpoints.
     private static Object stripeSubscribeCustomer(Request r) {
+        JSONObject plan = petPlan(r.body("appid"), r.body("locationid"), r.body("planid"));
+        if (plan == null) {
+            return MemberEndpoints.stripeSubscribeCustomer(r);
+        }
         JSONObject account = Store.account(r.body("email"));
         if (account == null) {
             return error("No account for [" + r.body("email") + "]");
         }
-        JSONObject plan = petPlan(r.body("appid"), r.body("locationid"), r.body("planid"));
-        if (plan == null) {
-            return error("Unknown plan [" + r.body("planid") + "] at location [" + r.body("locationid") + "]");
-        }
-        if (!r.body("source").startsWith("tok_") && !hasCard(account, r.body("source"))) {
+        if (!StripeApi.use(r.body("source")) && !hasCard(account, r.body("source"))) {
             return error("No such payment source [" + r.body("source") + "]");
         }
         if (!Billing.paid(r.json())) {
@@ -147,6 +149,19 @@ public final class PetFleetEndpoints {
         // The hold is on the fleet company's account (invoiced), not on a card: no card billing is asked.
         String transactionId = Transactions.create(preAuthorization, obj("email", account.optString("email"), "washCode", code));
         return obj("error", false, "washCode", code, "barcodeValue", code, "transactionId", transactionId);
+    }
+
+    // GET getcarwashcode.php?appid=&locationid=&email=&programid=&serviceid=&localtime=  (the membership code)
+    private static Object getCarWashCode(Request r) {
+        JSONObject account = Store.account(r.query("email"));
+        if (account == null || MemberEndpoints.activePlans(account.optString("email")).isEmpty()) {
+            return error("A wash code is only available with an active membership plan.");
+        }
+        if (!atApp(r.query("locationid"), r.query("appid"))) {
+            return error("Unknown location [" + r.query("locationid") + "]");
+        }
+        String code = PurchaseEndpoints.newWashCode();
+        return obj("error", false, "washCode", code, "barcodeValue", code);
     }
 
     // POST (form) realexrequestproducer.php MERCHANT_ID, ACCOUNT, AMOUNT, CURRENCY, appId, locationId, emailAddress

@@ -190,7 +190,7 @@ public class PetFleetCheckoutTest extends AppTestSupport {
         waitForScreen(tabs, "CarWashMembershipWashCode");
         assertEquals("A wash code is only available with an active membership plan.", message(alert("Oops!")));
 
-        Store.account(email).put("memberSubscriptions", new JSONArray().put(Store.obj("subscriptionId", "sub_member", "planId", "plan_wash_club_basic",
+        Store.account(email).put("vehiclePlans", new JSONArray().put(Store.obj("subscriptionId", "sub_member", "planId", "plan_wash_club_basic",
                 "planName", "Wash Club Basic", "locationId", "1001", "cancelled", "N")));
         tabs.displayFragment("CarWashMembershipWashCode", "Member Code", true, null);
         View code = waitForScreen(tabs, "CarWashMembershipWashCode").getView();
