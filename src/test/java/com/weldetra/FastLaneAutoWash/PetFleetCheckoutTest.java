@@ -106,7 +106,7 @@ public class PetFleetCheckoutTest extends AppTestSupport {
         press(billing, "Register");
         assertEquals(Billing.DECLINED, message(alert("Error")));
         alert("Error").dismiss();
-        assertEquals(0, Store.account(email).optJSONArray("petSubscriptions") == null ? 0 : Store.account(email).optJSONArray("petSubscriptions").length());
+        assertFalse(Store.account(email).has("petSubscriptions"));
 
         Billing.policy = request -> request.optString("email").equals(email);
         try {
