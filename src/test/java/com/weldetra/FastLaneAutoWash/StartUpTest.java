@@ -2,7 +2,6 @@ package com.weldetra.FastLaneAutoWash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,8 +66,8 @@ public class StartUpTest extends AppTestSupport {
         assertTrue(tabs.getBottomButtonBar().getChildAt(0).isSelected());
         assertFalse(tabs.getBottomButtonBar().getChildAt(1).isSelected());
 
+        waitUntil("the device id", () -> !AppManager.getInstance().getDeviceId_2().isEmpty());
         String deviceId = AppManager.getInstance().getDeviceId_2();
-        assertFalse(deviceId.isEmpty());
         String playerId = preferences().getString(PREFIX + "KEY_ONESIGNAL_PLAYER_ID", "");
         waitUntil("the push ids saved on the server", () -> playerId.equals(Store.device(deviceId).optString("playerId")));
     }
@@ -79,6 +78,7 @@ public class StartUpTest extends AppTestSupport {
         NetworkAppSummaryActivity summary = launch().get();
         summary.findViewById(R.id.button_network_app_summary_start_washing).performClick();
         ActivityController<TabsActivity> tabs = next(summary, TabsActivity.class);
+        waitUntil("the device id", () -> !AppManager.getInstance().getDeviceId_2().isEmpty());
         String deviceId = AppManager.getInstance().getDeviceId_2();
         waitUntil("the device to be known", () -> Store.device(deviceId) != null);
         int accesses = Store.device(deviceId).optInt("accessCount");
