@@ -127,7 +127,8 @@ public final class MemberEndpoints {
     }
 
     // POST stripesubscribecustomer.php {appid, email, source, planid, locationid, transactionid, salestaxrate}
-    private static Object stripeSubscribeCustomer(Request r) {
+    // (routed through PetFleetEndpoints, which keeps the pet plans and hands every other plan on to this one)
+    static Object stripeSubscribeCustomer(Request r) {
         JSONObject account = Store.account(r.body("email"));
         if (account == null) {
             return error("No account for [" + r.body("email") + "]");

@@ -204,7 +204,7 @@ public final class PurchaseEndpoints {
      * the cart body (no program fields). An order with a card charge needs a paid charge of that
      * amount not used by another order. The same orderid again answers as before and records nothing.
      */
-    private static Object saveOrderDetails(Request r) {
+    private static Object saveOrderDetails(Request r) throws Exception {
         String email = r.body("email").trim();
         if (Store.account(email) == null) {
             return CoreEndpoints.error("No account for [" + email + "]");
@@ -250,6 +250,11 @@ public final class PurchaseEndpoints {
                 "couponAmount", r.body("couponamount"),
                 "extraIds", r.body("extraids"),
                 "vehicleId", r.body("vehicleid"));
+        if (r.has("pickuptimeutc")) {
+            // The cart checkout's order (paid on the hosted payment page, see PetFleetEndpoints): its items and pickup time.
+            put(order, "items", new JSONArray(r.body("orderitems")));
+            put(order, "pickupTimeUtc", r.body("pickuptimeutc"));
+        }
         list("orders").put(order);
         AccountEndpoints.recordUsage(email, obj("programName", r.body("description"), "source", "SINGLE",
                 "locationName", location.optString("locationName"), "price", Store.money(orderAmount + tax)));
