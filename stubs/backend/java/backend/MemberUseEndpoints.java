@@ -51,7 +51,7 @@ public final class MemberUseEndpoints {
     }
 
     /** The member program of that id in the app's content, or null. */
-    public static JSONObject program(String appId, String programId) {
+    private static JSONObject program(String appId, String programId) {
         JSONObject app = Store.app(appId);
         JSONObject membership = app == null ? null : app.optJSONObject("content").optJSONObject("carwashmembership");
         JSONArray programs = membership == null ? null : membership.optJSONArray("programs");
