@@ -164,6 +164,7 @@ public class MemberClubTest extends AppTestSupport {
         } finally {
             Billing.policy = request -> false;
         }
+        settle(); // a person reads the dialog while the order is saved
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ListView list = loaded(waitForScreen(tabs, "CarWashMemberClubSummary").getView(), R.id.listview_vehicles_plans, 1);
         assertEquals(Arrays.asList("Vehicle and Plan", "Honda Civic Blue", "Plate # J1 (IL)", "Basic Wash Club"), texts(list.getChildAt(0)).subList(0, 4));

@@ -113,6 +113,7 @@ public class PetFleetCheckoutTest extends AppTestSupport {
             press(billing, "Register");
             AlertDialog complete = alert("Registration Complete!");
             assertTrue(message(complete).contains("you are now subscribed to Pet Wash Basic"));
+            settle(); // a person reads the dialog while the order is saved
             complete.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         } finally {
             Billing.policy = request -> false;
