@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -26,12 +27,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import backend.CodeImages;
 
 /**
  * What the tests share: the backend replacement, started once in the test JVM, and the steps a
@@ -165,5 +170,25 @@ public abstract class AppTestSupport {
 
     public static void assertText(String expected, View root, int id) {
         assertEquals(expected, text(root, id));
+    }
+
+    /** Waits until an alert with that title is showing, and returns it. */
+    public static AlertDialog alert(String title) {
+        waitUntil("the alert " + title, () -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Puts a QR code of the text before the phone's camera (the Play services stand-in reads camera.frame). */
+    public static void cameraSees(String text) throws Exception {
+        File frame = new File("target", "qr-frame-" + text + ".png");
+        Files.write(frame.toPath(), CodeImages.qrPng(text, 240));
+        System.setProperty("camera.frame", frame.getAbsolutePath());
     }
 }

@@ -23,23 +23,15 @@ import com.weldetra.FastLaneAutoWash.utilities.AppManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
-
-import javax.imageio.ImageIO;
 
 import backend.Billing;
 import backend.Store;
@@ -124,16 +116,7 @@ public class MemberWashTest extends AppTestSupport {
 
     /** Shows the scanner's camera a frame holding a QR code of that text (a PNG made with ZXing under target/). */
     private static void showCamera(Fragment scanner, String qrText) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, 240, 240);
-        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < matrix.getWidth(); x++) {
-            for (int y = 0; y < matrix.getHeight(); y++) {
-                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
-            }
-        }
-        File frame = new File("target/qr-" + qrText + ".png");
-        ImageIO.write(image, "png", frame);
-        System.setProperty("camera.frame", frame.getAbsolutePath());
+        cameraSees(qrText);
         // The phone creates the preview surface: the scanner's callback starts the camera.
         SurfaceView camera = scanner.getView().findViewById(R.id.live_camera_view);
         for (SurfaceHolder.Callback callback : shadowOf(camera).getFakeSurfaceHolder().getCallbacks()) {

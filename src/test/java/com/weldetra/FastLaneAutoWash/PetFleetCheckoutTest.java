@@ -76,17 +76,7 @@ public class PetFleetCheckoutTest extends AppTestSupport {
         return null;
     }
 
-    /** Waits for an alert with that title and gives it. */
-    private static AlertDialog alert(String title) {
-        waitUntil("an alert " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
 
-    private static String message(AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getMessage());
-    }
 
     @Test
     public void petClubSignsUpToAPetPlanOnlyWhenBillingSaysPaid() throws Exception {

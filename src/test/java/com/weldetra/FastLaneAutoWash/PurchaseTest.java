@@ -154,9 +154,6 @@ public class PurchaseTest extends AppTestSupport {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    private static String message(AlertDialog dialog) {
-        return shadowOf(dialog).getMessage().toString();
-    }
 
     @Test
     public void theServicesTabAsksForALoginThenChecksInByStoredLocationOrGps() {

@@ -22,13 +22,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.weldetra.FastLaneAutoWash.activities.TabsActivity;
 import com.weldetra.FastLaneAutoWash.utilities.AppManager;
 
@@ -37,13 +34,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import backend.Store;
 
@@ -59,20 +52,6 @@ public class QrActivationTest extends AppTestSupport {
         if (tabs != null && screen(tabs) != null) {
             tabs.getFragmentManager().beginTransaction().remove(screen(tabs)).commitNowAllowingStateLoss();
         }
-    }
-
-    /** Puts a QR code of the text in front of the camera: a PNG written under target/, named by camera.frame. */
-    static void cameraSees(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-        BufferedImage image = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 240; y++) {
-            for (int x = 0; x < 240; x++) {
-                image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xffffff);
-            }
-        }
-        File file = new File("target", "qr-frame-" + text + ".png");
-        ImageIO.write(image, "png", file);
-        System.setProperty("camera.frame", file.getAbsolutePath());
     }
 
     /** Waits for the scanner screen, then lets its camera surface come up as the phone's would. */
@@ -142,14 +121,6 @@ public class QrActivationTest extends AppTestSupport {
         payment.findViewById(R.id.button_car_wash_services_pay).performClick();
         alert("Congratulations!").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         alert("Order Complete!").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-    }
-
-    static AlertDialog alert(String title) {
-        waitUntil("the alert " + title, () -> {
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
-        });
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** SCAN on the QR screen on display, with the camera looking at that code: the scanner. */
