@@ -72,6 +72,38 @@ public class StartUpTest extends AppTestSupport {
         waitUntil("the push ids saved on the server", () -> playerId.equals(Store.device(deviceId).optString("playerId")));
     }
 
+    /** Issue 9: back from the tabs, the summary's buttons work again, and the tabs open with the newly chosen car wash. */
+    @Test
+    public void backFromTheTabsTheSummaryChangesTheCarWashAndStartsWashingAgain() {
+        preferences().edit().putString(PREFIX + "KEY_APP_ID_SELECTED", "YOUR_APP_ID").putString(PREFIX + "KEY_LOCATION_ID_SELECTED", "1001").commit();
+        ActivityController<NetworkAppSummaryActivity> summary = launch();
+        summary.get().findViewById(R.id.button_network_app_summary_start_washing).performClick();
+        ActivityController<TabsActivity> tabs = next(summary.get(), TabsActivity.class);
+        settle();
+        while (shadowOf(summary.get()).getNextStartedActivity() != null) {
+            // when both lists come in one go, each broadcast starts the tabs: the first one is on screen
+        }
+        summary.pause().stop();
+        tabs.get().onBackPressed();
+        tabs.pause().stop().destroy();
+        summary.restart().resume();
+        settle();
+
+        View changeButton = summary.get().findViewById(R.id.button_network_app_summary_select_car_wash);
+        assertTrue(changeButton.isEnabled());
+        assertTrue(summary.get().findViewById(R.id.button_network_app_summary_start_washing).isEnabled());
+        changeButton.performClick();
+        NetworkAppLocationsActivity locations = next(summary.get(), NetworkAppLocationsActivity.class).get();
+        ListView list = locations.findViewById(R.id.listview_network_app_locations);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        summary.pause().stop().destroy();
+
+        NetworkAppSummaryActivity changed = next(locations, NetworkAppSummaryActivity.class).get();
+        changed.findViewById(R.id.button_network_app_summary_start_washing).performClick();
+        next(changed, TabsActivity.class);
+        assertEquals("5555550102", AppManager.getInstance().appContent.optJSONObject("contact").optString("phoneNumber"));
+    }
+
     @Test
     public void comingBackReloadsTheContentOrSaysThereIsNoConnection() {
         preferences().edit().putString(PREFIX + "KEY_APP_ID_SELECTED", "YOUR_APP_ID").putString(PREFIX + "KEY_LOCATION_ID_SELECTED", "1001").commit();

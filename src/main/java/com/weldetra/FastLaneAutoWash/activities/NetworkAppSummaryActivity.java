@@ -186,11 +186,15 @@ public class NetworkAppSummaryActivity extends BaseActivity {
             	// disable buttons while loading app content and menu items
             	selectCarWashButton.setEnabled(false);
         		// Both buttons stay disabled while the requests below run. In this class only
-        		// refreshView enables them again, and it runs only from onCreate. Each load is
-        		// tagged with the SOURCE_LOAD_NETWORK_APP source, which
+        		// refreshView enables them again, from onCreate and from onRestart when the screen
+        		// comes back. Each load is tagged with the SOURCE_LOAD_NETWORK_APP source, which
         		// NetworkAppSummaryActivityReceiver checks before reacting.
         		startWashingButton.setEnabled(false); 
             	
+        		// drop the content loaded before, so the tabs open once both lists of this car wash are in
+        		AppManager.getInstance().appContent = null;
+        		AppManager.getInstance().menuItems = null;
+        		
         		// get app content to populate all the categories and items
     	    	getAppContent("com.weldetra.FastLaneAutoWash.SOURCE_LOAD_NETWORK_APP");
     	    	
@@ -272,6 +276,17 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 	    // IllegalArgumentException.
 	    registerReceiver(broadcastReceiver, intentFilter);
 	 }
+	
+	/**
+	 * onRestart method
+	 */
+	@Override
+	protected void onRestart() {
+        super.onRestart();
+        
+        // back on screen (from the tabs), the buttons that START WASHING disabled are enabled again
+        refreshView();
+	}
 	
 	/**
 	 * onResume() method
