@@ -166,7 +166,12 @@ public final class MemberEndpoints {
     // POST savesubscriptiondetails.php {appid, email, orderid, planid, locationid, discount, stripesubscriptionid,
     //   couponcode, transactionid, salestaxrate, salestaxamount, billingzipcode}
     private static Object saveSubscriptionDetails(Request r) {
-        JSONObject subscription = subscription(Store.account(r.body("email")), r.body("stripesubscriptionid"));
+        JSONObject account = Store.account(r.body("email"));
+        JSONObject subscription = subscription(account, r.body("stripesubscriptionid"));
+        if (subscription == null) {
+            // a pet plan's subscription (PetFleetEndpoints) keeps its order the same way
+            subscription = PetFleetEndpoints.petSubscription(account, r.body("stripesubscriptionid"));
+        }
         if (subscription == null || !subscription.optString("planId").equals(r.body("planid"))) {
             return error("No subscription [" + r.body("stripesubscriptionid") + "] to plan [" + r.body("planid") + "] for [" + r.body("email") + "]");
         }
@@ -232,12 +237,18 @@ public final class MemberEndpoints {
         return answer;
     }
 
-    /** getappcontent.php: carwashmembership.purchased and settings.activeSubscription from the account's active plans at this app. */
+    /**
+     * getappcontent.php: carwashmembership.purchased and settings.activeSubscription from the
+     * account's active plans at this app, car or pet (both club screens read purchased as
+     * "membership purchased").
+     */
     private static void fillContent(JSONObject content, Request r, JSONObject account, JSONObject device) {
         if (account == null) {
             return;
         }
-        for (JSONObject plan : activePlans(account.optString("email"))) {
+        List<JSONObject> plans = activePlans(account.optString("email"));
+        plans.addAll(PetFleetEndpoints.petSubscriptions(account));
+        for (JSONObject plan : plans) {
             JSONObject location = Store.location(plan.optString("locationId"));
             if (location != null && location.optString("appId").equals(r.query("appid"))) {
                 put(content.optJSONObject("carwashmembership"), "purchased", "Y");

@@ -28,7 +28,8 @@ import static backend.Store.put;
  * Pet plans are the data file's "petPlans" [{appId, locationIds, planId, planName,
  * planMonthlyPrice, planDescription}]. A paid stripesubscribecustomer.php for a pet plan (see
  * {@link Billing}) adds {subscriptionId, planId, planName, locationId, createdAt} to the account's
- * live "petSubscriptions"; savepetplan.php then adds {planId, planName, petId, discount,
+ * live "petSubscriptions" (savesubscriptiondetails.php, in MemberEndpoints, adds its "order");
+ * savepetplan.php then adds {planId, planName, petId, discount,
  * stripeSubscriptionId} to its "petPlans", which getpetplans.php lists.
  *
  * Pet machines (Nayax, kind "pet") start only for an account holding the pet plan the request
@@ -59,6 +60,21 @@ public final class PetFleetEndpoints {
         // A pet machine starts for an account holding the pet plan it names; other member requests keep their check.
         final Function<Request, String> memberCheck = WashBays.memberCheck;
         WashBays.memberCheck = r -> r.path().endsWith("/notifymemberpet.php") ? petPlanProblem(r) : memberCheck.apply(r);
+    }
+
+    /** The account's pet subscription of that id (live, so savesubscriptiondetails.php can put its "order" on it), or null. */
+    static JSONObject petSubscription(JSONObject account, String subscriptionId) {
+        return find(account == null ? null : account.optJSONArray("petSubscriptions"), "subscriptionId", subscriptionId);
+    }
+
+    /** The account's pet subscriptions (each names its locationId). */
+    static List<JSONObject> petSubscriptions(JSONObject account) {
+        List<JSONObject> list = new ArrayList<>();
+        JSONArray all = account.optJSONArray("petSubscriptions");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            list.add(all.optJSONObject(i));
+        }
+        return list;
     }
 
     /** Null when the account holds the pet plan the pet machine request names, else the message to show. */
@@ -107,7 +123,7 @@ public final class PetFleetEndpoints {
     // POST savepetplan.php {petid, appid, email, planid, planname, discount, stripesubscriptionid}
     private static Object savePetPlan(Request r) {
         JSONObject account = Store.account(r.body("email"));
-        JSONObject subscription = find(account == null ? null : account.optJSONArray("petSubscriptions"), "subscriptionId", r.body("stripesubscriptionid"));
+        JSONObject subscription = petSubscription(account, r.body("stripesubscriptionid"));
         if (subscription == null || !subscription.optString("planId").equals(r.body("planid"))) {
             return error("No pet subscription [" + r.body("stripesubscriptionid") + "] to plan [" + r.body("planid") + "] for [" + r.body("email") + "]");
         }

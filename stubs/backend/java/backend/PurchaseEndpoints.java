@@ -149,10 +149,15 @@ public final class PurchaseEndpoints {
      * POST stripechargecustomerpreauthorize.php {appid, locationid, email, source, preauthamount
      * (dollars), balance, couponamount, currencycode, programid, activationmethod}: a hold of the
      * pre-authorisation amount; the transaction settles it later, taking the coupon and then the
-     * wallet balance (when the app offered one) off first.
+     * wallet balance (when the app offered one) off first. With no source (no card), the hold is
+     * taken on the wallet, with no billing decision, when the account's wallet balance (as far as
+     * the app offered it) and the coupon cover it; else the empty source is refused.
      */
     private static Object stripeChargeCustomerPreAuthorize(Request r) {
-        String refused = refusedSource(r);
+        JSONObject account = Store.account(r.body("email"));
+        boolean wallet = account != null && r.body("source").isEmpty() && Math.min(amount(r.body("balance")),
+                account.optDouble("walletBalance", 0)) + amount(r.body("couponamount")) >= amount(r.body("preauthamount"));
+        String refused = wallet ? null : refusedSource(r);
         if (refused != null) {
             return CoreEndpoints.error(refused);
         }
@@ -165,7 +170,7 @@ public final class PurchaseEndpoints {
         if (program(r.body("appid"), r.body("locationid"), r.body("programid")) == null) {
             return CoreEndpoints.error("Unknown program [" + r.body("programid") + "] at location [" + r.body("locationid") + "]");
         }
-        if (!Billing.paid(r.json())) {
+        if (!wallet && !Billing.paid(r.json())) {
             return CoreEndpoints.error(Billing.DECLINED);
         }
         StripeApi.use(r.body("source"));

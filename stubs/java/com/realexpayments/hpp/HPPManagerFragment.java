@@ -5,7 +5,8 @@
 // it posts the signed request, with its result, to the response consumer URL as hppResponse and
 // completes with the consumer's answer, made into the type the listener's
 // hppManagerCompletedWithResult takes (through that type's constructor from a JSONObject).
-// Cancel answers through hppManagerCancelled. Every answer goes to the hosting activity.
+// Cancel answers through hppManagerCancelled. Every answer goes to the hosting activity, and the
+// page closes itself (its fragment is removed) as it answers.
 package com.realexpayments.hpp;
 
 import android.app.Activity;
@@ -77,7 +78,7 @@ public class HPPManagerFragment extends Fragment {
                 pay.setEnabled(false);
                 if (!HPPManager.policy.test(producedRequest)) {
                     Log.i("INFO", "[HPP stand-in] Payment declined for order [" + producedRequest.optString("ORDER_ID") + "]");
-                    listener.hppManagerFailedWithError(new HPPError(HPPManager.DECLINED));
+                    close().hppManagerFailedWithError(new HPPError(HPPManager.DECLINED));
                     return;
                 }
                 JSONObject hppResponse = new JSONObject();
@@ -89,11 +90,14 @@ public class HPPManagerFragment extends Fragment {
                 post(manager.hppResponseConsumerURL, Collections.singletonMap("hppResponse", hppResponse.toString()), new Answer() {
                     @Override
                     public void received(JSONObject json) {
+                        Object result;
                         try {
-                            listener.hppManagerCompletedWithResult(result(json));
+                            result = result(json);
                         } catch (Exception e) {
-                            listener.hppManagerFailedWithError(new HPPError("The payment result could not be read: " + e));
+                            close().hppManagerFailedWithError(new HPPError("The payment result could not be read: " + e));
+                            return;
                         }
+                        close().hppManagerCompletedWithResult(result);
                     }
                 });
             }
@@ -105,7 +109,7 @@ public class HPPManagerFragment extends Fragment {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.hppManagerCancelled();
+                close().hppManagerCancelled();
             }
         });
         page.addView(cancel);
@@ -119,6 +123,14 @@ public class HPPManagerFragment extends Fragment {
             }
         });
         return page;
+    }
+
+    /*
+     Removes this page, once it has answered, and gives the listener to answer to.
+     */
+    private HPPManagerListener close() {
+        getFragmentManager().beginTransaction().remove(this).commit();
+        return listener;
     }
 
     /*
@@ -182,7 +194,7 @@ public class HPPManagerFragment extends Fragment {
                             return;
                         }
                         if (error != null) {
-                            listener.hppManagerFailedWithError(new HPPError(error.getMessage()));
+                            close().hppManagerFailedWithError(new HPPError(error.getMessage()));
                         } else {
                             answer.received(received);
                         }

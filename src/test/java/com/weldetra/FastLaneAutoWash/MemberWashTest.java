@@ -42,8 +42,8 @@ public class MemberWashTest extends AppTestSupport {
 
     private static final String NO_ACTIVE_PLAN = "We could not find an active membership plan on your account. Please join the Member Club or renew your plan.";
 
-    /** A new account with an active plan of that id on its vehicle, signed in, on the tabs screen. */
-    private static TabsActivity member(String planId) {
+    /** A new account with an active plan of that id on its vehicle, signed in, on the tabs screen of that car wash. */
+    private static TabsActivity member(String planId, String locationId) {
         String email = "member-" + Store.randomHex(8) + "@example.com";
         String vehicleId = "veh_" + Store.randomHex(8);
         Store.addAccount(Store.obj("email", email, "password", "x", "firstName", "Mia",
@@ -53,7 +53,7 @@ public class MemberWashTest extends AppTestSupport {
                         "planName", planId, "locationId", "1001", "createdAt", System.currentTimeMillis(), "cancelled", "N",
                         "vehiclePlanId", "vp_" + Store.randomHex(10), "vehicleId", vehicleId))));
         signedIn(email, "Mia");
-        return openTabs("1001");
+        return openTabs(locationId);
     }
 
     /** From the tabs screen: the club tab's summary and its START WASHING. */
@@ -65,7 +65,7 @@ public class MemberWashTest extends AppTestSupport {
         start.performClick();
     }
 
-    /** From the tabs screen: START WASHING, check-in at the wash and YES; the program list. */
+    /** From the tabs screen: START WASHING, check-in at the wash of the tabs and YES; the program list. */
     private static Fragment checkIn(TabsActivity tabs) {
         startWashing(tabs);
         Fragment checkIn = waitForScreen(tabs, "CarWashMemberClubCheckIn");
@@ -76,8 +76,8 @@ public class MemberWashTest extends AppTestSupport {
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         checkIn.getView().findViewById(R.id.button_car_wash_member_club_check_in).performClick();
         Location atTheWash = new Location(LocationManager.GPS_PROVIDER);
-        atTheWash.setLatitude(39.7990);
-        atTheWash.setLongitude(-89.6440);
+        atTheWash.setLatitude(AppManager.getInstance().appContent.optJSONObject("styles").optDouble("latitudeOverrideMember"));
+        atTheWash.setLongitude(AppManager.getInstance().appContent.optJSONObject("styles").optDouble("longitudeOverrideMember"));
         atTheWash.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(atTheWash);
 
@@ -135,7 +135,7 @@ public class MemberWashTest extends AppTestSupport {
 
     @Test
     public void aMemberChecksInAndGetsAWashCodeAndBarcodeKeptUntilUsed() {
-        TabsActivity tabs = member("plan_wash_club_basic");
+        TabsActivity tabs = member("plan_wash_club_basic", "1001");
         Fragment programs = checkIn(tabs);
         assertEquals(List.of("Express Member Wash", "Self-Serve Bay", "Vacuum Station"),
                 rows((ListView) programs.getView().findViewById(R.id.listview_car_wash_member_club_programs)));
@@ -171,7 +171,7 @@ public class MemberWashTest extends AppTestSupport {
     @Test
     public void aBayQrCodeActivatesTheMemberWashWithStatusPolls() throws Exception {
         shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.CAMERA);
-        TabsActivity tabs = member("plan_wash_club_ultimate");
+        TabsActivity tabs = member("plan_wash_club_ultimate", "1001");
         Fragment extras = extrasOf(tabs, checkIn(tabs), "Ultimate Member Wash");
         extras.getView().findViewById(R.id.button_continue).performClick();
         Fragment automatic = waitForScreen(tabs, "CarWashMemberClubQrCodeAutomatic");
@@ -192,7 +192,7 @@ public class MemberWashTest extends AppTestSupport {
     @Test
     public void theQrTimerScannerShowsTheErrorOfAnUnknownCodeAndStartsABay() throws Exception {
         shadowOf(AppManager.getInstance()).grantPermissions(Manifest.permission.CAMERA);
-        TabsActivity tabs = member("plan_wash_club_basic");
+        TabsActivity tabs = member("plan_wash_club_basic", "1001");
         Fragment extras = extrasOf(tabs, checkIn(tabs), "Self-Serve Bay");
         extras.getView().findViewById(R.id.button_continue).performClick();
         Fragment timer = waitForScreen(tabs, "CarWashMemberClubQrCodeTimer");
@@ -223,7 +223,7 @@ public class MemberWashTest extends AppTestSupport {
 
     @Test
     public void activateNotifiesTheNayaxMachineAndTheDialogFollowsItsSteps() {
-        TabsActivity tabs = member("plan_wash_club_basic");
+        TabsActivity tabs = member("plan_wash_club_basic", "1001");
         tapRow((ListView) checkIn(tabs).getView().findViewById(R.id.listview_car_wash_member_club_programs), "Vacuum Station");
         Fragment nayax = waitForScreen(tabs, "CarWashMemberClubNayax");
         assertText("Vacuum Station", nayax.getView(), R.id.text_car_wash_member_club_program_name);
@@ -242,6 +242,16 @@ public class MemberWashTest extends AppTestSupport {
                 "Thank you for stopping by today. We look forward to seeing you soon!"), steps);
     }
 
+    /** Issue 10.4: at Oak Avenue, the member's vacuum is Oak Avenue's own machine. */
+    @Test
+    public void atOakAvenueTheVacuumStationIsOakAvenuesOwn() {
+        TabsActivity tabs = member("plan_wash_club_basic", "1002");
+        tapRow((ListView) checkIn(tabs).getView().findViewById(R.id.listview_car_wash_member_club_programs), "Vacuum Station");
+        waitForScreen(tabs, "CarWashMemberClubNayax").getView().findViewById(R.id.button_activate_nayax_machine).performClick();
+        AlertDialog dialog = outcome(R.id.button_nayax_transaction_status_close);
+        assertEquals("Thank you for stopping by today. We look forward to seeing you soon!", text(dialog.getWindow().getDecorView(), R.id.nayax_transaction_status_description));
+    }
+
     /** Cancels (or renews) the signed-in member's plan on the server. */
     private static void cancelPlan(boolean cancelled) {
         JSONObject plan = Store.account(preferences().getString(PREFIX + "KEY_USER_EMAIL_ADDRESS", "")).optJSONArray("vehiclePlans").optJSONObject(0);
@@ -251,7 +261,7 @@ public class MemberWashTest extends AppTestSupport {
 
     @Test
     public void aPlanCancelledAfterCheckInGetsNoCodeAndNoMachine() {
-        TabsActivity tabs = member("plan_wash_club_basic");
+        TabsActivity tabs = member("plan_wash_club_basic", "1001");
         Fragment extras = extrasOf(tabs, checkIn(tabs), "Express Member Wash");
         cancelPlan(true);
         extras.getView().findViewById(R.id.button_continue).performClick();
@@ -273,7 +283,7 @@ public class MemberWashTest extends AppTestSupport {
 
     @Test
     public void aTimeChargedProgramHoldsTheCardAndWaitsForItsTransaction() {
-        TabsActivity tabs = member("plan_wash_club_ultimate");
+        TabsActivity tabs = member("plan_wash_club_ultimate", "1001");
         extrasOf(tabs, checkIn(tabs), "Detail Bay by the Minute").getView().findViewById(R.id.button_continue).performClick();
         waitForScreen(tabs, "CarWashMemberClubWashCode");
         waitUntil("the server's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -301,7 +311,7 @@ public class MemberWashTest extends AppTestSupport {
 
     @Test
     public void extrasAreToggledAndADowngradeIsNotMixedWithOtherExtras() {
-        TabsActivity tabs = member("plan_wash_club_basic");
+        TabsActivity tabs = member("plan_wash_club_basic", "1001");
         Fragment extras = extrasOf(tabs, checkIn(tabs), "Express Member Wash");
         ListView list = extras.getView().findViewById(R.id.listview_car_wash_extras);
         assertEquals(List.of("Tire Shine", "Ceramic Sealant", "Skip the Dryer"), rows(list));

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -110,9 +111,22 @@ public class PetFleetCheckoutTest extends AppTestSupport {
         }
         View summary = waitForScreen(tabs, "PetWashMemberClubSummary").getView();
         waitUntil("the pet plan on the summary", () -> "Your Plan: Pet Wash Basic".equals(text(summary, R.id.text_pet_wash_member_club_summary_plan)));
+        // Issue 10.2: the subscription's order is saved on it
+        assertTrue(Store.account(email).getJSONArray("petSubscriptions").getJSONObject(0).getJSONObject("order").has("orderId"));
         JSONObject petPlan = Store.account(email).getJSONArray("petPlans").getJSONObject(0);
         assertEquals("pet-basic", petPlan.optString("planId"));
         assertEquals("N", petPlan.optString("discount"));
+    }
+
+    /** Issue 10.3: a pet member who comes back to the Pet Wash Club tab goes on to the pet summary. */
+    @Test
+    public void aReturningPetMemberGoesFromTheTabToThePetSummary() throws Exception {
+        String email = newAccount("back");
+        Store.account(email).put("petSubscriptions", new JSONArray().put(Store.obj("subscriptionId", "sub_back", "planId", "pet-basic", "locationId", "1001")));
+        signedIn(email, "Bea");
+        TabsActivity tabs = openTabs("1001");
+        pressTab(tabs, "PetWashMemberClub");
+        waitForScreen(tabs, "PetWashMemberClubSummary");
     }
 
     @Test
@@ -230,9 +244,9 @@ public class PetFleetCheckoutTest extends AppTestSupport {
         }
     }
 
-    @Test
-    public void cancellingTheHostedPageSaysSoAndShowsANewPage() {
-        signedIn(newAccount("cancel"), "Cy");
+    /** A new account, signed in, with a towel of 3.00 in its cart, on the checkout's hosted payment page. */
+    private static TabsActivity towelCheckout(String name) {
+        signedIn(newAccount(name), name);
         TabsActivity tabs = openTabs("1001");
         AppManager.getInstance().shoppingCartItems.add(new ShoppingCartItem("Towel", "", 1, "", new ArrayList<ShoppingCartItemOptionValue>()));
         HashMap<String, String> amounts = new HashMap<>();
@@ -240,6 +254,25 @@ public class PetFleetCheckoutTest extends AppTestSupport {
         tabs.displayFragment("CheckoutRealexHostedPaymentPage", "Checkout", false, amounts);
         View checkout = waitForScreen(tabs, "CheckoutRealexHostedPaymentPage").getView();
         waitUntil("the payment page", () -> button(checkout, "Pay") != null);
+        return tabs;
+    }
+
+    /** Issue 10.5: a page that has answered closes, so after two declines in a row one page shows. */
+    @Test
+    public void eachDeclinedPageClosesAndOneNewPageShows() {
+        TabsActivity tabs = towelCheckout("twice");
+        ViewGroup pages = screen(tabs).getView().findViewById(R.id.fragment_container_hpp);
+        for (int i = 0; i < 2; i++) {
+            press(pages, "Pay");
+            alert("Error").dismiss();
+        }
+        waitUntil("the new page", () -> button(pages, "Pay") != null);
+        assertEquals(1, pages.getChildCount());
+    }
+
+    @Test
+    public void cancellingTheHostedPageSaysSoAndShowsANewPage() {
+        TabsActivity tabs = towelCheckout("cancel");
         Fragment page = tabs.getFragmentManager().findFragmentById(R.id.fragment_container_hpp);
 
         press(page.getView(), "Cancel");

@@ -331,6 +331,22 @@ public class PurchaseTest extends AppTestSupport {
         assertEquals("0.00", Store.account(email).optString("walletBalance"));
     }
 
+    /** Issue 10.1: with no card, a pre-authorised program that the wallet covers is held on the wallet. */
+    @Test
+    public void aTimeChargedProgramTheWalletCoversIsHeldOnTheWallet() {
+        String email = newAccount("30.00");
+        TabsActivity tabs = open("1001");
+        choose(tabs, "Self-Serve Bay");
+        View payment = payment(tabs);
+        assertEquals("Buy Using Wallet", payButton(payment).getText().toString());
+
+        payButton(payment).performClick();
+        ok(dialog("Pre-Authorization Notice"));
+        washCode(tabs);
+        dialog("Transaction Complete!");
+        assertEquals("10.00", Store.account(email).optString("walletBalance"));
+    }
+
     @Test
     public void extrasCannotMixUpAndDowngradesAndAWashOutOfServiceCannotBePaid() {
         newAccount("30.00");
