@@ -29,8 +29,8 @@ import static backend.Store.put;
  * planMonthlyPrice, planDescription}]. A paid stripesubscribecustomer.php for a pet plan (see
  * {@link Billing}) adds {subscriptionId, planId, planName, locationId, createdAt} to the account's
  * live "petSubscriptions" (savesubscriptiondetails.php, in MemberEndpoints, adds its "order");
- * savepetplan.php then adds {planId, planName, petId, discount,
- * stripeSubscriptionId} to its "petPlans", which getpetplans.php lists.
+ * savepetplan.php then adds {planId, planName, petId, discount, stripeSubscriptionId} to its
+ * "petPlans", which getpetplans.php lists.
  *
  * Pet machines (Nayax, kind "pet") start only for an account holding the pet plan the request
  * names. A fleet account is an account of the data file with "fleetAccount": "Y" (and its
