@@ -115,7 +115,17 @@ public abstract class AppTestSupport {
         return Robolectric.buildActivity(type, started[0]).setup();
     }
 
-    /** Starts the app from its launcher: the summary once the network app content is loaded. */
+    /**
+     * Drops the screens that earlier starts asked for and no test brought up: when both lists come
+     * in one go, the summary starts the tabs once for each.
+     */
+    public static void dropStartedScreens() {
+        while (shadowOf(AppManager.getInstance()).getNextStartedActivity() != null) {
+            // dropped
+        }
+    }
+
+        /** Starts the app from its launcher: the summary once the network app content is loaded. */
     public static ActivityController<NetworkAppSummaryActivity> launch() {
         LaunchActivity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         return next(launcher, NetworkAppSummaryActivity.class);

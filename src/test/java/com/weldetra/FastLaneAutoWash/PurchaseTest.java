@@ -137,16 +137,12 @@ public class PurchaseTest extends AppTestSupport {
 
     /**
      * Starts the app anew at that car wash and opens the tabs: the answers still on their way (to
-     * this or an earlier test's app) come in first, then no content and no screen left to open
-     * from before remain.
+     * this or an earlier test's app) come in first, then no screen left to open from before
+     * remains (START WASHING itself drops the content loaded before).
      */
     private static TabsActivity open(String locationId) {
         settle();
-        AppManager.getInstance().appContent = null;
-        AppManager.getInstance().menuItems = null;
-        while (shadowOf(AppManager.getInstance()).getNextStartedActivity() != null) {
-            // drop the screens earlier starts asked for
-        }
+        dropStartedScreens();
         return openTabs(locationId);
     }
 

@@ -80,9 +80,7 @@ public class StartUpTest extends AppTestSupport {
         summary.get().findViewById(R.id.button_network_app_summary_start_washing).performClick();
         ActivityController<TabsActivity> tabs = next(summary.get(), TabsActivity.class);
         settle();
-        while (shadowOf(summary.get()).getNextStartedActivity() != null) {
-            // when both lists come in one go, each broadcast starts the tabs: the first one is on screen
-        }
+        dropStartedScreens();
         summary.pause().stop();
         tabs.get().onBackPressed();
         tabs.pause().stop().destroy();
