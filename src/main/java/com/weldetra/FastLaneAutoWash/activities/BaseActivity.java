@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -415,7 +416,7 @@ public class BaseActivity extends Activity {
             }
         };
 
-        String url = "https://www.appbackend.example/ws/mobile/getappcontent.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + email + "&deviceid=" + deviceId + "&locationid=" + locationId;
+        String url = "https://www.appbackend.example/ws/mobile/getappcontent.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(email) + "&deviceid=" + deviceId + "&locationid=" + locationId;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
@@ -453,7 +454,7 @@ public class BaseActivity extends Activity {
             }
         };
 
-        String url = "https://www.appbackend.example/ws/mobile/getmenuitems.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + email;
+        String url = "https://www.appbackend.example/ws/mobile/getmenuitems.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(email);
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, listener, errorListener);
         jsonArrayRequest.setShouldCache(false);
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
@@ -491,7 +492,7 @@ public class BaseActivity extends Activity {
             }
         };
 
-        String url = "https://www.appbackend.example/ws/mobile/getpushnotificationhistory.php?appid=" + AppManager.getInstance().getAppId() + "&deviceid=" + deviceId + "&email=" + email + "&locationid=" + locationId;
+        String url = "https://www.appbackend.example/ws/mobile/getpushnotificationhistory.php?appid=" + AppManager.getInstance().getAppId() + "&deviceid=" + deviceId + "&email=" + Uri.encode(email) + "&locationid=" + locationId;
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, listener, errorListener);
         jsonArrayRequest.setShouldCache(false);
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
@@ -596,7 +597,7 @@ public class BaseActivity extends Activity {
             }
         };
 
-        String url = "https://www.appbackend.example/ws/mobile/stripegetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + email + "&locationid=" + locationId;
+        String url = "https://www.appbackend.example/ws/mobile/stripegetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(email) + "&locationid=" + locationId;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
@@ -633,7 +634,7 @@ public class BaseActivity extends Activity {
             }
         };
 
-        String url = "https://www.appbackend.example/ws/mobile/monerisgetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + email + "&locationid=" + locationId;
+        String url = "https://www.appbackend.example/ws/mobile/monerisgetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(email) + "&locationid=" + locationId;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
         jsonObjectRequest.setShouldCache(false);
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
