@@ -48,6 +48,8 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 	TextView infoMessage;
 	Button selectCarWashButton;
 	Button startWashingButton;
+	// set once the tabs activity has been launched for the current load
+	private boolean tabsLaunched = false;
 	
 	// selected car wash array list
 	ArrayList<NetworkAppLocation> selectedCarWashes = new ArrayList<NetworkAppLocation>();
@@ -194,6 +196,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
         		// drop the content loaded before, so the tabs open once both lists of this car wash are in
         		AppManager.getInstance().appContent = null;
         		AppManager.getInstance().menuItems = null;
+        		tabsLaunched = false;
         		
         		// get app content to populate all the categories and items
     	    	getAppContent("com.weldetra.FastLaneAutoWash.SOURCE_LOAD_NETWORK_APP");
@@ -462,8 +465,8 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 	 */
 	private void checkLoadingCompletion() {
 		// This runs once for each matching broadcast. TabsActivity starts only when both
-		// appContent and menuItems are non-null, so whichever of the two responses arrives last
-		// triggers the launch.
+		// appContent and menuItems are non-null, and only the first broadcast that finds both
+		// loaded triggers the launch.
 		Log.i("INFO", "Check Loading Completion for NetworkAppSummaryFragment...");
 		
     	boolean appContentLoaded = false;
@@ -478,7 +481,8 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 	 		menuItemsLoaded = true;
 	 	
 	 	// if all the lists have been loaded...
-	 	if (appContentLoaded && menuItemsLoaded) {
+	 	if (appContentLoaded && menuItemsLoaded && !tabsLaunched) {
+	 		tabsLaunched = true;
 	 		
 	 		// launch the tabs activity
 	     	Intent launchIntent = new Intent(this, TabsActivity.class);
