@@ -267,6 +267,9 @@ public class AccountSignInFragment extends Fragment {
 						// navigation below.
 						sharedPreferencesEditor.commit();
 						FirebaseCrashlytics.getInstance().setCustomKey("emailAddress", emailAddress);
+						if (getActivity() == null) {
+							return;
+						}
 						((BaseActivity) getActivity()).getAppContent("com.weldetra.FastLaneAutoWash.SOURCE_ACCOUNT_SIGN_IN_COMPLETE");
 						HashMap parametersMap = (HashMap) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
 						// Return to the screen the user was on before login, with its title and
@@ -312,6 +315,9 @@ public class AccountSignInFragment extends Fragment {
 	 */
 	public void handleAccountSignInError(String title, String message) {
 		Log.i("INFO", "Handle Account Sign In Error... Title ["+title+"], Message ["+message+"]");
+		if (context == null) {
+			return;
+		}
 		AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 		alertDialog.setTitle(title);
 		alertDialog.setMessage(message);
