@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -209,17 +210,17 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         // Override defaults depending on the POS Type for this wash user
         if ( !sPosType.isEmpty() && "drb".equals(sPosType) ) {
             instructions.setText("Scan or enter this wash code");
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(10));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(10));
         } else if ( !sPosType.isEmpty() && "ics".equals(sPosType) ) {
             String washCodeInstructionsIcs = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeInstructionsIcs");
             instructions.setText(washCodeInstructionsIcs.isEmpty() ? "Scan barcode at top of screen or select enter wash code button to manually enter this code" : washCodeInstructionsIcs);
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(10));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(10));
         } else if ( !sPosType.isEmpty() && "washify".equals(sPosType) ) {
             instructions.setText("Scan barcode at top of screen or enter this wash code");
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(10));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(10));
         } else if ( !sPosType.isEmpty() && "unitec".equals(sPosType) ) {
             instructions.setText("Scan barcode at top of screen");
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(10));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(10));
         }
 
         finishedButton = view.findViewById(R.id.button_car_wash_fleet_finished);
@@ -390,9 +391,10 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         washCodeValue.setText(sWashCode);
 
         String displayWashCodeBarcode = AppManager.getInstance().appContent.optJSONObject("styles").optString("displayWashBarcode");
-        // The barcode image is requested only when the styles flag is exactly "Y" and a barcode
-        // value exists. Before the code arrives, the value is empty and nothing is loaded.
-        if ( (!displayWashCodeBarcode.isEmpty()) && displayWashCodeBarcode.equals("Y") && (!sBarcodeValue.isEmpty()) ) {
+        // The barcode image is requested only when the fragment has a context, the styles flag is
+        // exactly "Y" and a barcode value exists. Before the code arrives, the value is empty and
+        // nothing is loaded.
+        if ( context != null && (!displayWashCodeBarcode.isEmpty()) && displayWashCodeBarcode.equals("Y") && (!sBarcodeValue.isEmpty()) ) {
             // The barcode value and type are placed into the query as they are, without encoding.
             String barcodeImageUrl = "https://www.appvendor.example/lib/barcode/barcode.php?text=" + sBarcodeValue + "&size=100&orientation=horizontal&codetype=" + sBarcodeType + "&sizefactor=5";
             Picasso.with(context).load(barcodeImageUrl).into(barcodeImageViewTopScreen, new Callback() {
@@ -506,9 +508,12 @@ public class CarWashFleetWashCodeFragment extends Fragment {
     private void displayWashCodeErrorAlert(final String message) {
         Log.i("INFO", "Display Wash Code Error Alert [" + message + "]");
 
-        // Falls back from the attached context to the activity and then to the AppManager
-        // instance, so the dialog still has a Context after onDetach has cleared the field.
-        Context context = this.context == null ? getActivity() == null ? AppManager.getInstance() : getActivity() : this.context;
+        // Falls back from the attached context to the activity. After detach there is neither,
+        // and no dialog is shown.
+        Context context = this.context == null ? getActivity() : this.context;
+        if (context == null) {
+            return;
+        }
 
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
@@ -610,8 +615,9 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                     // Display a message informing the user the charge is complete, based on the string values from the payload
                     String transactionCompleteFlag = jsonResponse.optString("transactionComplete");
                     // Only a "Y" flag ends the transaction. Any other value, or a missing key,
-                    // leaves the timer polling and the button disabled.
-                    if (transactionCompleteFlag.equals("Y")) {
+                    // leaves the timer polling and the button disabled. A reply that arrives
+                    // after the timer has stopped is ignored.
+                    if (transactionCompleteFlag.equals("Y") && timer != null) {
                         String totalAmount = jsonResponse.optString("totalAmount");
                         String alertDialogMessage = "Your company's fleet account has been charged " + AppManager.getInstance().getCurrencySymbol() + totalAmount + " for your total wash time. Thank you for your visit!";
 
@@ -719,7 +725,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
                                 }
 
                                 // If a pre-authorization transaction ID was returned, then set up the status check timer
-                                if ( !sPreAuthorizationTransactionId.isEmpty() ) {
+                                if ( !sPreAuthorizationTransactionId.isEmpty() && getActivity() != null ) {
                                     setupStatusCheckTimer();
                                 }
 
