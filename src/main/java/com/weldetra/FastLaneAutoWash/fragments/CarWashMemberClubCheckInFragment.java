@@ -577,6 +577,18 @@ public class CarWashMemberClubCheckInFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        // A pending check in is dropped with the view; a new view starts with the button enabled.
+        if (locationManager != null && locationListener != null)
+        {
+            locationManager.removeUpdates(locationListener);
+        }
+
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach()
     {
         Log.i("INFO", "Inside CarWashMemberClubCheckInFragment onDetach...");
