@@ -44,6 +44,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
     Context context;
     FrameLayout frameLayout;
     Button activateMachineButton;
+    CharSequence activateMachineButtonText;
 
     Timer timer;
     TextView transactionStatus;
@@ -132,6 +133,7 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
         description.setText(selectedProgramName);
 
         activateMachineButton = (Button) view.findViewById(R.id.button_activate_nayax_machine);
+        activateMachineButtonText = activateMachineButton.getText();
 
         activateMachineButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -214,9 +216,12 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                 transactionStatusDialog.dismiss();
 
                 // Only an end state or a server-reported error leaves the screen. After a parse or
-                // network failure, Close just dismisses the dialog.
+                // network failure, Close dismisses the dialog and makes Activate usable again.
                 if (exitScreen == true) {
                     ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
+                } else {
+                    activateMachineButton.setText(activateMachineButtonText);
+                    activateMachineButton.setEnabled(true);
                 }
             }
         });
@@ -270,6 +275,11 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                 @Override
                 public void run() {
                     Log.i("INFO", "UI Thread Run Method");
+                    // Replies that land after polling has ended or after the fragment has left its
+                    // activity are ignored.
+                    if (timer == null || getActivity() == null) {
+                        return;
+                    }
 
                     // optString gives "" for a missing field, so a missing or unknown step matches
                     // no branch and polling carries on.
@@ -416,7 +426,9 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                         // A missing transactionId also throws, so the catch runs and polling never
                         // starts.
                         nayaxTransactionId = response.getString("transactionId");
-                        setupStatusCheckTimer();
+                        if (getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
                     }
                 } catch (JSONException e) {
                     // exitScreen stays false here, so Close keeps the user on this screen.
