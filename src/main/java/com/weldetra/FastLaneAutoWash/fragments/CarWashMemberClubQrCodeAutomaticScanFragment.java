@@ -195,11 +195,12 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                         Log.i("INFO", "QR Code Detected... Value [" + sQrCodeValue + "]");
 
                         if(getActivity() != null) {
-                            // This flag is set only inside the UI-thread runnable and nothing in
+                            // This flag is set before the UI-thread runnable is posted and nothing in
                             // this class clears it. Once it is set, later detections only play the
                             // tone and log. Leaving and reopening the screen is how a new scan
                             // starts.
                             if(!displayedModalDialog) {
+                                displayedModalDialog = true;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -294,6 +295,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         // Stopping the timer here ends polling once the fragment leaves. Replies already queued
         // are dropped by the getActivity() check in processTransactionStatusUpdate.
         cameraSource.release();
+        toneGenerator.release();
 
         stopTimer();
     }
