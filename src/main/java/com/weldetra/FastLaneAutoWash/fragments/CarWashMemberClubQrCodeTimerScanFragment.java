@@ -67,6 +67,8 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
     private boolean displayedModalDialog = false;
 
+    private ToneGenerator toneGenerator;
+
     boolean timerActivationSuccess = false;
 
     @Override
@@ -159,7 +161,9 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                     synchronized (context) {
 
                         // Generate beep tone
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        if (toneGenerator == null) {
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        }
                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
                         // Only the first detected code in the frame is used when several are found
@@ -177,6 +181,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
                             if (!displayedModalDialog) {
 
                                 final String sQrCodeValue = qrCodeString;
+                                displayedModalDialog = true;
 
                                 // View updates and the dialog must run on the main thread, not on
                                 // the detector thread.
@@ -248,6 +253,11 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
         context = null;
 
         cameraSource.release();
+
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     private void configureCamera() {
