@@ -348,6 +348,12 @@ public class CarWashMemberClubSelectExtrasFragment extends Fragment
 																					// stored.
 																					Log.i("INFO", "Web Service Response (Get Car Wash Extras Member) = [" + json.toString() + "]");
 																					
+																					// The screen may have been left before the reply arrived.
+																					if (context == null || getView() == null)
+																					{
+																						return;
+																					}
+																					
 																					// Save car wash extras.
 																					jsonCarWashExtras = json;
 																					
