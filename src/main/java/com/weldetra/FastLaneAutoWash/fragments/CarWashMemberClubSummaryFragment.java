@@ -505,7 +505,7 @@ public class CarWashMemberClubSummaryFragment extends Fragment
         Log.i("INFO", "Get Vehicles Plans...");
 
         // Until the response arrives, the start button is disabled and "Loading..." replaces the
-        // list. If the request fails, only a log line is written, so this state stays in place.
+        // list. If the request fails, a message is shown that can be tapped to request again.
         boolean enabled = false;
         Drawable background = null;
         if(Build.VERSION.SDK_INT < 21)
@@ -556,6 +556,17 @@ public class CarWashMemberClubSummaryFragment extends Fragment
             public void onErrorResponse(VolleyError error)
             {
                 Log.i("INFO", "Error in Web Service Response (Get Vehicles Plans)... Error Message [" + error.getMessage() + "]");
+
+                infoMessage.setText("Unable to load plans. Tap to try again.");
+                infoMessage.setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View view)
+                    {
+                        infoMessage.setOnClickListener(null);
+                        getVehiclesPlans();
+                    }
+                });
             }
         };
 
