@@ -478,6 +478,11 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
             public void onResponse(JSONArray response) {
                 Log.i("INFO", "Web Service Response (Get Car Wash Membership Plans) = [" + response.toString() + "]");
 
+                // The fragment may have been detached while the request was in flight
+                if (context == null) {
+                    return;
+                }
+
                 jsonCarWashMembershipPlans = response;
 
                 listView.setVisibility(View.VISIBLE);
@@ -700,9 +705,20 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
                 ((GradientDrawable)background).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                 ((GradientDrawable)background).setShape(GradientDrawable.RECTANGLE);
                 ((GradientDrawable)background).setColor(singleBackgroundColor);
+
+                // If the button background representing the current plan, then add a stroke to the selected button background
+                if (fixedPlanSelected) {
+                    ((GradientDrawable) background).setStroke(AppManager.getInstance().getPixelValueFromDpValue(5), Color.rgb(0, 0, 0));
+                }
             } else {
                 // Use the default background from the local folder
                 background = ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item);
+
+                // If the button background representing the current plan, then add a stroke to the selected button background
+                if (fixedPlanSelected && background instanceof GradientDrawable) {
+                    background = background.mutate();
+                    ((GradientDrawable) background).setStroke(AppManager.getInstance().getPixelValueFromDpValue(5), Color.rgb(0, 0, 0));
+                }
             }
 
             // Set the background drawable
