@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
 import android.view.View;
@@ -82,6 +83,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
     Button finishedButton;
     float currentScreenBrightness;
     Timer timer;
+    boolean oldWashCodeAlertShown;
 
     @Override
     public void onAttach(Context context) {
@@ -224,20 +226,20 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             instructions.setText("Scan or enter this wash code");
             // Shrinks the wash code text for POS types whose instructions mention scanning or
             // entering the code.
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(10));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(10));
         }
         else if (!sPosType.isEmpty() && "ics".equals(sPosType)) {
             String dynamicInstructions = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeInstructionsIcs");
             instructions.setText(dynamicInstructions.isEmpty() ? "Scan barcode at top of screen or select enter wash code button to manually enter this code" : dynamicInstructions);
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(10));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(10));
         }
         else if (!sPosType.isEmpty() && "washify".equals(sPosType)) {
             instructions.setText("Scan barcode at top of screen or enter this wash code");
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(10));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(10));
         }
         else if (!sPosType.isEmpty() && "unitec".equals(sPosType)) {
             instructions.setText("Scan barcode at top of screen");
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(10));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(10));
         }
 
         finishedButton = (Button) view.findViewById(R.id.button_car_wash_member_club_finished);
@@ -322,6 +324,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         }
 
         // The first refresh shows the placeholder or the restored code before any network reply.
+        oldWashCodeAlertShown = false;
         refreshView();
 
         // Get Car Wash Code
@@ -409,7 +412,8 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
     /**
      * Copies the current fields into the views. It is called from onViewCreated, from every
-     * onStart, and after a new code arrives, so each step must be safe to repeat.
+     * onStart, and after a new code arrives, so each step must be safe to repeat; the old-code
+     * alert is shown only once per view.
      */
     @SuppressWarnings("UnnecessaryLocalVariable")
     private void refreshView() {
@@ -484,7 +488,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                 }
             };
 
-            Picasso.with(context).load(barcodeImageUrl).into(barcodeImageViewTopScreen, loadCallback);
+            Picasso.with(barcodeImageViewTopScreen.getContext()).load(barcodeImageUrl).into(barcodeImageViewTopScreen, loadCallback);
         }
 
         Log.i("INFO", "Display Barcode [" + showBarcodeInfo + "], Barcode Value [" + sBarcodeValue + "]");
@@ -519,7 +523,8 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             double currentTimestampUTC = System.currentTimeMillis();
             final double sixHoursMilliseconds = 6 * 60 * 60 * 1000;
 
-            if (currentTimestampUTC > (washCodeTimestampUTC + sixHoursMilliseconds)) {
+            if (!oldWashCodeAlertShown && currentTimestampUTC > (washCodeTimestampUTC + sixHoursMilliseconds)) {
+                oldWashCodeAlertShown = true;
                 AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                 alertDialog.setTitle("Old Wash Code Alert");
                 alertDialog.setMessage("The wash code displayed on this screen was generated on " + generatedTimestamp + ".\n\nIf this is a previously used code, please tap the \"Finished\" button on this screen and generate a new code.");
@@ -590,12 +595,12 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
     private void displayWashCodeErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
 
-        // Prefers the attached context, then the activity, then the application object, since this
-        // can run after detach.
+        // Prefers the attached context, then the activity; with neither, no dialog is shown, since
+        // this can run after detach.
         Context alertContext = context;
         if (alertContext == null) {
             if (getActivity() == null) {
-                alertContext = AppManager.getInstance();
+                return;
             }
             else {
                 alertContext = getActivity();
@@ -609,7 +614,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, @SuppressWarnings("unused") int which) {
                 dialog.dismiss();
-                ((TabsActivity)getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
+                if (getActivity() != null) {
+                    ((TabsActivity)getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
+                }
             }
         });
         alertDialog.setButton(Dialog.BUTTON_POSITIVE, "Contact Support", new DialogInterface.OnClickListener() {
@@ -686,6 +693,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
     /**
      * Only transactionComplete == "Y" ends the poll; any other response leaves the timer running.
      * When the fragment has no activity the response is dropped, and the next tick tries again.
+     * Replies that arrive after the poll has stopped are ignored.
      */
     private void processTransactionStatusUpdate(final JSONObject jsonResponse) {
         Log.i("INFO", "Process Transaction Status Update");
@@ -697,7 +705,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                 public void run() {
                     Log.i("INFO", "UI Thread Run Method");
 
-                    if (jsonResponse.optString("transactionComplete").equals("Y")) {
+                    if (timer != null && jsonResponse.optString("transactionComplete").equals("Y")) {
                         SharedPreferences sharedPreferences = ((AppManager)AppManager.getInstance()).getSharedPreferences("com.weldetra.FastLaneAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                         String firstName = sharedPreferences.getString("com.weldetra.FastLaneAutoWash.KEY_USER_FIRST_NAME", "");
                         String alertMessage = firstName.isEmpty() ? "Your member wash is now complete. Thank you for your visit!" : "Your member wash is now complete. Thank you for your visit, " + firstName + "!";
@@ -754,7 +762,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         String extrasOrderId = parameterItems.get("com.weldetra.FastLaneAutoWash.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID") != null ? parameterItems.get("com.weldetra.FastLaneAutoWash.KEY_CAR_WASH_MEMBER_EXTRAS_ORDER_REFERENCE_ID") : "";
 
         // Web Service URL
-        String postUrl = "https://www.washcode-service.example/ws/mobile/getcarwashcodemember.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + emailAddress + "&programid=" + carWashProgramId +
+        String postUrl = "https://www.washcode-service.example/ws/mobile/getcarwashcodemember.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(emailAddress) + "&programid=" + carWashProgramId +
                 "&serviceid=" + carWashServiceId + "&localtime=" + localTime + "&planid=" + planId + "&vehicleid=" + vehicleId + "&preauthamount=" + preAuthorizationAmount + "&discountclub=" + discountClub +
                 "&discountcluborderid=" + discountClubOrderId + "&vehicleplanid=" + vehiclePlanId + "&extrasorderid=" + extrasOrderId;
 
@@ -806,7 +814,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
                         // Polling starts only when the server returned a non-empty transaction id.
                         // Without one the finish button stays enabled.
-                        if (!sPreAuthorizationTransactionId.isEmpty()) {
+                        if (!sPreAuthorizationTransactionId.isEmpty() && getActivity() != null) {
                             setupStatusCheckTimer();
                         }
 
