@@ -345,8 +345,8 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
     public void onDetach() {
         Log.i("INFO","Inside CarWashMembershipWashCodeFragment onDetach...");
         super.onDetach();
-        // After detach, displayWashCodeErrorAlert falls back to the activity or AppManager for its
-        // dialog context.
+        // After detach, displayWashCodeErrorAlert falls back to the activity for its dialog
+        // context, or shows no dialog when there is none.
         context = null;
     }
 
@@ -371,7 +371,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
                     "orientation" + "=" + "horizontal" + "&" +
                     "codetype" + "=" + "code39" + "&" +
                     "sizefactor" + "=" + "5";
-            Picasso.with(context).load(barcodeImageUrl).into(barcodeImageView);
+            Picasso.with(barcodeImageView.getContext()).load(barcodeImageUrl).into(barcodeImageView);
         }
 
         Log.i("INFO","Display Barcode [" + displayWashBarcode + "], Barcode Value [" + sBarcodeValue + "]");
@@ -393,12 +393,12 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
 
     private void displayWashCodeErrorAlert(final String errorMessage) {
         Log.i("INFO","Display Wash Code Error Alert [" + errorMessage + "]");
-        // Dialog context fallback order: the attached context, then the activity, then AppManager.
-        // A late network response can arrive after detach.
+        // Dialog context fallback order: the attached context, then the activity. Without either,
+        // no dialog is shown. A late network response can arrive after detach.
         Context messageContext = context;
         if (messageContext == null) {
             if (getActivity() == null) {
-                messageContext = AppManager.getInstance();
+                return;
             }
             else {
                 messageContext = getActivity();
