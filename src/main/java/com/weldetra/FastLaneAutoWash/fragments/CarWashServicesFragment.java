@@ -629,6 +629,10 @@ public class CarWashServicesFragment extends Fragment {
 
         super.onDetach();
 
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+
         // Dialogs and Picasso calls below are built from this field, and it is cleared here when
         // the fragment detaches.
         context = null;
