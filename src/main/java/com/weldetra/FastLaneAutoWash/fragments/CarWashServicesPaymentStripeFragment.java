@@ -322,14 +322,6 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
             RelativeLayout couponCodeRow = (RelativeLayout) view.findViewById(R.id.coupon_code_row);
             couponCodeRow.setVisibility(hideCouponUsageOption.equals("Y") ? View.GONE : View.VISIBLE);
 
-            // Check if we have a single usage coupon code value to automatically apply.
-            String couponCodeAutoApplySingle = AppManager.getInstance().appContent.optJSONObject("coupons").optString("couponCodeAutoApplySingle");
-            if (!couponCodeAutoApplySingle.isEmpty()) {
-                Log.i("INFO", "Single Wash Coupon Code Auto Apply Validation Check for [" + couponCodeAutoApplySingle + "]");
-                validateCouponCode(couponCodeAutoApplySingle);
-                checkingCouponCodeAutoApply = true;
-            }
-
             // Get the vehicle row views.
             vehicleDescription = (TextView) view.findViewById(R.id.text_vehicle_description);
             vehicleDescription.setOnClickListener(new OnClickListener() {
@@ -521,6 +513,14 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
 
             // Change the view (colors) based on the data.
             refreshView();
+
+            // Check if we have a single usage coupon code value to automatically apply.
+            String couponCodeAutoApplySingle = AppManager.getInstance().appContent.optJSONObject("coupons").optString("couponCodeAutoApplySingle");
+            if (!couponCodeAutoApplySingle.isEmpty()) {
+                Log.i("INFO", "Single Wash Coupon Code Auto Apply Validation Check for [" + couponCodeAutoApplySingle + "]");
+                validateCouponCode(couponCodeAutoApplySingle);
+                checkingCouponCodeAutoApply = true;
+            }
 
             // Set on-screen animations.
             Animation slideInTopFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
@@ -1191,6 +1191,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
 
     private void displayReferralCodeErrorAlert(String message) {
         Log.i("INFO", "Display Referral Code Error Alert [" + message + "]");
+        if (context == null) return;
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
         alertDialog.setMessage(message);
@@ -1271,6 +1272,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
 
     private void displayCouponCodeErrorAlert(String message) {
         Log.i("INFO", "Display Coupon Code Error Alert [" + message + "]");
+        if (context == null) return;
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
         alertDialog.setMessage(message);
@@ -1334,7 +1336,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
         Log.i("INFO", "New Transaction ID [" + sTransactionId + "]");
 
         // Update the user's account balance if we used up some/all their current balance during the purchase.
-        if (accountBalanceDollars != accountBalanceDollarsUpdated) {
+        if (accountBalanceDollars != accountBalanceDollarsUpdated && getActivity() != null) {
             ((BaseActivity) getActivity()).updateAccountBalance(String.format(Locale.US, "%.2f", accountBalanceDollarsUpdated));
         }
 
@@ -1395,6 +1397,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
 
     private void displayOrderCompleteAlert(final String orderReferenceId) {
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
+        if (context == null) return;
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         String message = "Thank you for your purchase! Your order was successfully processed, and your order reference ID is " + orderReferenceId + ".";
 
@@ -1426,6 +1429,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
 
     private void displayNextView(String orderReferenceId) {
         Log.i("INFO", "Display Next View...");
+        if (getActivity() == null) return;
         HashMap<String, Serializable> parametersMap = (HashMap<String, Serializable>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         parametersMap.put("com.weldetra.FastLaneAutoWash.KEY_ORDER_REFERENCE_ID", orderReferenceId);
         parametersMap.put("com.weldetra.FastLaneAutoWash.KEY_TRANSACTION_ID", "");
@@ -1459,6 +1463,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
 
     private void displayNextViewPreAuthorization(String transactionId) {
         Log.i("INFO", "Display Next View Pre Authorization...");
+        if (getActivity() == null) return;
         HashMap<String, Serializable> parametersMap = (HashMap<String, Serializable>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         parametersMap.put("com.weldetra.FastLaneAutoWash.KEY_TRANSACTION_ID", transactionId);
         parametersMap.put("com.weldetra.FastLaneAutoWash.KEY_ORDER_REFERENCE_ID", "");
@@ -1474,6 +1479,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
 
     private void displayError(String title, String message) {
         Log.i("INFO", "Display Error... Title [" + title + "], Message [" + message + "]");
+        if (context == null) return;
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
