@@ -71,6 +71,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
     TextView qrCodeValue;
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
+    private ToneGenerator toneGenerator;
 
     Context context;
     /**
@@ -209,7 +210,9 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                     synchronized(context) {
 
                         // Generate a short beep sound to indicate that the QR Code has been detected
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        if (toneGenerator == null) {
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        }
                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
                         String sQrCodeValue = qrcodes.valueAt(0).rawValue;
@@ -242,7 +245,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
                                         // milliseconds. For example, a check-in at 1,000,000 ms
                                         // with "300" seconds gives 1,000,000 + 300 × 1000 =
                                         // 1,300,000 ms.
-                                        long qrCodeTimeoutTimestamp = checkinTimestampValue + (Long.valueOf(STYLE_KEY_QR_TIMEOUT_SECONDS) * 1000);
+                                        long qrCodeTimeoutTimestamp = checkinTimestampValue + (long)(Double.valueOf(STYLE_KEY_QR_TIMEOUT_SECONDS) * 1000);
                                         long currentTimestamp = System.currentTimeMillis();
 
                                         Log.i("INFO", "QR Timeout Seconds [" + STYLE_KEY_QR_TIMEOUT_SECONDS + "], Check In Timestamp [" + checkinTimestampValue + "], Timeout Threshold [" + qrCodeTimeoutTimestamp + "], Current Timestamp [" + currentTimestamp + "]");
@@ -280,7 +283,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
 
                                     // Claimed before dispatch, so a second detection queued on the
                                     // UI thread sees the flag and does nothing.
-                                    if(!displayedTimeoutAlert)
+                                    if(!displayedTimeoutAlert && !displayedModalDialog)
                                     {
                                         displayedModalDialog=true;
 
@@ -364,6 +367,10 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
         this.context = null;
 
         this.cameraSource.release();
+        if (this.toneGenerator != null) {
+            this.toneGenerator.release();
+            this.toneGenerator = null;
+        }
 
         stopTimer();
     }
