@@ -109,7 +109,7 @@ public class CarWashServicesQrCodeTimerFragment extends Fragment {
         String carWashLogoImageUrl = appContent.optString("carWashLogoImageUrl");
 
         ImageView appLogoView = (ImageView)view.findViewById(R.id.img_car_wash_services_app_logo);
-        Picasso.with(context).load(carWashLogoImageUrl).into(appLogoView);
+        Picasso.with(context).load(carWashLogoImageUrl.isEmpty() ? null : carWashLogoImageUrl).into(appLogoView);
 
         TextView textViewProgramName = (TextView)view.findViewById(R.id.text_car_wash_services_program_name);
         textViewProgramName.setText(programName);
