@@ -13,6 +13,8 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
@@ -69,7 +71,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
     ProgressBar progressBar;
     Button closeDialogButton;
     /**
-     * Written on the UI thread after the first detection and never reset while this fragment
+     * Written at the first detection, before the dialog is posted, and never reset while this fragment
      * lives.
      */
     private boolean displayedModalDialog = false;
@@ -174,8 +176,13 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                     synchronized(context) {
                         // Beeps for every frame that contains a code, including frames after the
                         // dialog is already shown.
-                        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                         toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            public void run() {
+                                toneG.release();
+                            }
+                        }, 150);
 
                         // The first detected value is used as the QR code ID
                         final String sQrCodeValue = barcodeSparseArray.valueAt(0).rawValue;
@@ -183,6 +190,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
 
                         // The "displayedModalDialog" flag makes sure the status dialog is only displayed once
                         if ((getActivity() != null) && (displayedModalDialog == false)) {
+                            displayedModalDialog = true;
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     Log.i("INFO", "Execute Code on Main Thread");
