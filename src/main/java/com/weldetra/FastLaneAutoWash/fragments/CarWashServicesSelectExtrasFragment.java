@@ -409,6 +409,11 @@ public class CarWashServicesSelectExtrasFragment extends Fragment {
 			public void onResponse(JSONArray jsonCarWashExtras) {
 				Log.i("INFO", "Web Service Response (Get Car Wash Extras) = [" + jsonCarWashExtras.toString() + "]");
 				
+				// The fragment has been detached, so there is no context to build the list with.
+				if (context == null) {
+					return;
+				}
+				
 				// Save the car wash extras so that we can refresh the listview when necessary.
 				CarWashServicesSelectExtrasFragment.this.jsonCarWashExtras = jsonCarWashExtras;
 				
