@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
 import android.view.View;
@@ -79,6 +80,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
     Button finishedButton;
 
     Timer timer;
+    boolean viewRefreshedInViewCreated;
 
     @Override
     public void onAttach(Context context) {
@@ -232,14 +234,14 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         // cashier instruction. An empty or unknown type keeps whatever text is already set.
         if (!sPosType.isEmpty() && "drb".equals(sPosType)) {
             instructionsTextView.setText("Scan or enter this wash code");
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(10));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(10));
         } else if (!sPosType.isEmpty() && "ics".equals(sPosType)) {
             String instructions = appStylesJson.optString("washCodeInstructionsIcs");
             if (instructions.isEmpty()) {
                 instructions = "Scan barcode at top of screen or select enter wash code button to manually enter this code";
             }
             instructionsTextView.setText(instructions);
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(10));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(10));
         } else if (!sPosType.isEmpty() && "sonnys".equals(sPosType)) {
             instructionsTextView.setText("Scan barcode at top of screen or enter this wash code");
             // Visibility is forced here regardless of the style flag, but refreshView loads the
@@ -247,10 +249,10 @@ public class CarWashServicesWashCodeFragment extends Fragment {
             barcodeImageViewTopScreen.setVisibility(View.VISIBLE);
         } else if (!sPosType.isEmpty() && "washify".equals(sPosType)) {
             instructionsTextView.setText("Scan barcode at top of screen or enter this wash code");
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(10));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(10));
         } else if (!sPosType.isEmpty() && "unitec".equals(sPosType)) {
             instructionsTextView.setText("Scan barcode at top of screen");
-            washCodeValue.setTextSize(AppManager.getInstance().getPixelValueFromDpValue(10));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppManager.getInstance().getPixelValueFromDpValue(10));
         }
 
         programName = (TextView) view.findViewById(R.id.text_car_wash_services_program_name);
@@ -313,6 +315,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         finishedButton.setEnabled(!isPreAuthorization);  // Prevent button from being pressed if monitoring a pre-authorization.
 
         refreshView();
+        viewRefreshedInViewCreated = true;
 
         // A new code is requested only when none is stored, so reopening this screen after a
         // restart shows the earlier purchase instead of buying again.
@@ -324,6 +327,9 @@ public class CarWashServicesWashCodeFragment extends Fragment {
             } else {
                 getCarWashCode(sCarWashProgramId, sCarWashServiceId, sOrderReferenceId);
             }
+        } else if (isPreAuthorization) {
+            // A stored pre-authorized code resumes monitoring the transaction status.
+            setupStatusCheckTimer();
         }
 
         TextView thankYouTextView = (TextView) view.findViewById(R.id.text_car_wash_services_thank_you);
@@ -383,9 +389,13 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         Log.i("INFO", "Inside CarWashServicesWashCodeFragment onStart...");
         super.onStart();
 
-        // This runs again on every start so the code, barcode and the old-code alert reflect the
-        // current fields when the user returns to the screen.
-        refreshView();
+        // This runs again on every later start so the code, barcode and the old-code alert reflect
+        // the current fields when the user returns to the screen. The first start after
+        // onViewCreated skips it, as onViewCreated has already refreshed the view.
+        if (!viewRefreshedInViewCreated) {
+            refreshView();
+        }
+        viewRefreshedInViewCreated = false;
 
         WindowManager.LayoutParams layoutParams = getActivity().getWindow().getAttributes();
         // The window's current value is captured before it is forced to full. It is often the "no
@@ -465,7 +475,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
             // characters valid in a URL query.
             String barcodeImageUrl = "https://www.carwash-portal.example/lib/barcode/barcode.php?text=" + sBarcodeValue + "&size=100&orientation=horizontal&codetype=" + sBarcodeType + "&sizefactor=5";
             Log.i("INFO", "Barcode Image URL [" + barcodeImageUrl + "]");
-            Picasso.with(context).load(barcodeImageUrl).into(barcodeImageViewTopScreen, new Callback() {
+            Picasso.with(barcodeImageViewTopScreen.getContext()).load(barcodeImageUrl).into(barcodeImageViewTopScreen, new Callback() {
                 @Override
                 public void onSuccess() {
                     Log.i("INFO", "Barcode Image Load Callback Success");
@@ -568,16 +578,20 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
         Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
 
-        // Responses can arrive after onDetach has cleared context. The fallback tries the
-        // activity, then the AppManager instance, so the alert always has a Context to build on.
-        Context context = this.context == null ? (getActivity() == null ? AppManager.getInstance() : getActivity()) : this.context;
+        // Responses can arrive after onDetach has cleared context. The alert needs an activity
+        // window, so it is not shown once the fragment has no activity.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        Context context = this.context == null ? activity : this.context;
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Oops!");
         alertDialog.setMessage(errorMessage);
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                ((TabsActivity)getActivity()).displayFragment("CarWashServices", "", false, null);
+                ((TabsActivity)activity).displayFragment("CarWashServices", "", false, null);
             }
         });
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Contact Support", new DialogInterface.OnClickListener() {
@@ -671,8 +685,9 @@ public class CarWashServicesWashCodeFragment extends Fragment {
 
                     String transactionComplete = jsonResponse.optString("transactionComplete");
                     // Anything but "Y", including a missing key (optString gives ""), is treated
-                    // as still pending, and polling continues.
-                    if (transactionComplete.equals("Y")) {
+                    // as still pending, and polling continues. Responses arriving after polling
+                    // has stopped are ignored.
+                    if (transactionComplete.equals("Y") && timer != null) {
 
                         String totalAmount = jsonResponse.optString("totalAmount");
                         String chargeAmount = jsonResponse.optString("chargeAmount");
@@ -937,7 +952,9 @@ public class CarWashServicesWashCodeFragment extends Fragment {
                         }
 
                         // Start a recurring timer to call the Web Service to confirm the transaction has been posted and update the view when the order is complete.
-                        setupStatusCheckTimer();
+                        if (getActivity() != null) {
+                            setupStatusCheckTimer();
+                        }
 
                         // Save the wash code and timestamp to restore the wash code view if the app is restarted.
                         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.weldetra.FastLaneAutoWash.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
