@@ -289,6 +289,16 @@ public class CarWashUsageFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get Car Wash Usage)... Error Message [" + error.getMessage() + "]");
+                listView.setVisibility(View.GONE);
+                infoMessage.setVisibility(View.VISIBLE);
+                infoMessage.setText("Unable to load usage history.\nTap to try again.");
+                infoMessage.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        infoMessage.setOnClickListener(null);
+                        getCarWashUsage();
+                    }
+                });
             }
         };
 
