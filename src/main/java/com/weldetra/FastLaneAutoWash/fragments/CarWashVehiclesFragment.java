@@ -376,6 +376,13 @@ public class CarWashVehiclesFragment extends Fragment {
 
                 Log.i("INFO", "Web Service Response (Get User Vehicles) = [" + response.toString() + "]");
 
+                // The fragment was detached before the response arrived, so there is no context
+                // for the adapter.
+                if (context == null) {
+
+                    return;
+                }
+
                 listView.setVisibility(View.VISIBLE);
                 infoMessage.setVisibility(View.GONE);
 
