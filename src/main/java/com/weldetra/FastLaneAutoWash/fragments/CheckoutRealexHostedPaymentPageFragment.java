@@ -469,6 +469,9 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("INFO", "Web Service Response (Save Order Details) = [" + response.toString() + "]");
+                if (context == null) {
+                    return;
+                }
                 try {
                     // If "error" or "errorMessage" is missing, a JSONException is thrown and
                     // handled below with the same support message used for network failures.
@@ -495,6 +498,9 @@ public class CheckoutRealexHostedPaymentPageFragment extends Fragment {
                 // By the time this runs, the card has already been charged. The message therefore
                 // carries the order reference ID so the payment can be matched to the order.
                 Log.i("INFO", "Error in Web Service Response (Save Order Details)... Error Message [" + error.getMessage() + "]");
+                if (context == null) {
+                    return;
+                }
 
                 // Alert user.
                 displayChargeProcessingError("An unexpected error occurred when processing your payment. Please contact us at support@appbackend.example to resolve this issue and mention order reference ID " + orderId + ".");
