@@ -189,7 +189,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
     	Log.i("INFO", "Stop Status Check Timer");
         if (timer != null) {
         	// cancel() stops future runs, but replies to requests already queued can still arrive
-        	// and be processed after this.
+        	// after this; processTransactionStatusUpdate ignores them once the Timer is null.
         	timer.cancel();
         	timer = null;
         }
@@ -202,6 +202,9 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					Log.i("INFO", "UI Thread Run Method");
+					// Replies that land after polling has ended or after the Fragment has left its Activity are ignored.
+					if (timer == null || getActivity() == null)
+						return;
 					// optString returns an empty string for a missing key, so an absent step
 					// matches no branch. An unknown step also leaves the dialog as it is and lets
 					// polling continue.
@@ -299,7 +302,8 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
 						// The id must be stored before the Timer starts, because every poll sends
 						// nayaxTransactionId. Before this point it is an empty string.
 						nayaxTransactionId = transactionId;
-						setupStatusCheckTimer();
+						if (getActivity() != null)
+							setupStatusCheckTimer();
 					}
 				} catch (JSONException jsonException) {
 					Log.i("INFO", "Error Parsing JSON (Notify Nayax Pet)... Message [" + jsonException.getMessage() + "]");
