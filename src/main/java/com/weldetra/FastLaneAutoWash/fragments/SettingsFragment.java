@@ -437,7 +437,7 @@ public class SettingsFragment extends Fragment {
                     // without "error" throws and is only logged. getActivity() is null once the
                     // fragment is detached, so the reload depends on still being attached when the
                     // reply arrives.
-                    if (!response.getBoolean("error")) { // push notification setting was updated
+                    if (!response.getBoolean("error") && getActivity() != null) { // push notification setting was updated
                         String sourceName = "com.weldetra.FastLaneAutoWash.SOURCE_UPDATE_PUSH_NOTIFICATION_SETTING"; // update push notification setting
                         ((TabsActivity)getActivity()).getAppContent(sourceName); // invoke get app content webservice
                     } // end if...
@@ -484,8 +484,8 @@ public class SettingsFragment extends Fragment {
                 Log.i("INFO", "Web Service Response (Update Text Message Setting) = [" + response.toString() + "]"); // Log response
                 try {
                     // An "error" value of false means the change was accepted. A reply without
-                    // "error" is only logged.
-                    if (!response.getBoolean("error")) { // text message setting was updated
+                    // "error" is only logged. Once the fragment is detached, there is no reload.
+                    if (!response.getBoolean("error") && getActivity() != null) { // text message setting was updated
                         String sourceName = "com.weldetra.FastLaneAutoWash.SOURCE_UPDATE_TEXT_MESSAGE_SETTING"; // update text message setting
                         ((TabsActivity)getActivity()).getAppContent(sourceName); // invoke get app content webservice
                     } // end if...
