@@ -8,4 +8,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    // Nothing here holds native resources, so there is nothing to free.
+    public void destroy() {
+    }
 }

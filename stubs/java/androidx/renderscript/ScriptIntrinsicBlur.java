@@ -18,6 +18,9 @@ public class ScriptIntrinsicBlur {
         this.input = input;
     }
 
+    public void destroy() {
+    }
+
     public void forEach(Allocation output) {
         int r = Math.max(1, (int) radius);
         int[] rows = blur(input.pixels, input.width, input.height, 1, input.width, r);

@@ -161,13 +161,12 @@ public class AppManager extends Application {
             public void onInit(int status) {
                 Log.i("INFO", "Text to Speech Initialization Complete... Status [" + status + "]");
                 if (status == TextToSpeech.SUCCESS) {
+                    // Set Text to Speech Language
+                    textToSpeech.setLanguage(Locale.US);
                     textToSpeechReady = true;
                 }
             }
         });
-
-        // Set Text to Speech Language
-        textToSpeech.setLanguage(Locale.US);
     }
 
     // App Manager Lifecycle Handling
@@ -511,7 +510,7 @@ public class AppManager extends Application {
         if (image != null) {
             // The output bitmap has the same size and config as the source. The blur writes into
             // the output allocation, and copyTo below moves the result back into this Bitmap.
-            bitmap = Bitmap.createBitmap(image);
+            bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), image.getConfig());
             RenderScript renderScript = RenderScript.create(this);
 
             Allocation input = Allocation.createFromBitmap(renderScript, image);
@@ -528,6 +527,11 @@ public class AppManager extends Application {
             scriptIntrinsicBlur.forEach(output);
 
             output.copyTo(bitmap);
+
+            input.destroy();
+            output.destroy();
+            scriptIntrinsicBlur.destroy();
+            renderScript.destroy();
         }
 
         return bitmap;
@@ -617,10 +621,10 @@ public class AppManager extends Application {
 
         try {
 
-            // No Locale is passed, so day and month names are matched against the device's default
-            // locale. "Z" accepts numeric offsets such as +0000. If parsing fails, the catch below
+            // Day and month names are matched in English, whatever the device's default locale.
+            // "Z" accepts numeric offsets such as +0000. If parsing fails, the catch below
             // keeps the original string as the result.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
             Date tweetDate = simpleDateFormat.parse(dateString);
             Date nowDate = new Date();
 
@@ -2269,10 +2273,9 @@ public class AppManager extends Application {
             imageUrl = urls[0];
             Bitmap downloadedBitmap = null;
 
-            try {
-                // Any malformed-URL or I/O error is caught below and becomes a null bitmap, so one
-                // bad address does not stop the other preloads.
-                InputStream inputStream = new URL(imageUrl).openStream();
+            // Any malformed-URL or I/O error is caught below and becomes a null bitmap, so one
+            // bad address does not stop the other preloads.
+            try (InputStream inputStream = new URL(imageUrl).openStream()) {
                 downloadedBitmap = BitmapFactory.decodeStream(inputStream);
             }
             catch (Exception exception) {
