@@ -43,5 +43,14 @@ public class GeofenceConfigurationManager {
                 Log.i("INFO", "No Geofence for Location [" + locationId + "]... No Coordinates");
             }
         }
+        for (int i = locations != null ? locations.length() : 0; ; i++) {
+            Intent intent = new Intent("com.weldetra.FastLaneAutoWash.GEOFENCE_TRANSITION").setPackage(appManager.getPackageName());
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(appManager, i, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+            if (pendingIntent == null) {
+                break;
+            }
+            locationManager.removeProximityAlert(pendingIntent);
+            pendingIntent.cancel();
+        }
     }
 }
