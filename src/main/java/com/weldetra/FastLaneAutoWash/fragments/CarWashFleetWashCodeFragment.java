@@ -118,7 +118,7 @@ public class CarWashFleetWashCodeFragment extends Fragment {
         // Set the App logo
         String carWashFleetLogoUrl = AppManager.getInstance().appContent.optJSONObject("carwashfleet").optString("carWashLogoImageUrl");
         final ImageView appLogoImageView = view.findViewById(R.id.img_car_wash_fleet_app_logo);
-        Picasso.with(context).load(carWashFleetLogoUrl).into(appLogoImageView);
+        Picasso.with(context).load(carWashFleetLogoUrl.isEmpty() ? null : carWashFleetLogoUrl).into(appLogoImageView);
 
         programName = view.findViewById(R.id.text_car_wash_fleet_program_name);
 

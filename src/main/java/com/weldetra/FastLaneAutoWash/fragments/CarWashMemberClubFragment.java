@@ -180,7 +180,7 @@ public class CarWashMemberClubFragment extends Fragment {
 					ImageView appLogo = (ImageView) view.findViewById(R.id.img_car_wash_member_club_app_logo);
 
 					// Uses the context stored in onAttach.
-					Picasso.with(context).load(carWashLogoImageUrl).into(appLogo);
+					Picasso.with(context).load(carWashLogoImageUrl.isEmpty() ? null : carWashLogoImageUrl).into(appLogo);
 
 					// Title falls back to a default when none is configured...
 					String strCarWashMemberClubTitle = AppManager.getInstance().appContent.optJSONObject("styles").optString("washClubOverviewTitle");

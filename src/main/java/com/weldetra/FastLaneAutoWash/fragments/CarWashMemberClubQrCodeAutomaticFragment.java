@@ -111,7 +111,7 @@ public class CarWashMemberClubQrCodeAutomaticFragment extends Fragment {
         String url = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
 
         ImageView logoImageView = (ImageView) view.findViewById(R.id.img_car_wash_member_club_app_logo);
-        Picasso.with(context).load(url).into(logoImageView);
+        Picasso.with(context).load(url.isEmpty() ? null : url).into(logoImageView);
 
         TextView programName = (TextView) view.findViewById(R.id.text_car_wash_member_club_program_name);
         programName.setText(selectedProgramName);

@@ -66,7 +66,7 @@ public class CarWashMemberClubQrCodeTimerFragment extends Fragment {
         editor.commit();
 
         String carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
-        Picasso.with(context).load(carWashLogoImageUrl).into((ImageView) view.findViewById(R.id.img_car_wash_member_club_app_logo));
+        Picasso.with(context).load(carWashLogoImageUrl.isEmpty() ? null : carWashLogoImageUrl).into((ImageView) view.findViewById(R.id.img_car_wash_member_club_app_logo));
 
         ((TextView) view.findViewById(R.id.text_car_wash_member_club_program_name)).setText(programName);
 

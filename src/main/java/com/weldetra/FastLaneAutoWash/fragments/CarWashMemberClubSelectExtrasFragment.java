@@ -137,7 +137,7 @@ public class CarWashMemberClubSelectExtrasFragment extends Fragment
 
 		// App logo.
 		ImageView appLogoImage = (ImageView)view.findViewById(R.id.img_car_wash_member_club_app_logo);
-		Picasso.with(context).load(carWashLogoImageUrl).into(appLogoImage);
+		Picasso.with(context).load(carWashLogoImageUrl.isEmpty() ? null : carWashLogoImageUrl).into(appLogoImage);
 		
 		infoMessage = (TextView)view.findViewById(R.id.text_car_wash_member_club_select_extras_info_message);
 

@@ -126,7 +126,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
         String logoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
         ImageView logoImageView = (ImageView) view.findViewById(R.id.img_car_wash_member_club_app_logo);
-        Picasso.with(context).load(logoImageUrl).into(logoImageView);
+        Picasso.with(context).load(logoImageUrl.isEmpty() ? null : logoImageUrl).into(logoImageView);
 
         programName = view.findViewById(R.id.text_car_wash_member_club_program_name);
 

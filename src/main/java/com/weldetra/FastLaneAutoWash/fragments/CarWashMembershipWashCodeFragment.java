@@ -154,7 +154,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
             JSONObject carWashMembershipObject = AppManager.getInstance().appContent.getJSONObject("carwashmembership");
             String carWashLogoImageUrl = carWashMembershipObject.getString("carWashLogoImageUrl");
             ImageView logoImageView = (ImageView) view.findViewById(R.id.img_car_wash_membership_app_logo);
-            Picasso.with(context).load(carWashLogoImageUrl).into(logoImageView);
+            Picasso.with(context).load(carWashLogoImageUrl.isEmpty() ? null : carWashLogoImageUrl).into(logoImageView);
 
             programName = (TextView) view.findViewById(R.id.text_car_wash_membership_program_name);
 

@@ -328,7 +328,7 @@ public class CarWashServicesFragment extends Fragment {
 
             ImageView logoImage = (ImageView)fragmentView.findViewById(R.id.img_car_wash_services_app_logo);
 
-            Picasso.with(context).load(logoImageUrl).into(logoImage);
+            Picasso.with(context).load(logoImageUrl.isEmpty() ? null : logoImageUrl).into(logoImage);
 
             // Location Notice Text
             // Location Image

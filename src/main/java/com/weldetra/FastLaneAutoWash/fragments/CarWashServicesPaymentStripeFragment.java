@@ -261,7 +261,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
             // Use Picasso library to dynamically set the logo image.
             String carWashLogoImageUrl = AppManager.getInstance().appContent.getJSONObject("carwashservices").getString("carWashLogoImageUrl");
             ImageView carWashLogoImage = (ImageView) view.findViewById(R.id.img_car_wash_services_app_logo);
-            Picasso.with(context).load(carWashLogoImageUrl).into(carWashLogoImage);
+            Picasso.with(context).load(carWashLogoImageUrl.isEmpty() ? null : carWashLogoImageUrl).into(carWashLogoImage);
 
             // If this is a time-based charge, modify the message on the screen to say that the user will pay after finishing the service.
             if (timeCharge.equals("Y")) {

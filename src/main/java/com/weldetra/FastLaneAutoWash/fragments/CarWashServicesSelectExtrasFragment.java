@@ -101,7 +101,7 @@ public class CarWashServicesSelectExtrasFragment extends Fragment {
 		
 		String carWashLogoImageUrl = jsonAppContent_CarWashServices.optString("carWashLogoImageUrl");
 		ImageView mobileAppImage_CarWashServices = (ImageView) view.findViewById(R.id.img_car_wash_services_app_logo);
-		Picasso.with(context).load(carWashLogoImageUrl).into(mobileAppImage_CarWashServices);
+		Picasso.with(context).load(carWashLogoImageUrl.isEmpty() ? null : carWashLogoImageUrl).into(mobileAppImage_CarWashServices);
 		
 		infoMessage = (TextView) view.findViewById(R.id.text_car_wash_services_select_extras_info_message);
 		listView = (ListView) view.findViewById(R.id.listview_car_wash_extras);

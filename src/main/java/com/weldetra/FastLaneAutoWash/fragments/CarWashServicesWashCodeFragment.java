@@ -134,7 +134,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         /////////////////////////////////////////////////
 
         ImageView carWashLogo = (ImageView) view.findViewById(R.id.img_car_wash_services_app_logo);
-        Picasso.with(context).load(logoImageUrl).into(carWashLogo);
+        Picasso.with(context).load(logoImageUrl.isEmpty() ? null : logoImageUrl).into(carWashLogo);
 
         barcodeImageViewTopScreen = (ImageView) view.findViewById(R.id.img_car_wash_services_barcode_top_screen);
 

@@ -209,7 +209,7 @@ public class PetWashMemberClubFragment extends Fragment {
         // Image
         String logoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
         ImageView appLogoImageView = (ImageView) view.findViewById(R.id.img_pet_wash_member_club_app_logo);
-        Picasso.with(context).load(logoImageUrl).into(appLogoImageView);
+        Picasso.with(context).load(logoImageUrl.isEmpty() ? null : logoImageUrl).into(appLogoImageView);
 
         // Invitation Text
 

@@ -93,7 +93,7 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
 		String carWashLogoImageUrl = AppManager.getInstance().appContent.optJSONObject("carwashmembership").optString("carWashLogoImageUrl");
 		ImageView carWashLogoImageView = (ImageView)view.findViewById(R.id.img_pet_wash_member_club_app_logo);	
 	    // The Context stored in onAttach is used as Picasso's context.
-	    Picasso.with(context).load(carWashLogoImageUrl).into(carWashLogoImageView);
+	    Picasso.with(context).load(carWashLogoImageUrl.isEmpty() ? null : carWashLogoImageUrl).into(carWashLogoImageView);
     	
 		// Setup the UI using the data from the Bundle.
 	    TextView programNameTextView = (TextView)view.findViewById(R.id.text_pet_wash_member_club_program_name);
