@@ -113,21 +113,13 @@ public final class Store {
         return copy(data().optJSONArray("menuItems"));
     }
 
-    /**
-     * The account of that email (case-insensitive), or null. It is live state. Because the app
-     * puts emails into some query strings without encoding, a '+' of an address may arrive as a
-     * space; addresses hold no spaces, so a space is also tried as '+'.
-     */
+    /** The account of that email (case-insensitive), or null. It is live state. */
     public static synchronized JSONObject account(String email) {
         load();
         if (email == null || email.trim().isEmpty()) {
             return null;
         }
-        JSONObject account = ACCOUNTS.get(key(email));
-        if (account == null && email.contains(" ")) {
-            account = ACCOUNTS.get(key(email.replace(' ', '+')));
-        }
-        return account;
+        return ACCOUNTS.get(key(email));
     }
 
     /** Adds an account (must hold "email"; replaces one of the same email) and returns it. */

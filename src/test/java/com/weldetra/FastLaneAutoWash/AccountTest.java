@@ -94,6 +94,16 @@ public class AccountTest extends AppTestSupport {
         waitUntil("the account's code on screen", () -> "DANA25".equals(text(referral, R.id.text_referral_code)));
     }
 
+    // A plus sign is part of an address, so the content is that account's.
+    @Test
+    public void anAddressWithAPlusSignGetsItsOwnAccountsContent() {
+        String email = "dana+" + Store.randomHex(6) + "@example.com";
+        Store.addAccount(Store.obj("email", email, "password", "wash1234", "firstName", "Dana", "userId", "100777"));
+        signedIn(email, "Dana");
+        openTabs("1001");
+        assertEquals("100777", AppManager.getInstance().appContent.optJSONObject("settings").optString("userId"));
+    }
+
     @Test
     public void settingsShowTheAccountStoreThePushSettingSignOutAndContactSupport() {
         signedIn(EMAIL, "Dana");

@@ -282,6 +282,18 @@ public class PurchaseTest extends AppTestSupport {
         waitUntil("the referral code", () -> text(payment, R.id.text_referral_code_value).equals("DANA25"));
     }
 
+    // The content's single-wash coupon applies by itself, to the price of the chosen wash.
+    @Test
+    public void theContentsSingleWashCouponIsAppliedToTheChosenWash() {
+        newAccount("0.00");
+        TabsActivity tabs = open("1001");
+        Store.put(AppManager.getInstance().appContent.optJSONObject("coupons"), "couponCodeAutoApplySingle", "WASH5");
+        choose(tabs, "Basic Wash");
+        View payment = payment(tabs);
+        waitUntil("the coupon", () -> text(payment, R.id.text_coupon_code_value).equals("WASH5"));
+        assertText("$10.80 (Use $5.00 Coupon) (Includes $0.80 Tax)", payment, R.id.text_car_wash_services_payment_amount);
+    }
+
     /** Opens a code dialog by its row, types the code and presses DONE. */
     private static void enterCode(View payment, int row, int input, int done, String code) {
         payment.findViewById(row).performClick();

@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -175,6 +176,18 @@ public class QrActivationTest extends AppTestSupport {
         closeStatusDialog();
         assertFirstTabShown();
         assertEquals("", preferences().getString(PREFIX + "KEY_QR_CODE_TIMER_PROGRAM_ID", "?"));
+    }
+
+    // Frames that see the code before the screen has handled the first one open no second dialog or activation.
+    @Test
+    public void aCodeSeenInSeveralFramesActivatesTheBayOnce() throws Exception {
+        newCustomer();
+        buy("Bay Timer Wash");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        scan("CarWashServicesQrCodeTimer", "BAY-1001-T1");
+        Thread.sleep(700);
+        assertEquals("Self-Serve Bay 1 is on. Your time has started.", statusDialogOutcome());
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
     }
 
     // Job 10

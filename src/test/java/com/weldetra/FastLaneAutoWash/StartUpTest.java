@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
@@ -70,6 +71,22 @@ public class StartUpTest extends AppTestSupport {
         String deviceId = AppManager.getInstance().getDeviceId_2();
         String playerId = preferences().getString(PREFIX + "KEY_ONESIGNAL_PLAYER_ID", "");
         waitUntil("the push ids saved on the server", () -> playerId.equals(Store.device(deviceId).optString("playerId")));
+    }
+
+    // Both answers can be in before the broadcast of either is handled; the tabs still open once.
+    @Test
+    public void startWashingOpensTheTabsOnceWhenBothListsArriveTogether() throws Exception {
+        preferences().edit().putString(PREFIX + "KEY_APP_ID_SELECTED", "YOUR_APP_ID").putString(PREFIX + "KEY_LOCATION_ID_SELECTED", "1001").commit();
+        NetworkAppSummaryActivity summary = launch().get();
+        dropStartedScreens();
+        summary.findViewById(R.id.button_network_app_summary_start_washing).performClick();
+        Thread.sleep(1500);
+        settle();
+        int tabsStarted = 0;
+        for (Intent started; (started = shadowOf(summary).getNextStartedActivity()) != null; ) {
+            tabsStarted += started.getComponent().getClassName().equals(TabsActivity.class.getName()) ? 1 : 0;
+        }
+        assertEquals(1, tabsStarted);
     }
 
     /** Issue 9: back from the tabs, the summary's buttons work again, and the tabs open with the newly chosen car wash. */
