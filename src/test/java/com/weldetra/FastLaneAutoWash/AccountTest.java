@@ -31,7 +31,7 @@ import java.util.List;
 import backend.AccountEndpoints;
 import backend.Store;
 
-/** Issue 3: account overview and sign-in, settings, referral code, usage history and the More screen. */
+/** Account overview and sign-in, settings, referral code, usage history and the More screen. */
 public class AccountTest extends AppTestSupport {
 
     /** Opens the More tab and the item of that title, as a person does. */

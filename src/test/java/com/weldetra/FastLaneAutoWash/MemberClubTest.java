@@ -31,7 +31,7 @@ import backend.CoreEndpoints;
 import backend.MemberEndpoints;
 import backend.Store;
 
-/** Issue 5 (jobs 1, 2, 3, 7): the member club tab, joining a plan, the member summary and RFID activation. */
+/** The member club tab, joining a plan, the member summary and RFID activation. */
 public class MemberClubTest extends AppTestSupport {
 
     /** A new account (with those vehicles) signed in on the phone. */

@@ -37,7 +37,7 @@ import backend.Billing;
 import backend.Store;
 import backend.Transactions;
 
-/** Issue 5, jobs 4-6: a member uses the club at the wash (check-in, programs, extras, wash code, QR, Nayax). */
+/** A member uses the club at the wash (check-in, programs, extras, wash code, QR, Nayax). */
 public class MemberWashTest extends AppTestSupport {
 
     private static final String NO_ACTIVE_PLAN = "We could not find an active membership plan on your account. Please join the Member Club or renew your plan.";
@@ -242,7 +242,7 @@ public class MemberWashTest extends AppTestSupport {
                 "Thank you for stopping by today. We look forward to seeing you soon!"), steps);
     }
 
-    /** Issue 10.4: at Oak Avenue, the member's vacuum is Oak Avenue's own machine. */
+    /** At Oak Avenue, the member's vacuum is Oak Avenue's own machine. */
     @Test
     public void atOakAvenueTheVacuumStationIsOakAvenuesOwn() {
         TabsActivity tabs = member("plan_wash_club_basic", "1002");

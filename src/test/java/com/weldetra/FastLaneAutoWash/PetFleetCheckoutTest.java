@@ -35,7 +35,7 @@ import java.util.List;
 import backend.Billing;
 import backend.Store;
 
-/** Issue 6: the pet wash club, the fleet and membership wash codes and the cart checkout on the hosted payment page. */
+/** The pet wash club, the fleet and membership wash codes and the cart checkout on the hosted payment page. */
 public class PetFleetCheckoutTest extends AppTestSupport {
 
     /** A new account of its own, with a saved Visa card. */
@@ -111,14 +111,14 @@ public class PetFleetCheckoutTest extends AppTestSupport {
         }
         View summary = waitForScreen(tabs, "PetWashMemberClubSummary").getView();
         waitUntil("the pet plan on the summary", () -> "Your Plan: Pet Wash Basic".equals(text(summary, R.id.text_pet_wash_member_club_summary_plan)));
-        // Issue 10.2: the subscription's order is saved on it
+        // The subscription's order is saved on it
         assertTrue(Store.account(email).getJSONArray("petSubscriptions").getJSONObject(0).getJSONObject("order").has("orderId"));
         JSONObject petPlan = Store.account(email).getJSONArray("petPlans").getJSONObject(0);
         assertEquals("pet-basic", petPlan.optString("planId"));
         assertEquals("N", petPlan.optString("discount"));
     }
 
-    /** Issue 10.3: a pet member who comes back to the Pet Wash Club tab goes on to the pet summary. */
+    /** A pet member who comes back to the Pet Wash Club tab goes on to the pet summary. */
     @Test
     public void aReturningPetMemberGoesFromTheTabToThePetSummary() throws Exception {
         String email = newAccount("back");
@@ -257,7 +257,7 @@ public class PetFleetCheckoutTest extends AppTestSupport {
         return tabs;
     }
 
-    /** Issue 10.5: a page that has answered closes, so after two declines in a row one page shows. */
+    /** A page that has answered closes, so after two declines in a row one page shows. */
     @Test
     public void eachDeclinedPageClosesAndOneNewPageShows() {
         TabsActivity tabs = towelCheckout("twice");

@@ -34,7 +34,7 @@ import java.util.HashMap;
 import backend.Billing;
 import backend.Store;
 
-/** Issue 4: the single-wash purchase, from the services tab to the wash code. */
+/** The single-wash purchase, from the services tab to the wash code. */
 public class PurchaseTest extends AppTestSupport {
 
     /** Billing answers unpaid again, and the answers still on their way come in before the next test. */
@@ -339,7 +339,7 @@ public class PurchaseTest extends AppTestSupport {
         assertEquals("0.00", Store.account(email).optString("walletBalance"));
     }
 
-    /** Issue 10.1: with no card, a pre-authorised program that the wallet covers is held on the wallet. */
+    /** With no card, a pre-authorised program that the wallet covers is held on the wallet. */
     @Test
     public void aTimeChargedProgramTheWalletCoversIsHeldOnTheWallet() {
         String email = newAccount("30.00");

@@ -41,7 +41,7 @@ import java.util.Map;
 
 import backend.Store;
 
-/** Issue 4, jobs 8-10: the attendant QR screen, the QR timer and the automatic QR activation of a wash bay. */
+/** The attendant QR screen, the QR timer and the automatic QR activation of a wash bay. */
 public class QrActivationTest extends AppTestSupport {
 
     private TabsActivity tabs;
@@ -137,7 +137,6 @@ public class QrActivationTest extends AppTestSupport {
         waitForScreen(tabs, "CarWashServicesSelectService");
     }
 
-    // Job 8
     @Test
     public void attendantActivationShowsTheCustomersQrCode() throws Exception {
         String userId = newCustomer();
@@ -160,7 +159,6 @@ public class QrActivationTest extends AppTestSupport {
         assertEquals(userId, new QRCodeReader().decode(bits).getText());
     }
 
-    // Job 9
     @Test
     public void qrTimerScanRefusesAnUnknownCodeThenActivatesTheBay() throws Exception {
         newCustomer();
@@ -190,7 +188,6 @@ public class QrActivationTest extends AppTestSupport {
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
     }
 
-    // Job 10
     @Test
     public void automaticQrAfterPaymentActivatesTheBayThroughStatusPolls() throws Exception {
         newCustomer();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Store;
 
-/** Issue 2: the start-up path, launcher → summary → car wash selection → tabs, and coming back. */
+/** The start-up path, launcher → summary → car wash selection → tabs, and coming back. */
 public class StartUpTest extends AppTestSupport {
 
     @Test
@@ -89,7 +89,7 @@ public class StartUpTest extends AppTestSupport {
         assertEquals(1, tabsStarted);
     }
 
-    /** Issue 9: back from the tabs, the summary's buttons work again, and the tabs open with the newly chosen car wash. */
+    /** Back from the tabs, the summary's buttons work again, and the tabs open with the newly chosen car wash. */
     @Test
     public void backFromTheTabsTheSummaryChangesTheCarWashAndStartsWashingAgain() {
         preferences().edit().putString(PREFIX + "KEY_APP_ID_SELECTED", "YOUR_APP_ID").putString(PREFIX + "KEY_LOCATION_ID_SELECTED", "1001").commit();
