@@ -194,7 +194,7 @@ public class AccountSignInFragment extends Fragment {
 	 */
 	public void signInButtonPressed() {
 		Log.i("INFO", "Sign In Button Pressed");
-		Animation wiggle = (Animation) AnimationUtils.loadAnimation(context, R.anim.animation_wiggle);
+		Animation wiggle = AnimationUtils.loadAnimation(context, R.anim.animation_wiggle);
 
 		String enteredEmailAddress = emailAddress.getText().toString();
 		if (!((TabsActivity) getActivity()).isValidEmail(enteredEmailAddress)) {

@@ -441,7 +441,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
                         AppManager.getInstance().getColorWithRGB(sBottomRightColor)
                 };
 
-                continueButtonBackground = (GradientDrawable) new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
+                continueButtonBackground = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
                 ((GradientDrawable) continueButtonBackground).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                 ((GradientDrawable) continueButtonBackground).setShape(GradientDrawable.RECTANGLE);
             }
@@ -689,7 +689,7 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
                         AppManager.getInstance().getColorWithRGB(sGradientBottomColor)
                 };
 
-                background = (GradientDrawable) new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
+                background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
                 ((GradientDrawable) background).setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                 ((GradientDrawable) background).setShape(GradientDrawable.RECTANGLE);
 
