@@ -308,7 +308,7 @@ public class BaseActivity extends Activity {
         String url = "https://www.appbackend.example/ws/mobile/getnetworkappcontent.php?networkappid=xxxxxxxxxxxx";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
@@ -419,7 +419,7 @@ public class BaseActivity extends Activity {
         String url = "https://www.appbackend.example/ws/mobile/getappcontent.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(email) + "&deviceid=" + deviceId + "&locationid=" + locationId;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
@@ -457,7 +457,7 @@ public class BaseActivity extends Activity {
         String url = "https://www.appbackend.example/ws/mobile/getmenuitems.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + Uri.encode(email);
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, listener, errorListener);
         jsonArrayRequest.setShouldCache(false);
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
@@ -495,7 +495,7 @@ public class BaseActivity extends Activity {
         String url = "https://www.appbackend.example/ws/mobile/getpushnotificationhistory.php?appid=" + AppManager.getInstance().getAppId() + "&deviceid=" + deviceId + "&email=" + Uri.encode(email) + "&locationid=" + locationId;
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, listener, errorListener);
         jsonArrayRequest.setShouldCache(false);
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
@@ -530,7 +530,7 @@ public class BaseActivity extends Activity {
         String url = "https://www.appbackend.example/ws/mobile/logaccess.php";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(postParameters), listener, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParameters.toString() + "]");
@@ -563,7 +563,7 @@ public class BaseActivity extends Activity {
         String url = "https://www.appbackend.example/ws/mobile/savelocationid.php";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(postParameters), listener, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParameters.toString() + "]");
@@ -600,7 +600,7 @@ public class BaseActivity extends Activity {
         String url = "https://www.appbackend.example/ws/mobile/stripegetcustomer.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(email) + "&locationid=" + locationId;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
@@ -684,7 +684,7 @@ public class BaseActivity extends Activity {
         String url = "https://www.appbackend.example/ws/mobile/updatebalance.php";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(postParameters), listener, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParameters.toString() + "]");

@@ -188,7 +188,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
 
                         // Plays on every frame that contains a code, including frames that arrive
                         // after the dialog is shown.
-                        toneGenerator.startTone(44, 150);
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
                         // When several codes are in view, only the first entry is used.
                         final String sQrCodeValue = barcodes.valueAt(0).rawValue;
@@ -706,7 +706,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         // A 0 ms timeout makes Volley's connection wait with no time limit. With -1 retries it
         // never sends the request a second time, so one scan triggers the machine at most once. A
         // failure goes straight to the error listener.
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, -1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // 09. Invoke Web Service
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
@@ -824,7 +824,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         jsonRequest.setShouldCache(false);
 
         int MY_SOCKET_TIMEOUT_MS = 0;
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, -1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // 09. Invoke Web Service
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
@@ -889,7 +889,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         jsonRequest.setShouldCache(false);
 
         int MY_SOCKET_TIMEOUT_MS = 0;
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, -1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // 09. Invoke Web Service
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);

@@ -162,7 +162,7 @@ public class CarWashMemberClubQrCodeTimerScanFragment extends Fragment {
 
                         // Generate beep tone
                         if (toneGenerator == null) {
-                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         }
                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 

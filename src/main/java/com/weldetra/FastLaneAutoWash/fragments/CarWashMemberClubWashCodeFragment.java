@@ -874,7 +874,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         // Timeout 0 gives the connection no time limit, and a retry count of -1 means Volley never
         // resends a failed request. So a second wash code is never requested on its own; the user
         // only sees the error alert.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(request);
         Log.i("INFO", "Invoked Web Service at URL [" + postUrl + "]");
@@ -913,7 +913,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         request.setShouldCache(false);
         // Same policy as the wash-code request: no time limit and no resend. Here the 1.5 s timer
         // supplies the repetition.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(request);
         Log.i("INFO", "Invoked Web Service at URL [" + postUrl + "], Post Parameters [" + params.toString() + "]");

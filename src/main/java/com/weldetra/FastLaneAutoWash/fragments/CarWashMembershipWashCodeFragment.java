@@ -543,7 +543,7 @@ public class CarWashMembershipWashCodeFragment extends Fragment {
         request.setShouldCache(false);
 
         // Set Retry Policy with Zero Timeout, No Retries and No Backoff
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Get Global Queue and Add Request
         AppManager.getInstance().httpRequestQueue.add(request);

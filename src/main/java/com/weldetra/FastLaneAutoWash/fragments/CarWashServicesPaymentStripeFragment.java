@@ -1548,7 +1548,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
         String webServiceURL = "https://www.appvendor.example/ws/mobile/stripechargecustomer.php";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(webServiceURL, new JSONObject(postParams), jsonResponse, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceURL + "], Post Parameters [" + postParams.toString() + "]");
     }
@@ -1620,7 +1620,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
         String webServiceURL = "https://www.appvendor.example/ws/mobile/stripechargecustomerpreauthorize.php";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(webServiceURL, new JSONObject(postParams), jsonResponse, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceURL + "], Post Parameters [" + postParams.toString() + "]");
     }
@@ -1715,7 +1715,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
         String webServiceURL = "https://www.appvendor.example/ws/mobile/saveorderdetails.php";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(webServiceURL, new JSONObject(postParams), jsonResponse, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceURL + "], Post Parameters [" + postParams.toString() + "]");
     }
@@ -1761,7 +1761,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(webServiceURL, null, jsonResponse, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceURL + "]");
     }
@@ -1792,7 +1792,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(webServiceURL, null, jsonResponse, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceURL + "]");
     }
@@ -1845,7 +1845,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(webServiceURL, null, jsonResponse, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceURL + "]");
     }
@@ -1876,7 +1876,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(webServiceURL, null, jsonResponse, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceURL + "]");
     }
@@ -1923,7 +1923,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Co
         String webServiceURL = "https://www.appvendor.example/ws/mobile/getcarwashoutofservicestatus.php";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(webServiceURL, new JSONObject(postParams), jsonResponse, errorListener);
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + webServiceURL + "], Post Parameters [" + postParams.toString() + "]");
     }

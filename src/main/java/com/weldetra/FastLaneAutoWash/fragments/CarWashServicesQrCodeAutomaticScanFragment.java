@@ -211,7 +211,7 @@ public class CarWashServicesQrCodeAutomaticScanFragment extends Fragment {
 
                         // Generate a short beep sound to indicate that the QR Code has been detected
                         if (toneGenerator == null) {
-                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         }
                         toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 

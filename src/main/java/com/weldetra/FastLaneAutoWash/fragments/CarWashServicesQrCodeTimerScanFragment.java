@@ -176,7 +176,7 @@ public class CarWashServicesQrCodeTimerScanFragment extends Fragment {
                     synchronized(context) {
                         // Beeps for every frame that contains a code, including frames after the
                         // dialog is already shown.
-                        final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                        final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
                         toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             public void run() {

@@ -892,7 +892,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         // A 0 ms initial timeout leaves HurlStack without a connect or read timeout, and a retry
         // limit of -1 means a failed attempt is never resent, so one purchase request reaches the
         // server at most once from here.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
     }
@@ -993,7 +993,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         jsonObjectRequest.setShouldCache(false);
         // Same policy as the plain purchase: no timeout and no retry, so a pre-authorization is
         // never sent twice by Volley.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
     }
@@ -1039,7 +1039,7 @@ public class CarWashServicesWashCodeFragment extends Fragment {
         jsonObjectRequest.setShouldCache(false);
         // No timeout and no retry. A failed poll is simply dropped; the timer sends a fresh
         // request on its next tick.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParameters.toString() + "]");
     }

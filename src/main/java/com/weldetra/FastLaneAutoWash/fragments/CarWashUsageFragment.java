@@ -304,7 +304,7 @@ public class CarWashUsageFragment extends Fragment {
 
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null, successCallback, failureCallback);
         request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(request);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");

@@ -406,7 +406,7 @@ public class CarWashVehiclesFragment extends Fragment {
         jsonArrayRequest.setShouldCache(false);
         // An initial timeout of 0 and a retry count of -1 mean Volley sends the request once and
         // never retries it.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
 
