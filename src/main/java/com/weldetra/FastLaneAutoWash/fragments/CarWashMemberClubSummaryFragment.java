@@ -571,13 +571,13 @@ public class CarWashMemberClubSummaryFragment extends Fragment
         };
 
         // Request a JSON array response from the provided URL
-        JsonArrayRequest stringRequest = new JsonArrayRequest(Request.Method.GET, url, null, successfulResponseListener, errorResponseListener);
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, url, null, successfulResponseListener, errorResponseListener);
 
         // Caching is off so every visit fetches the current plans rather than an earlier response.
-        stringRequest.setShouldCache(false);
+        jsonArrayRequest.setShouldCache(false);
 
         // Add the request to the RequestQueue
-        AppManager.getInstance().httpRequestQueue.add(stringRequest);
+        AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
     }
