@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -146,7 +150,7 @@ public class AccountTest extends AppTestSupport {
     }
 
     @Test
-    public void theReferralCodeIsShownCopiedAndSharedByEveryButton() {
+    public void theReferralCodeIsShownCopiedAndSharedByEveryButton() throws Exception {
         signedIn(EMAIL, "Dana");
         TabsActivity tabs = openTabs("1001");
         openFromMore(tabs, "Refer a Friend");
@@ -170,6 +174,17 @@ public class AccountTest extends AppTestSupport {
         assertTrue(started(tabs).getDataString().startsWith("https://twitter.com/intent/tweet?text=Here+is+a+FREE+%245+credit+on+Sample+Car+Wash%21+Just+enter+%27DANA25%27"));
         referral.findViewById(R.id.button_referral_whatsapp_invite).performClick();
         assertTrue(started(tabs).getDataString().startsWith("https://wa.me/?text=Here+is+a+FREE+%245+credit+on+Sample+Car+Wash%21+Just+enter+%27DANA25%27"));
+
+        ComponentName smsApp = new ComponentName("org.example.sms", "org.example.sms.Compose");
+        IntentFilter smsTo = new IntentFilter(Intent.ACTION_SENDTO);
+        smsTo.addCategory(Intent.CATEGORY_DEFAULT);
+        smsTo.addDataScheme("smsto");
+        shadowOf(tabs.getPackageManager()).addActivityIfNotPresent(smsApp);
+        shadowOf(tabs.getPackageManager()).addIntentFilterForActivity(smsApp, smsTo);
+        waitForScreen(tabs, "ReferralCode").onRequestPermissionsResult(40000, new String[] {Manifest.permission.SEND_SMS}, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent sms = started(tabs);
+        assertEquals("smsto:", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains("'DANA25'"));
     }
 
     @Test

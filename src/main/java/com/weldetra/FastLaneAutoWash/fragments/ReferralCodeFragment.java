@@ -405,8 +405,8 @@ public class ReferralCodeFragment extends Fragment {
     private void sendSmsButtonPressed() {
         Log.i("INFO", "Send SMS Button Pressed");
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
-        sendIntent.setData(Uri.parse("smsto:"));
         sendIntent.setType("text/plain");
+        sendIntent.setData(Uri.parse("smsto:"));
         sendIntent.putExtra("sms_body", smsInviteMessage);
         // Starts the SMS app only when some activity can handle the intent; otherwise the press
         // does nothing and shows no message.
