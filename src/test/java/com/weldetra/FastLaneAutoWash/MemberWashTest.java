@@ -33,7 +33,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import backend.Backend;
 import backend.Billing;
+import backend.Nayax;
+import backend.Response;
 import backend.Store;
 import backend.Transactions;
 
@@ -250,6 +253,21 @@ public class MemberWashTest extends AppTestSupport {
         waitForScreen(tabs, "CarWashMemberClubNayax").getView().findViewById(R.id.button_activate_nayax_machine).performClick();
         AlertDialog dialog = outcome(R.id.button_nayax_transaction_status_close);
         assertEquals("Thank you for stopping by today. We look forward to seeing you soon!", text(dialog.getWindow().getDecorView(), R.id.nayax_transaction_status_description));
+    }
+
+    @Test
+    public void aVacuumWhoseStatusCannotBeHadOffersCloseBackToTheSummary() {
+        TabsActivity tabs = member("plan_wash_club_basic", "1001");
+        tapRow((ListView) checkIn(tabs).getView().findViewById(R.id.listview_car_wash_member_club_programs), "Vacuum Station");
+        Fragment nayax = waitForScreen(tabs, "CarWashMemberClubNayax");
+        Backend.route("/ws/nayax/gettransactionstatus.php", request -> Response.text(503, "Service unavailable"));
+        try {
+            nayax.getView().findViewById(R.id.button_activate_nayax_machine).performClick();
+            outcome(R.id.button_nayax_transaction_status_close).findViewById(R.id.button_nayax_transaction_status_close).performClick();
+            waitForScreen(tabs, "CarWashMemberClubSummary");
+        } finally {
+            Nayax.register();
+        }
     }
 
     /** Cancels (or renews) the signed-in member's plan on the server. */

@@ -32,7 +32,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import backend.Backend;
 import backend.Billing;
+import backend.Nayax;
+import backend.Response;
 import backend.Store;
 
 /** The pet wash club, the fleet and membership wash codes and the cart checkout on the hosted payment page. */
@@ -299,6 +302,27 @@ public class PetFleetCheckoutTest extends AppTestSupport {
                 ((TextView) dialog.findViewById(R.id.nayax_transaction_status_description)).getText().toString());
         dialog.findViewById(R.id.button_nayax_transaction_status_close).performClick();
         waitForScreen(tabs, "PetWashMemberClubSummary");
+    }
+
+    @Test
+    public void aPetMachineWhoseStatusCannotBeHadOffersCloseBackToTheSummary() throws Exception {
+        String email = newAccount("lost");
+        Store.account(email).put("petPlans", new JSONArray().put(Store.obj("planId", "pet-basic", "planName", "Pet Wash Basic", "petId", "")));
+        signedIn(email, "Lou");
+        TabsActivity tabs = openTabs("1001");
+        tabs.displayFragment("PetWashMemberClubSummary", "", false, null);
+        press(waitForScreen(tabs, "PetWashMemberClubSummary").getView(), "Pet Wash Station 1");
+        View machine = waitForScreen(tabs, "PetWashMemberClubNayax").getView();
+        Backend.route("/ws/nayax/gettransactionstatus.php", request -> Response.text(503, "Service unavailable"));
+        try {
+            press(machine, "ACTIVATE");
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            waitUntil("Close", () -> dialog.findViewById(R.id.button_nayax_transaction_status_close).isShown());
+            dialog.findViewById(R.id.button_nayax_transaction_status_close).performClick();
+            waitForScreen(tabs, "PetWashMemberClubSummary");
+        } finally {
+            Nayax.register();
+        }
     }
 
     @Test

@@ -56,8 +56,8 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
     String nayaxTransactionId = "";
     ProgressBar progressBar;
     /**
-     * Set once the transaction reaches an end state or the server reports an error. Decides
-     * whether Close leaves this screen for the summary.
+     * Set once the transaction reaches an end state, the server reports an error or a status poll
+     * fails. Decides whether Close leaves this screen for the summary.
      */
     boolean exitScreen = false;
 
@@ -215,8 +215,8 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                 // Dismiss Dialog:
                 transactionStatusDialog.dismiss();
 
-                // Only an end state or a server-reported error leaves the screen. After a parse or
-                // network failure, Close dismisses the dialog and makes Activate usable again.
+                // Only an end state, a server-reported error or a failed status poll leaves the
+                // screen. After a parse or network failure of the notify, Close dismisses the dialog and makes Activate usable again.
                 if (exitScreen == true) {
                     ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
                 } else {
@@ -486,11 +486,14 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
             }
         };
 
-        // A failed poll is only logged. The timer stays running, so the next tick 1.5 s later
-        // tries again.
+        // A failed poll shows Close, which leaves for the summary, so a status service that keeps
+        // failing does not hold the member behind the spinner. The timer stays running, so the
+        // next tick 1.5 s later tries again.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                exitScreen = true;
+                closeDialogButton.setVisibility(View.VISIBLE);
                 // No network response is available when the request never reached the server
                 String statusCode = error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : "";
                 String rawData = error.networkResponse != null ? new String(error.networkResponse.data) : "";

@@ -155,13 +155,13 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
 		// Get a reference to the Close button within the Dialog so that its click handler can be set, and hide the button while the Nayax transaction is still in progress so that the user cannot dismiss the Dialog if it in progress.
 		closeDialogButton = (Button)dialogView.findViewById(R.id.button_nayax_transaction_status_close);
 		closeDialogButton.setVisibility(View.GONE);
-		// Set an OnClickListener for the Close button, which will close the Dialog and, if the transaction has ended, show the PetWashMemberClubSummary screen.
+		// Set an OnClickListener for the Close button, which will close the Dialog and, if the transaction has ended or its status could not be had, show the PetWashMemberClubSummary screen.
     	closeDialogButton.setOnClickListener(new View.OnClickListener() {
     		@Override public void onClick(View view) {
     			Log.i("INFO", "Pressed CLOSE");
     			view.playSoundEffect(SoundEffectConstants.CLICK);
     			transactionStatusDialog.dismiss();
-    			if (exitScreen) // Once the transaction has ended, send the member to the PetWashMemberClubSummary screen after they click Close
+    			if (exitScreen) // Once the transaction has ended or a status poll has failed, send the member to the PetWashMemberClubSummary screen after they click Close
     				((TabsActivity)getActivity()).displayFragment("PetWashMemberClubSummary", "", false, null);
     		}
     	});
@@ -347,7 +347,10 @@ public class PetWashMemberClubNayaxFragment extends Fragment {
 		};
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override public void onErrorResponse(VolleyError volleyError) {
-				// Only logged; the Timer keeps polling. There is no network response on timeouts or connection failures.
+				// The Timer keeps polling, and Close is shown so that a status service that keeps failing
+				// does not hold the member behind the spinner. There is no network response on timeouts or connection failures.
+				exitScreen = true;
+				closeDialogButton.setVisibility(View.VISIBLE);
 				String statusCode = (volleyError.networkResponse != null) ? String.valueOf(volleyError.networkResponse.statusCode) : "null";
 				// The error body is decoded with the platform default charset, for logging only.
 				String rawData = (volleyError.networkResponse != null && volleyError.networkResponse.data != null) ? new String(volleyError.networkResponse.data) : "null";
