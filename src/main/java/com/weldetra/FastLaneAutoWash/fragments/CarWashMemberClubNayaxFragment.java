@@ -216,7 +216,8 @@ public class CarWashMemberClubNayaxFragment extends Fragment {
                 transactionStatusDialog.dismiss();
 
                 // Only an end state, a server-reported error or a failed status poll leaves the
-                // screen. After a parse or network failure of the notify, Close dismisses the dialog and makes Activate usable again.
+                // screen. After a parse or network failure of the notify, Close dismisses the
+                // dialog and makes Activate usable again.
                 if (exitScreen == true) {
                     ((TabsActivity) getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
                 } else {

@@ -406,6 +406,7 @@ public class ReferralCodeFragment extends Fragment {
         Log.i("INFO", "Send SMS Button Pressed");
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
         sendIntent.setType("text/plain");
+        // setData clears the type, so the intent carries only the smsto: address that SMS apps answer.
         sendIntent.setData(Uri.parse("smsto:"));
         sendIntent.putExtra("sms_body", smsInviteMessage);
         // Starts the SMS app only when some activity can handle the intent; otherwise the press
