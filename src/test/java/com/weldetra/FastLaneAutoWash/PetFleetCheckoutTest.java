@@ -285,9 +285,10 @@ public class PetFleetCheckoutTest extends AppTestSupport {
     }
 
     @Test
-    public void aPetMachineRefusedByTheServerSaysWhyAndCloseReturnsToTheSummary() throws Exception {
+    public void aPetMachineRefusedByTheServerOrWithoutItsStatusOffersCloseBackToTheSummary() throws Exception {
         String email = newAccount("ended");
-        Store.account(email).put("petPlans", new JSONArray().put(Store.obj("planId", "pet-basic", "planName", "Pet Wash Basic", "petId", "")));
+        JSONArray plans = new JSONArray().put(Store.obj("planId", "pet-basic", "planName", "Pet Wash Basic", "petId", ""));
+        Store.account(email).put("petPlans", plans);
         signedIn(email, "Ed");
         TabsActivity tabs = openTabs("1002");
         tabs.displayFragment("PetWashMemberClubSummary", "", false, null);
@@ -301,24 +302,15 @@ public class PetFleetCheckoutTest extends AppTestSupport {
         assertEquals("An active pet wash plan is required to use this machine.",
                 ((TextView) dialog.findViewById(R.id.nayax_transaction_status_description)).getText().toString());
         dialog.findViewById(R.id.button_nayax_transaction_status_close).performClick();
-        waitForScreen(tabs, "PetWashMemberClubSummary");
-    }
 
-    @Test
-    public void aPetMachineWhoseStatusCannotBeHadOffersCloseBackToTheSummary() throws Exception {
-        String email = newAccount("lost");
-        Store.account(email).put("petPlans", new JSONArray().put(Store.obj("planId", "pet-basic", "planName", "Pet Wash Basic", "petId", "")));
-        signedIn(email, "Lou");
-        TabsActivity tabs = openTabs("1001");
-        tabs.displayFragment("PetWashMemberClubSummary", "", false, null);
+        Store.account(email).put("petPlans", plans);
         press(waitForScreen(tabs, "PetWashMemberClubSummary").getView(), "Pet Wash Station 1");
-        View machine = waitForScreen(tabs, "PetWashMemberClubNayax").getView();
         Backend.route("/ws/nayax/gettransactionstatus.php", request -> Response.text(503, "Service unavailable"));
         try {
-            press(machine, "ACTIVATE");
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            waitUntil("Close", () -> dialog.findViewById(R.id.button_nayax_transaction_status_close).isShown());
-            dialog.findViewById(R.id.button_nayax_transaction_status_close).performClick();
+            press(waitForScreen(tabs, "PetWashMemberClubNayax").getView(), "ACTIVATE");
+            AlertDialog unanswered = ShadowAlertDialog.getLatestAlertDialog();
+            waitUntil("Close", () -> unanswered.findViewById(R.id.button_nayax_transaction_status_close).isShown());
+            unanswered.findViewById(R.id.button_nayax_transaction_status_close).performClick();
             waitForScreen(tabs, "PetWashMemberClubSummary");
         } finally {
             Nayax.register();
